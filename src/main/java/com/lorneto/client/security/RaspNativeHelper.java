@@ -1,0 +1,221 @@
+package com.lorneto.client.security;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Build;
+import android.provider.Settings;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import kotlin.Result;
+import kotlin.Unit;
+
+import unnamed.ListOps;
+import unnamed.ArrayToListConverter;
+import unnamed.FileIo;
+import unnamed.ResultUtils;
+import unnamed.StringTrim;
+import unnamed.TextCharsets;
+
+public final class RaspNativeHelper {
+    private static final String DEVICE_SALT_FILE = "mynet_device_id.bin";
+
+    /**
+     * Volatile so a cached value written by one thread is seen by the others; there is no lock, so
+     * simultaneous first calls may each compute a value.
+     */
+    private static volatile String cachedApkSigningSha256;
+
+    private static volatile String cachedDeviceFingerprint;
+
+    private static volatile String cachedDeviceId;
+
+    public static final RaspNativeHelper INSTANCE = new RaspNativeHelper();
+
+    private RaspNativeHelper() {
+    }
+
+    /**
+     * Lowercase hex, two characters per byte, zero-padded: the byte -81 is masked to 175 and gives
+     * "af", and the byte 5 gives "05".
+     */
+    private final String bytesToHex(byte[] bytes) {
+        char[] chars = new char[bytes.length * 2];
+        for (int i = 0; i < bytes.length; i++) {
+            int value = bytes[i] & 255;
+            int offset = i * 2;
+            chars[offset] = Character.forDigit(value >> 4, 16);
+            chars[offset + 1] = Character.forDigit(value & 15, 16);
+        }
+        StringBuilder sb = new StringBuilder(chars.length);
+        sb.append(chars);
+        return sb.toString();
+    }
+
+    /**
+     * sneakyThrow rethrows the checked NoSuchAlgorithmException without declaring it.
+     */
+    private final String sha256Hex(byte[] bytes) {
+        try {
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+            return bytesToHex(messageDigest.digest(bytes));
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    /**
+     * Returns the lowercase SHA-256 hex of the first signing certificate, or "" when none can be
+     * read. Only a non-empty hash is cached, so a failed lookup is retried on the next call.
+     */
+    public final String getApkSigningSha256Hex(Context context) {
+        String cached = cachedApkSigningSha256;
+        if (cached != null) {
+            return cached;
+        }
+        Object result;
+        try {
+            byte[] certificateBytes = null;
+            // On API 28+, a multi-signer APK uses its content signers, otherwise the certificate
+            // history is used. Only element 0 is ever hashed.
+            if (Build.VERSION.SDK_INT >= 28) {
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
+                SigningInfo signingInfo = packageInfo.signingInfo;
+                Signature[] signatures = null;
+                if (signingInfo != null) {
+                    signatures = signingInfo.hasMultipleSigners()
+                            ? signingInfo.getApkContentsSigners()
+                            : signingInfo.getSigningCertificateHistory();
+                }
+                if (signatures != null) {
+                    Signature signature = signatures.length == 0 ? null : signatures[0];
+                    if (signature != null) {
+                        certificateBytes = signature.toByteArray();
+                    }
+                }
+            } else {
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+                Signature[] signatures = packageInfo.signatures;
+                if (signatures != null) {
+                    Signature signature = signatures.length == 0 ? null : signatures[0];
+                    if (signature != null) {
+                        certificateBytes = signature.toByteArray();
+                    }
+                }
+            }
+            // A missing certificate yields "" rather than a failure; both end up as "" below.
+            result = Result.constructor_impl(certificateBytes == null ? "" : INSTANCE.sha256Hex(certificateBytes));
+        } catch (Throwable error) {
+            result = ResultUtils.createFailure(error);
+        }
+        String hash = (String) (Result.isFailure_impl(result) ? "" : result);
+        if (hash.length() > 0) {
+            cachedApkSigningSha256 = hash;
+        }
+        return hash;
+    }
+
+    /**
+     * The fingerprint is cached for the process lifetime on first success, even if the APK hash
+     * was "" at that moment.
+     */
+    public final String getDeviceFingerprint(Context context) {
+        String cached = cachedDeviceFingerprint;
+        if (cached != null) {
+            return cached;
+        }
+        Object androidIdResult;
+        String androidId = null;
+        try {
+            androidIdResult = Result.constructor_impl(Settings.Secure.getString(context.getContentResolver(), "android_id"));
+        } catch (Throwable error) {
+            androidIdResult = ResultUtils.createFailure(error);
+        }
+        if (!Result.isFailure_impl(androidIdResult)) {
+            androidId = (String) androidIdResult;
+        }
+        String safeAndroidId = androidId == null ? "" : androidId;
+        // Fields are joined with "|", so a missing android ID leaves an empty segment
+        // ("...|board||hash"). Changing the prefix, field order or separator changes every
+        // fingerprint.
+        byte[] bytes = ListOps.joinToString(ArrayToListConverter.listOf(new String[]{"mynet-fp-v1", context.getPackageName(), Build.BRAND, Build.MODEL, Build.DEVICE, Build.BOARD, safeAndroidId, getApkSigningSha256Hex(context)}), "|", null, null, null, 62).getBytes(TextCharsets.DEFAULT);
+        String fingerprint = INSTANCE.sha256Hex(bytes);
+        cachedDeviceFingerprint = fingerprint;
+        return fingerprint;
+    }
+
+    /**
+     * The ID is kept in the no-backup directory, so Android auto backup does not carry it to
+     * another device.
+     */
+    public final String getDeviceIdentifier(Context context) {
+        String cached = cachedDeviceId;
+        if (cached != null) {
+            return cached;
+        }
+        File file = new File(context.getNoBackupFilesDir(), DEVICE_SALT_FILE);
+        if (file.exists()) {
+            Object storedResult;
+            try {
+                Charset charset = TextCharsets.DEFAULT;
+                storedResult = Result.constructor_impl(StringTrim.trim(FileIo.readText(file, charset)).toString());
+            } catch (Throwable error) {
+                storedResult = ResultUtils.createFailure(error);
+            }
+            String stored = (String) (Result.isFailure_impl(storedResult) ? null : storedResult);
+            if (stored != null && !StringTrim.isBlank(stored)) {
+                int length = stored.length();
+                // A stored value is reused only when its trimmed length is 16 to 128. Generated
+                // IDs are "and-" plus 32 hex characters, 36 in all, so they pass this check.
+                if (16 <= length && length < 129) {
+                    cachedDeviceId = stored;
+                    return stored;
+                }
+            }
+        }
+        Object androidIdResult;
+        try {
+            androidIdResult = Result.constructor_impl(Settings.Secure.getString(context.getContentResolver(), "android_id"));
+        } catch (Throwable error) {
+            androidIdResult = ResultUtils.createFailure(error);
+        }
+        String androidId = (String) (Result.isFailure_impl(androidIdResult) ? null : androidIdResult);
+        if (androidId == null) {
+            androidId = "";
+        }
+        // Sixteen random bytes make the ID differ even when android_id is empty or matches another
+        // install.
+        byte[] randomBytes = new byte[16];
+        new SecureRandom().nextBytes(randomBytes);
+        String seed = "mynet-dev-v1|" + context.getPackageName() + "|" + androidId + "|" + INSTANCE.bytesToHex(randomBytes);
+        Charset charset = TextCharsets.DEFAULT;
+        byte[] bytes = seed.getBytes(charset);
+        // Keeps the first 32 hex characters, which are 128 bits of the digest.
+        String deviceId = "and-".concat(INSTANCE.sha256Hex(bytes).substring(0, 32));
+        // A failed write is ignored. The ID still holds for this process, but a new one is
+        // generated after restart.
+        try {
+            File parentFile = file.getParentFile();
+            if (parentFile != null) {
+                parentFile.mkdirs();
+            }
+            FileIo.writeText(file, deviceId, charset);
+            Result.constructor_impl(Unit.INSTANCE);
+        } catch (Throwable error) {
+            ResultUtils.toFailure(error);
+        }
+        cachedDeviceId = deviceId;
+        return deviceId;
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,128 @@
+package com.lorneto.client.system;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.os.Build;
+import android.provider.Settings;
+
+import java.util.Iterator;
+import java.util.Locale;
+
+import kotlin.Result;
+
+import unnamed.ResultUtils;
+import unnamed.StringTrim;
+import unnamed.ArrayToListConverter;
+
+public final class PrivateDnsDetector {
+    public static final PrivateDnsDetector INSTANCE = new PrivateDnsDetector();
+
+    private PrivateDnsDetector() {
+    }
+
+    /**
+     * Reports mode "off", "opportunistic", "strict" or "unknown". The last constructor flag is
+     * true only for strict.
+     */
+    public final PrivateDnsStatus inspect(Context context) {
+        String mode = "off";
+        String hostname = null;
+        // On API 28+, when link properties for the active network are available, the live state is
+        // returned and the global settings are never read.
+        if (Build.VERSION.SDK_INT >= 28) {
+            Object systemService = context.getSystemService("connectivity");
+            ConnectivityManager manager = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
+            Network activeNetwork = manager != null ? manager.getActiveNetwork() : null;
+            LinkProperties properties = null;
+            if (manager != null && activeNetwork != null) {
+                Object linkResult;
+                try {
+                    linkResult = Result.constructor_impl(manager.getLinkProperties(activeNetwork));
+                } catch (Throwable error) {
+                    linkResult = ResultUtils.createFailure(error);
+                }
+                properties = (LinkProperties) (Result.isFailure_impl(linkResult) ? null : linkResult);
+            }
+            if (properties != null) {
+                boolean privateDnsActive = properties.isPrivateDnsActive();
+                String serverName = properties.getPrivateDnsServerName();
+                if (serverName != null && !StringTrim.isBlank(serverName)) {
+                    hostname = serverName;
+                }
+                // Active with a server name means strict, and active without one means
+                // opportunistic. When inactive, the mode stays "off", yet a non-blank server name
+                // is still reported.
+                if (privateDnsActive && hostname != null) {
+                    mode = "strict";
+                } else if (privateDnsActive) {
+                    mode = "opportunistic";
+                }
+                return new PrivateDnsStatus(privateDnsActive, mode, hostname, mode.equals("strict"));
+            }
+        }
+        // Fall back to the global settings when link properties are unavailable.
+        Object modeResult;
+        try {
+            modeResult = Result.constructor_impl(Settings.Global.getString(context.getContentResolver(), "private_dns_mode"));
+        } catch (Throwable error) {
+            modeResult = ResultUtils.createFailure(error);
+        }
+        String settingsMode = (String) (Result.isFailure_impl(modeResult) ? null : modeResult);
+        Object specifierResult;
+        try {
+            specifierResult = Result.constructor_impl(Settings.Global.getString(context.getContentResolver(), "private_dns_specifier"));
+        } catch (Throwable error) {
+            specifierResult = ResultUtils.createFailure(error);
+        }
+        String specifier = (String) (Result.isFailure_impl(specifierResult) ? null : specifierResult);
+        // A blank specifier is treated as absent.
+        if (specifier == null || StringTrim.isBlank(specifier)) {
+            specifier = null;
+        }
+        String normalizedMode = settingsMode != null ? settingsMode.toLowerCase(Locale.ROOT) : null;
+        if (normalizedMode != null) {
+            // The setting value "hostname" maps to strict. A missing or unrecognised mode falls
+            // through to "unknown".
+            switch (normalizedMode) {
+                case "off":
+                    return new PrivateDnsStatus(false, "off", null, false);
+                case "hostname":
+                    return new PrivateDnsStatus(true, "strict", specifier, true);
+                case "opportunistic":
+                    return new PrivateDnsStatus(true, "opportunistic", null, false);
+                default:
+                    break;
+            }
+        }
+        return new PrivateDnsStatus(false, "unknown", null, false);
+    }
+
+    /**
+     * Tries wireless settings first, then general settings. Returns true on the first launch that
+     * does not throw, and false if both throw.
+     */
+    public final boolean openPrivateDnsSettings(Context context) {
+        Iterator iterator = ArrayToListConverter.listOf(new Intent[]{new Intent("android.settings.WIRELESS_SETTINGS"), new Intent("android.settings.SETTINGS")}).iterator();
+        while (iterator.hasNext()) {
+            Intent intent = (Intent) iterator.next();
+            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when the context is not an
+            // Activity.
+            intent.addFlags(268435456);
+            Object launchResult;
+            try {
+                context.startActivity(intent);
+                launchResult = Result.constructor_impl(Boolean.TRUE);
+            } catch (Throwable error) {
+                launchResult = ResultUtils.createFailure(error);
+            }
+            Object launched = Result.isFailure_impl(launchResult) ? Boolean.FALSE : launchResult;
+            if (((Boolean) launched).booleanValue()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,18 @@
+package com.lorneto.client.vpn;
+
+import unnamed.Equality;
+
+public final class HandoverNetworkMonitorKt {
+    /**
+     * Equal paths, including both null, give NONE. A non-null old interface equal to the new one
+     * gives RESET_SAME_INTERFACE; anything else, including a null old interface, gives
+     * UPDATE_INTERFACE.
+     */
+    public static final HandoverNetworkMonitor.PathChange compareUnderlyingPaths(UnderlyingPath underlyingPath, UnderlyingPath underlyingPath2) {
+        if (Equality.areEqual(underlyingPath, underlyingPath2)) {
+            return HandoverNetworkMonitor.PathChange.NONE;
+        }
+        String iface = underlyingPath == null ? null : underlyingPath.getIface();
+        return (iface == null || !Equality.areEqual(underlyingPath.getIface(), underlyingPath2 == null ? null : underlyingPath2.getIface())) ? HandoverNetworkMonitor.PathChange.UPDATE_INTERFACE : HandoverNetworkMonitor.PathChange.RESET_SAME_INTERFACE;
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed
+
+import android.content.Context
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** 在 Dispatchers.IO 上取得布尔结果，再交给 MethodChannel.Result */
+private suspend fun queryBoolean(
+    result: MethodChannel.Result,
+    ctx: Context,
+) {
+    // The probe runs on the IO dispatcher. If it throws, result gets no reply.
+    val flag = withContext(Dispatchers.IO) { BooleanProbeBlock(ctx) }
+    result.success(flag)
+}

@@ -1,0 +1,27 @@
+package unnamed
+
+import android.content.Context
+import io.flutter.plugin.common.MethodChannel
+
+class InviteApkTask(
+    private val context: Context,
+    private val resultChannel: MethodChannel.Result,
+    private val apkPaths: String
+) {
+    suspend fun run() {
+        // Exactly one reply is sent: the result string, or an INVITE_APK_ERROR carrying the
+        // exception message.
+        val outcome = runCatching {
+            CoroutineHelpers.withContext(
+                CoroutineContextHolder.instance,
+                LocalSessionCoroutine(context, apkPaths, null, 3)
+            ) as String
+        }
+        outcome.onSuccess { result ->
+            resultChannel.success(result)
+        }
+        outcome.exceptionOrNull()?.let { exception ->
+            resultChannel.error("INVITE_APK_ERROR", exception.message, null)
+        }
+    }
+}

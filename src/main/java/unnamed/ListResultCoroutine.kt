@@ -1,0 +1,17 @@
+package unnamed
+
+import android.content.Context
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** 在 Dispatchers.IO 上取得列表结果，再交给 MethodChannel.Result */
+private suspend fun queryList(
+    result: MethodChannel.Result,
+    ctx: Context,
+    forceRefresh: Boolean,
+) {
+    // forceRefresh goes straight to ListProbeBlock. An exception skips the reply and propagates.
+    val apps = withContext(Dispatchers.IO) { ListProbeBlock(ctx, forceRefresh) }
+    result.success(apps)
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lorneto.client.R;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.WeakHashMap;
+
+public final class UnhandledKeyDispatcher {
+    public static final ArrayList viewsWithKeyHandlers = new ArrayList();
+    public WeakHashMap focusedViews;
+    public SparseArray listenerTags;
+    public WeakReference lastFocusedView;
+
+    /**
+     * Depth-first search limited to views present in focusedViews. A null map, or a view absent
+     * from it, returns null without visiting its children.
+     */
+    public final View findUnhandledTarget(View view) {
+        WeakHashMap weakHashMap = this.focusedViews;
+        if (weakHashMap != null && weakHashMap.containsKey(view)) {
+            if (view instanceof ViewGroup) {
+                ViewGroup viewGroup = (ViewGroup) view;
+                // Children are visited from the last index down, so the child drawn on top is
+                // tried before the ones beneath it.
+                for (int childCount = viewGroup.getChildCount() - 1; childCount >= 0; childCount--) {
+                    View findUnhandledTarget = findUnhandledTarget(viewGroup.getChildAt(childCount));
+                    if (findUnhandledTarget != null) {
+                        return findUnhandledTarget;
+                    }
+                }
+            }
+            // The view's own listener tag is checked only after no child has produced a target.
+            ArrayList arrayList = (ArrayList) view.getTag(R.id.tag_unhandled_key_listeners);
+            if (arrayList != null) {
+                int i = arrayList.size() - 1;
+                if (i >= 0) {
+                    arrayList.get(i).getClass();
+                    throw new ClassCastException();
+                }
+            }
+        }
+        return null;
+    }
+}
