@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 在 Dispatchers.IO 上取得布尔结果，再交给 MethodChannel.Result */
-private suspend fun queryBoolean(
+suspend fun queryBoolean(
     result: MethodChannel.Result,
     ctx: Context,
 ) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 在 Dispatchers.IO 上执行同步与打包；成功时回传结果，失败时以 BUNDLE_SYNC_ERROR 报错 */
-private suspend fun syncBundle(
+suspend fun syncBundle(
     bridge: PlatformBridge,
     userId: String,
     baseUrl: String,

@@ -24,6 +24,9 @@ import kotlinx.coroutines.launch
  * @param collectorScope FlowCollector to emit the combined results to
  */
 
+/** Marks a slot of latest that has not received a value yet. */
+internal object Unset
+
 internal suspend inline fun CoroutineScope.combineFlows(
    flows: Array<Flow<Any?>>,
    crossinline valueProvider: () -> Array<Any?>?,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 在 Dispatchers.IO 上取得字符串结果，再交给 MethodChannel.Result */
-private suspend fun queryDeviceString(
+suspend fun queryDeviceString(
     result: MethodChannel.Result,
     bridge: PlatformBridge,
     ctx: Context,

@@ -3,12 +3,12 @@ package unnamed;
 import java.util.concurrent.CancellationException;
 
 public final class FlowAbortedException extends CancellationException {
-    public final transient AbortableFlow flow;
+    public final transient Object flow;
 
     /**
      * The flow is transient, so it is dropped if the exception is serialized.
      */
-    public FlowAbortedException(AbortableFlow flow) {
+    public FlowAbortedException(Object flow) {
         super("Flow was aborted, no more elements needed");
         this.flow = flow;
     }

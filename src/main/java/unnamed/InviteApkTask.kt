@@ -14,7 +14,7 @@ class InviteApkTask(
         val outcome = runCatching {
             CoroutineHelpers.withContext(
                 CoroutineContextHolder.instance,
-                LocalSessionCoroutine(context, apkPaths, null, 3)
+                { LocalSessionCoroutine(context, apkPaths, 3).run() }
             ) as String
         }
         outcome.onSuccess { result ->

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 在 Dispatchers.IO 上取得列表结果，再交给 MethodChannel.Result */
-private suspend fun queryList(
+suspend fun queryList(
     result: MethodChannel.Result,
     ctx: Context,
     forceRefresh: Boolean,

@@ -14,12 +14,22 @@ private fun sealLocal(ctx: Context, sessionJson: String): String =
 private fun openLocal(ctx: Context, sealedWrapper: String): String =
     HardwareKeyManager.openLocalSession(ctx, sealedWrapper)
 /**
- * The Boolean from OemRomHelper is returned unchanged.
+ * The map from OemRomHelper is returned unchanged.
  */
-private fun openBatterySettings(ctx: Context, packageName: String): Boolean =
-    OemRomHelper.openBatteryWhitelistSettings(ctx, packageName)
+private fun openBatterySettings(ctx: Context, language: String): Map<String, Any?> =
+    OemRomHelper.openBatteryWhitelistSettings(ctx, language)
 /**
  * inviteCode may be null. Only the file's absolute path is returned.
  */
 private fun prepareInvitePath(ctx: Context, inviteCode: String?): String =
     ApkInviteChannel.prepareInviteApk(ctx, inviteCode).absolutePath
+
+/** Runs body [kind] in the order above with [arg] as its string argument. */
+class LocalSessionCoroutine(private val context: Context, private val arg: String, private val kind: Int) {
+    fun run(): Any? = when (kind) {
+        0 -> sealLocal(context, arg)
+        1 -> openLocal(context, arg)
+        2 -> openBatterySettings(context, arg)
+        else -> prepareInvitePath(context, arg)
+    }
+}

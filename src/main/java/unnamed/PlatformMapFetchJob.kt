@@ -13,7 +13,7 @@ class PlatformMapFetchJob(
         // here.
         val map = CoroutineHelpers.withContext(
             CoroutineContextHolder.instance,
-            VpnCheckRunner(manager, id, null, 1)
+            { VpnCheckRunner(manager, id, 1).invoke() }
         ) as Map<*, *>
 
         channel.success(map)

@@ -10,7 +10,7 @@ class PlatformMapQuery(
         // Failures propagate uncaught, and no error reply is sent on the channel.
         val map = CoroutineHelpers.withContext(
             CoroutineContextHolder.instance,
-            IpCoroutine(2, null, 1)
+            { IpCoroutine(1).invoke() }
         ) as Map<*, *>
 
         resultChannel.success(map)

@@ -10,7 +10,7 @@ class PopKeyInfoTask(
         val outcome = runCatching {
             CoroutineHelpers.withContext(
                 CoroutineContextHolder.instance,
-                IpCoroutine(2, null, 0)
+                { IpCoroutine(0).invoke() }
             ) as PoPKeyInfo
         }
         // The same public key is sent under both publicKeyBase64 and publicKeyB64.

@@ -14,7 +14,7 @@ class QueryFlagCall(
 ) {
     suspend fun run() {
         // The cast throws if the work returns anything but a Boolean; nothing here catches it.
-        val state = withContext(Dispatchers.IO) { RaspCheckCoroutine(context, 3).run() } as Boolean
+        val state = withContext(Dispatchers.IO) { RaspCheckCoroutine(context, 3).invoke() } as Boolean
         result.success(state)
     }
 }

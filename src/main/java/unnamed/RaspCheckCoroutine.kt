@@ -18,7 +18,7 @@ private fun privateDnsSnapshot(ctx: Context): Map<String, Any?> =
     PrivateDnsDetector.inspect(ctx).toMap()
 private fun isBatteryOptimizationIgnored(ctx: Context): Boolean =
     OemRomHelper.isBatteryOptimizationIgnored(ctx)
-private fun isBiometricAvailable(ctx: Context): Boolean =
+private fun isBiometricAvailable(ctx: Context): Map<String, Any?> =
     BiometricAuthHelper.isBiometricAvailable(ctx)
 private fun requiresBiometricUnlock(ctx: Context): Boolean =
     BiometricAuthHelper.shouldRequireBiometricUnlock(ctx)
@@ -38,3 +38,23 @@ private fun clearPendingInviteLink(ctx: Context) {
  */
 private fun collectSilentFlags(bridge: PlatformBridge): Map<String, Boolean> =
     bridge.collectSilentRaspFlags()
+
+/** Runs body [kind] in the order above; kind 8 takes the bridge, the others a Context. */
+class RaspCheckCoroutine(private val target: Any, private val kind: Int) {
+    fun invoke(): Any? {
+        if (kind == 8) return collectSilentFlags(target as PlatformBridge)
+        val ctx = target as Context
+        return when (kind) {
+            0 -> deviceIdentifier(ctx)
+            1 -> deviceFingerprint(ctx)
+            2 -> privateDnsSnapshot(ctx)
+            3 -> isBatteryOptimizationIgnored(ctx)
+            4 -> isBiometricAvailable(ctx)
+            5 -> requiresBiometricUnlock(ctx)
+            6 -> resolveInviteAttribution(ctx)
+            else -> clearPendingInviteLink(ctx)
+        }
+    }
+}
+
+typealias ContextTask = RaspCheckCoroutine

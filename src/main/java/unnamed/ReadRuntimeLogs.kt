@@ -16,7 +16,7 @@ internal suspend fun ReadRuntimeLogs(
     // Fetches are capped at 100 entries even when a larger limit is asked.
     val safeLimit = limit.coerceAtMost(100)
     val liveRaw =
-        if (bridge.vpnClient.isTunnelBound) {
+        if (bridge.vpnClient.isTunnelBound()) {
             bridge.vpnClient.getSanitizedLogs(safeLimit)
         } else {
             null

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 在 Dispatchers.IO 上封装本地会话；成功时回传结果，失败时以 SESSION_SEAL_ERROR 报错 */
-private suspend fun sealSession(
+suspend fun sealSession(
     ctx: Context,
     sessionJson: String,
     result: MethodChannel.Result,

@@ -7,12 +7,12 @@ import com.lorneto.client.PlatformBridge
  * Mode 0 starts the tunnel; any other mode reloads it.
  */
 class TunnelCommandCall(
-    private val mode: Int,
     private val bridge: PlatformBridge,
     private val options: Map<String, Any?>,
+    private val mode: Int,
 ) {
-    suspend fun run(): Any? {
-        val rulesDir = bridge.srsManager.getRulesDir()
+    suspend fun invoke(): Any? {
+        val rulesDir = bridge.srsManager.rulesDir
         // Bundled rules are only extracted before a start.
         if (mode == 0) bridge.srsManager.ensureBundledRulesExtracted()
         val rulesDirPath = rulesDir.absolutePath

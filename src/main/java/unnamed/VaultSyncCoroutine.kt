@@ -3,7 +3,7 @@ package unnamed
 import com.lorneto.client.PlatformBridge
 
 /** 以前六个参数调用 performSyncAndVaultBundle，其余参数取默认值 */
-private fun syncVault(
+fun syncVault(
     bridge: PlatformBridge,
     userId: String,
     baseUrl: String,

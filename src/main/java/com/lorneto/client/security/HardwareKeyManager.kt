@@ -76,8 +76,8 @@ object HardwareKeyManager {
             // This is the encoded public key from the certificate, in Base64 without line breaks.
             val publicKey = Base64.encodeToString(certificate.publicKey.encoded, Base64.NO_WRAP)
             return PoPKeyInfo(
-                publicKeyBase64 = publicKey,
-                algorithm = "ecdsa_p256",
+                publicKeyB64 = publicKey,
+                keyType = "ecdsa_p256",
                 strongBoxBacked = isStrongBoxBacked(privateKey)
             ).also { cachedPopKeyInfo = it }
         }

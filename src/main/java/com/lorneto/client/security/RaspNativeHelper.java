@@ -74,7 +74,7 @@ public final class RaspNativeHelper {
      * Returns the lowercase SHA-256 hex of the first signing certificate, or "" when none can be
      * read. Only a non-empty hash is cached, so a failed lookup is retried on the next call.
      */
-    public final String getApkSigningSha256Hex(Context context) {
+    public static String getApkSigningSha256Hex(Context context) {
         String cached = cachedApkSigningSha256;
         if (cached != null) {
             return cached;
@@ -110,11 +110,11 @@ public final class RaspNativeHelper {
                 }
             }
             // A missing certificate yields "" rather than a failure; both end up as "" below.
-            result = Result.constructor_impl(certificateBytes == null ? "" : INSTANCE.sha256Hex(certificateBytes));
+            result = certificateBytes == null ? "" : INSTANCE.sha256Hex(certificateBytes);
         } catch (Throwable error) {
             result = ResultUtils.createFailure(error);
         }
-        String hash = (String) (Result.isFailure_impl(result) ? "" : result);
+        String hash = (String) (result instanceof Result.Failure ? "" : result);
         if (hash.length() > 0) {
             cachedApkSigningSha256 = hash;
         }
@@ -125,7 +125,7 @@ public final class RaspNativeHelper {
      * The fingerprint is cached for the process lifetime on first success, even if the APK hash
      * was "" at that moment.
      */
-    public final String getDeviceFingerprint(Context context) {
+    public static String getDeviceFingerprint(Context context) {
         String cached = cachedDeviceFingerprint;
         if (cached != null) {
             return cached;
@@ -133,11 +133,11 @@ public final class RaspNativeHelper {
         Object androidIdResult;
         String androidId = null;
         try {
-            androidIdResult = Result.constructor_impl(Settings.Secure.getString(context.getContentResolver(), "android_id"));
+            androidIdResult = Settings.Secure.getString(context.getContentResolver(), "android_id");
         } catch (Throwable error) {
             androidIdResult = ResultUtils.createFailure(error);
         }
-        if (!Result.isFailure_impl(androidIdResult)) {
+        if (!(androidIdResult instanceof Result.Failure)) {
             androidId = (String) androidIdResult;
         }
         String safeAndroidId = androidId == null ? "" : androidId;
@@ -154,7 +154,7 @@ public final class RaspNativeHelper {
      * The ID is kept in the no-backup directory, so Android auto backup does not carry it to
      * another device.
      */
-    public final String getDeviceIdentifier(Context context) {
+    public static String getDeviceIdentifier(Context context) {
         String cached = cachedDeviceId;
         if (cached != null) {
             return cached;
@@ -164,11 +164,11 @@ public final class RaspNativeHelper {
             Object storedResult;
             try {
                 Charset charset = TextCharsets.DEFAULT;
-                storedResult = Result.constructor_impl(StringTrim.trim(FileIo.readText(file, charset)).toString());
+                storedResult = StringTrim.trim(FileIo.readText(file, charset)).toString();
             } catch (Throwable error) {
                 storedResult = ResultUtils.createFailure(error);
             }
-            String stored = (String) (Result.isFailure_impl(storedResult) ? null : storedResult);
+            String stored = (String) (storedResult instanceof Result.Failure ? null : storedResult);
             if (stored != null && !StringTrim.isBlank(stored)) {
                 int length = stored.length();
                 // A stored value is reused only when its trimmed length is 16 to 128. Generated
@@ -181,11 +181,11 @@ public final class RaspNativeHelper {
         }
         Object androidIdResult;
         try {
-            androidIdResult = Result.constructor_impl(Settings.Secure.getString(context.getContentResolver(), "android_id"));
+            androidIdResult = Settings.Secure.getString(context.getContentResolver(), "android_id");
         } catch (Throwable error) {
             androidIdResult = ResultUtils.createFailure(error);
         }
-        String androidId = (String) (Result.isFailure_impl(androidIdResult) ? null : androidIdResult);
+        String androidId = (String) (androidIdResult instanceof Result.Failure ? null : androidIdResult);
         if (androidId == null) {
             androidId = "";
         }
@@ -206,7 +206,6 @@ public final class RaspNativeHelper {
                 parentFile.mkdirs();
             }
             FileIo.writeText(file, deviceId, charset);
-            Result.constructor_impl(Unit.INSTANCE);
         } catch (Throwable error) {
             ResultUtils.toFailure(error);
         }

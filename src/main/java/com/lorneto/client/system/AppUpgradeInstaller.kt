@@ -391,18 +391,6 @@ class AppUpgradeInstaller(
         return digest.digest().toHex()
     }
 
-    private fun ByteArray.toHex(): String {
-        val out = StringBuilder(size * 2)
-        for (byte in this) {
-            // Masking maps negative bytes to 0..255 before splitting them into nibbles, so 0xAB
-            // becomes "ab"; forDigit yields lowercase.
-            val value = byte.toInt() and 0xFF
-            out.append(Character.forDigit(value ushr 4, 16))
-            out.append(Character.forDigit(value and 0x0F, 16))
-        }
-        return out.toString()
-    }
-
     private fun File.deleteIfExists() {
         if (exists()) {
             delete()
@@ -414,5 +402,17 @@ class AppUpgradeInstaller(
          * This is 64 hex characters, one SHA-256 digest.
          */
         private val SHA256_REGEX = Regex("^[0-9a-f]{64}$")
+
+        private fun ByteArray.toHex(): String {
+            val out = StringBuilder(size * 2)
+            for (byte in this) {
+                // Masking maps negative bytes to 0..255 before splitting them into nibbles, so 0xAB
+                // becomes "ab"; forDigit yields lowercase.
+                val value = byte.toInt() and 0xFF
+                out.append(Character.forDigit(value ushr 4, 16))
+                out.append(Character.forDigit(value and 0x0F, 16))
+            }
+            return out.toString()
+        }
     }
 }

@@ -27,7 +27,7 @@ public final class PrivateDnsDetector {
      * Reports mode "off", "opportunistic", "strict" or "unknown". The last constructor flag is
      * true only for strict.
      */
-    public final PrivateDnsStatus inspect(Context context) {
+    public static PrivateDnsStatus inspect(Context context) {
         String mode = "off";
         String hostname = null;
         // On API 28+, when link properties for the active network are available, the live state is
@@ -40,11 +40,11 @@ public final class PrivateDnsDetector {
             if (manager != null && activeNetwork != null) {
                 Object linkResult;
                 try {
-                    linkResult = Result.constructor_impl(manager.getLinkProperties(activeNetwork));
+                    linkResult = manager.getLinkProperties(activeNetwork);
                 } catch (Throwable error) {
                     linkResult = ResultUtils.createFailure(error);
                 }
-                properties = (LinkProperties) (Result.isFailure_impl(linkResult) ? null : linkResult);
+                properties = (LinkProperties) (linkResult instanceof Result.Failure ? null : linkResult);
             }
             if (properties != null) {
                 boolean privateDnsActive = properties.isPrivateDnsActive();
@@ -66,18 +66,18 @@ public final class PrivateDnsDetector {
         // Fall back to the global settings when link properties are unavailable.
         Object modeResult;
         try {
-            modeResult = Result.constructor_impl(Settings.Global.getString(context.getContentResolver(), "private_dns_mode"));
+            modeResult = Settings.Global.getString(context.getContentResolver(), "private_dns_mode");
         } catch (Throwable error) {
             modeResult = ResultUtils.createFailure(error);
         }
-        String settingsMode = (String) (Result.isFailure_impl(modeResult) ? null : modeResult);
+        String settingsMode = (String) (modeResult instanceof Result.Failure ? null : modeResult);
         Object specifierResult;
         try {
-            specifierResult = Result.constructor_impl(Settings.Global.getString(context.getContentResolver(), "private_dns_specifier"));
+            specifierResult = Settings.Global.getString(context.getContentResolver(), "private_dns_specifier");
         } catch (Throwable error) {
             specifierResult = ResultUtils.createFailure(error);
         }
-        String specifier = (String) (Result.isFailure_impl(specifierResult) ? null : specifierResult);
+        String specifier = (String) (specifierResult instanceof Result.Failure ? null : specifierResult);
         // A blank specifier is treated as absent.
         if (specifier == null || StringTrim.isBlank(specifier)) {
             specifier = null;
@@ -104,7 +104,7 @@ public final class PrivateDnsDetector {
      * Tries wireless settings first, then general settings. Returns true on the first launch that
      * does not throw, and false if both throw.
      */
-    public final boolean openPrivateDnsSettings(Context context) {
+    public static boolean openPrivateDnsSettings(Context context) {
         Iterator iterator = ArrayToListConverter.listOf(new Intent[]{new Intent("android.settings.WIRELESS_SETTINGS"), new Intent("android.settings.SETTINGS")}).iterator();
         while (iterator.hasNext()) {
             Intent intent = (Intent) iterator.next();
@@ -114,11 +114,11 @@ public final class PrivateDnsDetector {
             Object launchResult;
             try {
                 context.startActivity(intent);
-                launchResult = Result.constructor_impl(Boolean.TRUE);
+                launchResult = Boolean.TRUE;
             } catch (Throwable error) {
                 launchResult = ResultUtils.createFailure(error);
             }
-            Object launched = Result.isFailure_impl(launchResult) ? Boolean.FALSE : launchResult;
+            Object launched = launchResult instanceof Result.Failure ? Boolean.FALSE : launchResult;
             if (((Boolean) launched).booleanValue()) {
                 return true;
             }

@@ -1,3 +1,5 @@
+@file:JvmName("HandoverPaths")
+
 package com.lorneto.client.vpn
 
 import android.content.Context
@@ -461,14 +463,6 @@ class HandoverNetworkMonitor(
         )
     }
 }
-
-data class UnderlyingPath(
-    val handle: Long,
-    val iface: HandoverNetworkMonitor.PhysicalInterface?,
-    val addresses: Set<String>,
-    val routes: Set<String>,
-    val dnsServers: Set<String>,
-)
 
 /**
  * Compares two path snapshots. A missing path or a different network handle

@@ -12,7 +12,7 @@ public final class HandoverNetworkMonitorKt {
         if (Equality.areEqual(underlyingPath, underlyingPath2)) {
             return HandoverNetworkMonitor.PathChange.NONE;
         }
-        String iface = underlyingPath == null ? null : underlyingPath.getIface();
+        HandoverNetworkMonitor.PhysicalInterface iface = underlyingPath == null ? null : underlyingPath.getIface();
         return (iface == null || !Equality.areEqual(underlyingPath.getIface(), underlyingPath2 == null ? null : underlyingPath2.getIface())) ? HandoverNetworkMonitor.PathChange.UPDATE_INTERFACE : HandoverNetworkMonitor.PathChange.RESET_SAME_INTERFACE;
     }
 }

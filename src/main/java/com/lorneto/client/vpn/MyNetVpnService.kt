@@ -54,7 +54,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
     /**
      * Serializes start, reload, stop and the hot-switch commit.
      */
-    private val tunnelStartLock = Any()
+    internal val tunnelStartLock = Any()
 
     private var networkMonitor: HandoverNetworkMonitor? = null
     @Volatile private var currentNetworkType = "none"
@@ -85,7 +85,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
     /** LAN 分享最大连接数（1..5）。 */
     @Volatile private var currentLanMaxConnections = 5
     @Volatile private var lastErrorCode: String? = null
-    @Volatile private var currentState = "disconnected"
+    @Volatile internal var currentState = "disconnected"
     @Volatile private var currentGroupId = ""
     @Volatile private var currentRoutingMode = "smart"
     @Volatile private var currentEngineMode = "smart"
@@ -96,17 +96,17 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
     @Volatile private var currentIncludePackages: List<String> = emptyList()
     @Volatile private var currentExcludePackages: List<String> = emptyList()
     @Volatile private var currentFakeIpWhitelist: List<String> = emptyList()
-    private val watchdog = SilenceWatchdog()
+    internal val watchdog = SilenceWatchdog()
     /** 重载期间置位；置位时 [SecureBoxCoreAdapter.TunnelPlatformCallbacks.onServiceStopped] 直接忽略 */
-    @Volatile private var isReloading: Boolean = false
+    @Volatile internal var isReloading: Boolean = false
     /** 记录上次启动/连通时间，用于计算 uptimeMs */
-    @Volatile private var connectedAtMs = 0L
+    @Volatile internal var connectedAtMs = 0L
     private var lastHeartbeatMs = 0L
 
     /**
      * Kept under noBackupFilesDir so the history is excluded from backups.
      */
-    private val runtimeLog by lazy { VpnRuntimeLog(File(noBackupFilesDir, "vpn-runtime-history"), VpnRuntimeLog.newAsyncWriterExecutor()) }
+    internal val runtimeLog by lazy { VpnRuntimeLog(File(noBackupFilesDir, "vpn-runtime-history"), VpnRuntimeLog.newAsyncWriterExecutor()) }
     private val restartPreferences by lazy { getSharedPreferences("mynet_vpn_lifecycle", Context.MODE_PRIVATE) }
     /**
      * Incremented by every explicit stop. A pending start or hot switch records the value first
@@ -138,13 +138,13 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
     private val powerStateReceiver =
         object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                // Intents with no action are ignored. Every other action just re-reads the
-                // interactive state off the main thread.
+                // Intents with no action are ignored. Every other action is handled off the main
+                // thread.
                 val action = intent.action ?: return
-                serviceScope.launch { syncInteractiveState() }
+                serviceScope.launch { handlePowerStateChange(action) }
             }
         }
-    @Volatile private var screenOn = true
+    @Volatile internal var screenOn = true
     private var monitorJob: Job? = null
 
     override fun onCreate() {
@@ -208,6 +208,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
         serviceScope.launch {
             com.lorneto.client.system.LatencyTestScheduler.clearCache()
             SecureBoxCoreAdapter.flushLoggingBuffer()
+            freeMemoryOnLowMemory()
         }
     }
 
@@ -225,6 +226,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
         }
         serviceScope.launch {
             SecureBoxCoreAdapter.flushLoggingBuffer()
+            freeMemoryOnTrimMemory()
         }
     }
 
@@ -408,7 +410,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 b.addRoute("::", 0)
                                 RouteExclusionHelper.buildExcludedIpv6Blocks(emptyList()).forEach { block ->
-                                    b.excludeRoute(IpPrefix(InetAddress.getByName(block.address), block.prefixLength))
+                                    b.excludeRoute(IpPrefix(block.address, block.prefixLength))
                                 }
                             } else {
                                 RouteExclusionHelper.computeIncludedIpv6Routes(RouteExclusionHelper.DEFAULT_EXCLUDED_IPV6)
@@ -418,12 +420,12 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         b.addRoute("0.0.0.0", 0)
                         RouteExclusionHelper.buildExcludedIpv4Blocks(includedDestinationCidrs).forEach { block ->
-                            b.excludeRoute(IpPrefix(InetAddress.getByName(block.address), block.prefixLength))
+                            b.excludeRoute(IpPrefix(block.address, block.prefixLength))
                         }
                         if (!preferIpv4) {
                             b.addRoute("::", 0)
                             RouteExclusionHelper.buildExcludedIpv6Blocks(includedDestinationCidrs).forEach { block ->
-                                b.excludeRoute(IpPrefix(InetAddress.getByName(block.address), block.prefixLength))
+                                b.excludeRoute(IpPrefix(block.address, block.prefixLength))
                             }
                         }
                     } else {
@@ -914,7 +916,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
         }
     }
 
-    private fun stopForegroundCompat() {
+    internal fun stopForegroundCompat() {
         stopForeground(STOP_FOREGROUND_REMOVE)
     }
 
@@ -931,7 +933,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
     }
 
     /** 停止网络与隧道资源；[destroyNativeCore] 为 false 时不停止原生底座。 */
-    private fun stopTunnelResources(destroyNativeCore: Boolean = true) {
+    internal fun stopTunnelResources(destroyNativeCore: Boolean = true) {
         // The poller is cancelled before the core is stopped so it no longer pulls status from it.
         monitorJob?.cancel()
         monitorJob = null
@@ -944,7 +946,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
         tunPfd = null
     }
 
-    private fun syncInteractiveState(force: Boolean = false) {
+    internal fun syncInteractiveState(force: Boolean = false) {
         val pm = getSystemService(PowerManager::class.java)
         // A missing PowerManager is treated as an interactive screen. Unless forced, only real
         // changes are recorded and forwarded.
@@ -969,9 +971,9 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
      * Reconnecting counts as active, so stops, status and URL tests treat a hot switch in progress
      * as a live tunnel.
      */
-    private fun isTunnelActive(): Boolean = currentState == "connected" || currentState == "reconnecting"
+    internal fun isTunnelActive(): Boolean = currentState == "connected" || currentState == "reconnecting"
 
-    private fun updateState(
+    internal fun updateState(
         state: String,
         errorCode: String?,
     ) {
@@ -1679,7 +1681,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                 com.lorneto.client.vpn.CoreServiceRecovery.handleCoreStopped(
                     appContext = applicationContext,
                     scope = serviceScope,
-                    stopSelf = { stopSelf() },
+                    stopSelf = { stopServiceWithReason(reason); stopSelf() },
                     isReloading = { isReloading },
                     reason = reason
                 )

@@ -113,7 +113,7 @@ object RouteExclusionHelper {
         return excludedIps
             .map { it.trim() }
             .filter { it.contains('/') }
-            .mapNotNull { runCatching { CidrBlock.parse(it).toCidrString() }.getOrNull() }
+            .mapNotNull { runCatching { CidrBlock.parse(it)?.toCidrString() }.getOrNull() }
     }
 
     /**

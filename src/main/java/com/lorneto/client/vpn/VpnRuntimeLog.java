@@ -40,6 +40,10 @@ public final class VpnRuntimeLog {
 
     public static final Companion Companion = new Companion();
 
+    public static Executor newAsyncWriterExecutor() {
+        return Companion.newAsyncWriterExecutor();
+    }
+
     private final File directory;
     private final Executor writeExecutor;
     private final sf clockMs;

@@ -1,0 +1,106 @@
+package unnamed
+
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import com.lorneto.client.PlatformBridge
+import com.lorneto.client.system.BootAutostartReceiver
+import com.lorneto.client.vpn.SecureBoxCoreAdapter
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withTimeoutOrNull
+import net.lorneto.core.securebox.Securebox
+
+// The bodies that the channel handlers of this package run on the IO dispatcher.
+
+/** The receiver of the handler coroutine, as the launch that runs a handler hands it on. */
+typealias WorkScope = CoroutineScope
+
+/** The silent RASP flags (body 8 of RaspCheckCoroutine), with the core readied first. */
+class DeviceMapCollector(private val bridge: PlatformBridge, private val context: Context) {
+    fun invoke(): Any? {
+        bridge.ensureNativeCoreReady(context)
+        return RaspCheckCoroutine(bridge, 8).invoke()
+    }
+}
+
+/** True once VPN consent is given; asks the user through the activity when it is missing. */
+internal suspend fun VpnStartedBlock(bridge: PlatformBridge, context: Context): Boolean =
+    bridge.requestVpnPermission(context)
+
+/** Sets the core's runtime up, given at most timeoutMs; true when the core answers in time. */
+internal suspend fun EnsureCoreBlock(context: Context, timeoutMs: Long): Boolean =
+    withTimeoutOrNull(timeoutMs) { runInterruptible { CheckNativeReadyCoroutine(context) } } ?: false
+
+/** Sets the core's runtime up if needed and tells whether the native core answers. */
+internal fun CheckNativeReadyCoroutine(context: Context): Boolean {
+    SecureBoxCoreAdapter.ensureRuntimeSetup(context, false)
+    return SecureBoxCoreAdapter.isNativeCoreLoaded()
+}
+
+/** Extracts the bundled rule sets (if not yet done) and gives the rules directory's path. */
+internal fun StringBlock(bridge: PlatformBridge): String {
+    bridge.srsManager.ensureBundledRulesExtracted()
+    return bridge.srsManager.rulesDir.absolutePath
+}
+
+/** The startup flags Dart keeps, with what the native side knows at startup. */
+internal fun StatusMapBlock(context: Context, startupCompleted: Boolean, startupAttempts: Int): Map<String, Any?> =
+    mapOf(
+        "startupCompleted" to startupCompleted,
+        "startupAttempts" to startupAttempts,
+        "nativeCoreReady" to CheckNativeReadyCoroutine(context),
+        "vaultPresent" to File(context.noBackupFilesDir, PlatformBridge.VAULT_FILENAME).exists(),
+    )
+
+/** URL test of one outbound of the running config in this process: {"group":…,"rttMs":…}. */
+internal fun StringProbeBlock(bridge: PlatformBridge, ctx: Context, query: String): String {
+    bridge.ensureNativeCoreReady(ctx)
+    return SecureBoxCoreAdapter.urlTestActiveGroup(query)
+}
+
+/** Whether the privacy lock wants a biometric unlock now (body 5 of RaspCheckCoroutine). */
+internal fun BooleanProbeBlock(ctx: Context): Boolean = RaspCheckCoroutine(ctx, 5).invoke() as Boolean
+
+@Volatile private var installedAppsCache: List<Map<String, Any?>>? = null
+
+/** Installed apps for per-app routing, kept after the first read until a forced refresh. */
+internal fun ListProbeBlock(ctx: Context, forceRefresh: Boolean): List<Map<String, Any?>> {
+    if (!forceRefresh) installedAppsCache?.let { return it }
+    val pm = ctx.packageManager
+    return pm.getInstalledApplications(0)
+        .map {
+            mapOf(
+                "packageName" to it.packageName,
+                "label" to pm.getApplicationLabel(it).toString(),
+                "isSystem" to (it.flags and ApplicationInfo.FLAG_SYSTEM != 0),
+            )
+        }
+        .sortedBy { (it["label"] as String).lowercase() }
+        .also { installedAppsCache = it }
+}
+
+/** Stores the boot autostart switch. */
+class ApplyFlagWork(private val context: Context, private val enabled: Boolean) {
+    fun run() = BootAutostartReceiver.setAutostartEnabled(context, enabled)
+}
+
+/** Kind 0: the vault summary as a map, group names in the locale given as key. */
+class LoadVaultWork(private val bridge: PlatformBridge, private val key: String, private val kind: Int) {
+    fun run(): Any? = bridge.loadVaultSummary(key)
+}
+
+/**
+ * Prewarm of one policy group from the vault: TCP round trips to its nodes (rounds times,
+ * timeoutSec each) and to the API base URL; the core's JSON result.
+ */
+internal fun prewarmPorts(
+    bridge: PlatformBridge,
+    context: Context,
+    groupSlug: String,
+    baseUrl: String,
+    timeoutSec: Int,
+    rounds: Int,
+): String = bridge.withVault(context) { key, _, data ->
+    Securebox.prewarmPolicyGroup(data, "", key, groupSlug, baseUrl, timeoutSec, rounds)
+}
