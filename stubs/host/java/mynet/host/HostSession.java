@@ -4,9 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.service.quicksettings.Tile;
 import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
@@ -18,7 +28,6 @@ import androidx.work.impl.utils.WorkProgressUpdater;
 import com.lorneto.client.MainActivity;
 import com.lorneto.client.PlatformBridge;
 import com.lorneto.client.system.BackgroundSyncWorker;
-import com.lorneto.client.system.BootAutostartReceiver;
 import com.lorneto.client.system.MyNetTileService;
 import com.lorneto.client.vpn.MyNetVpnService;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -34,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -71,6 +82,9 @@ public class HostSession {
     private Activity activity;
     private MyNetVpnService vpnService;
     private MyNetTileService tileService;
+    private Intent bind;
+    private NotificationManager notifications;
+    private Map<Integer, String> shown = new HashMap<>();
     private int startId;
     private long clock;
 
@@ -80,6 +94,12 @@ public class HostSession {
         if (calls == null) throw new IllegalArgumentException("give the call file: -Dcalls=FILE");
         List<String> lines = Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8);
         app = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's content providers at process start (WorkManager's start-up among them).
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+        notifications = app.getSystemService(NotificationManager.class);
         AndroidKeyStoreStandIn.install();
         LoopbackTls.trust();
         vars.put("API_URL", ApiServer.start());
@@ -91,8 +111,18 @@ public class HostSession {
         // No consent yet: the app must ask, and the user accepts (see pump).
         ShadowVpnService.setPrepareResult(consentIntent);
 
+        // The phone is on a validated Wi-Fi network.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (int c : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED}) {
+            shadowOf(wifi).addCapability(c);
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+
         vpnService = Robolectric.buildService(MyNetVpnService.class).create().get();
-        Intent bind = new Intent(app, MyNetVpnService.class).setAction(MyNetVpnService.ACTION_BIND_AIDL);
+        bind = new Intent(app, MyNetVpnService.class).setAction(MyNetVpnService.ACTION_BIND_AIDL);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName(app, MyNetVpnService.class), vpnService.onBind(bind));
 
@@ -143,7 +173,7 @@ public class HostSession {
     private void system(JSONObject step) throws Exception {
         switch (step.getString("system")) {
             case "boot":
-                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootAutostartReceiver.class));
+                deliverToManifestReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED));
                 break;
             case "tileClick":
                 if (tileService == null) tileService = Robolectric.buildService(MyNetTileService.class).create().get();
@@ -170,15 +200,26 @@ public class HostSession {
         pump(step.optLong("ms", 500));
     }
 
+    /** The system's delivery of a broadcast to the receivers the manifest declares for it. */
+    private void deliverToManifestReceivers(Intent intent) throws Exception {
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            print("system: broadcast " + intent.getAction() + " to " + info.activityInfo.name);
+            Class.forName(info.activityInfo.name).asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance().onReceive(app, intent);
+        }
+    }
+
     /** Runs the scheduled unique periodic rule sync once, the way WorkManager starts a due run. */
     private void periodicSync() throws Exception {
         WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
-        List<WorkSpec.IdAndState> ids = wm.getWorkDatabase().workSpecDao().getWorkSpecIdAndStatesForName(BackgroundSyncWorker.UNIQUE_WORK_NAME);
-        if (ids.isEmpty()) {
+        // Room refuses the main thread, so the schedule is read where WorkManager reads it: off it.
+        WorkSpec spec = CompletableFuture.supplyAsync(() -> {
+            List<WorkSpec.IdAndState> ids = wm.getWorkDatabase().workSpecDao().getWorkSpecIdAndStatesForName(BackgroundSyncWorker.UNIQUE_WORK_NAME);
+            return ids.isEmpty() ? null : wm.getWorkDatabase().workSpecDao().getWorkSpec(ids.get(0).id);
+        }, wm.getWorkTaskExecutor().getSerialTaskExecutor()).get();
+        if (spec == null) {
             print("system periodicSync: no work scheduled as " + BackgroundSyncWorker.UNIQUE_WORK_NAME);
             return;
         }
-        WorkSpec spec = wm.getWorkDatabase().workSpecDao().getWorkSpec(ids.get(0).id);
         Configuration conf = wm.getConfiguration();
         WorkerParameters params = new WorkerParameters(UUID.fromString(spec.id), spec.input, List.of(),
                 new WorkerParameters.RuntimeExtras(), spec.runAttemptCount, spec.getGeneration(), conf.getExecutor(),
@@ -204,6 +245,12 @@ public class HostSession {
             clock = now;
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
+                // Robolectric lists each bindService among the started services; binds are answered already.
+                if (started.filterEquals(bind)) continue;
+                if (!MyNetVpnService.class.getName().equals(started.getComponent().getClassName())) {
+                    print("system: no service here for " + started);
+                    continue;
+                }
                 print("system: service start " + started.getAction() + " " + started.getExtras());
                 vpnService.onStartCommand(started, 0, ++startId);
             }
@@ -216,6 +263,15 @@ public class HostSession {
                     print("system: activity start " + started);
                 }
             }
+            Map<Integer, String> posted = new HashMap<>();
+            for (StatusBarNotification n : shadowOf(notifications).getActiveNotifications()) {
+                String title = String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
+                posted.put(n.getId(), title);
+                if (!title.equals(shown.get(n.getId()))) {
+                    print("system: notification " + n.getId() + " " + title + ": " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+            }
+            shown = posted;
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -50,7 +50,6 @@ class VpnServiceTest {
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
-            if (System.currentTimeMillis() >= end) println("DBG logs=" + Securebox.getSanitizedLogs(50))
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -77,9 +76,7 @@ class VpnServiceTest {
         val config = SecureBoxCoreAdapter.buildInMemoryConfigFromVault(HardwareKeyManager.getOrCreateVaultDek(app), RaspNativeHelper.getDeviceIdentifier(app), vault, mapOf("groupId" to "hk"))
         val payload = JSONObject().put("singBoxConfigJson", config).put("lanMaxConnections", 3).toString()
 
-        val ok = call { client.startTunnel(payload, "hk", "global", "smart", true, 1400, false, app.filesDir.path) }
-        println("DBG ok=$ok events=$events status=" + IMyNetTunnelService.Stub.asInterface(service.onBind(bindIntent)).statusJson + " logs=" + Securebox.getSanitizedLogs(50))
-        assertTrue(ok)
+        assertTrue(call { client.startTunnel(payload, "hk", "global", "smart", true, 1400, false, app.filesDir.path) })
         val status = call { client.getStatusMap() }
         assertEquals("connected", status["state"])
         assertEquals("global", status["routingMode"])
@@ -96,7 +93,7 @@ class VpnServiceTest {
             .writeText(HardwareKeyManager.sealLocalSession(app, """{"groupId":"hk","routingMode":"global","mtu":1400}"""))
         val service = Robolectric.buildService(MyNetVpnService::class.java).create().get()
         val binder = IMyNetTunnelService.Stub.asInterface(service.onBind(bindIntent))
-        fun state() = JSONObject(binder.statusJson).also { println("DBG " + it) }.getString("state")
+        fun state() = JSONObject(binder.statusJson).getString("state")
         val resume = app.getSharedPreferences("mynet_vpn_lifecycle", Context.MODE_PRIVATE)
         fun system(action: String) = Intent(app, MyNetVpnService::class.java).setAction(action)
 
