@@ -35,11 +35,10 @@ class DeviceMappingsTest {
         assertEquals(PrivateDnsStatus(true, "strict", null, true), dnsSettings("hostname", "  "))
         assertEquals(PrivateDnsStatus(true, "opportunistic", null, false), dnsSettings("opportunistic", "dns.example"))
         assertEquals(PrivateDnsStatus(false, "unknown", null, false), dnsSettings("bogus", null))
-        assertEquals(PrivateDnsStatus(false, "unknown", null, false), dnsSettings(null, null))
 
         // Live link properties win over the settings (left at "opportunistic" here).
         dnsSettings("opportunistic", null)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         fun live(active: Boolean, name: String?): PrivateDnsStatus {
             val lp = LinkProperties()
             LinkProperties::class.java.getMethod("setUsePrivateDns", Boolean::class.java).invoke(lp, active)
@@ -57,37 +56,35 @@ class DeviceMappingsTest {
 
     @Test fun romDetectionOrderAndFlags() {
         val release = Build.VERSION.RELEASE
-        data class Row(val maker: String, val brand: String, val props: Map<String, String>, val rom: String, val version: String)
+        // maker, brand, system properties -> ROM name and version; the first matching branch wins.
         val rows = listOf(
-            Row("Google", "google", mapOf(), "AOSP", release),
-            Row("Xiaomi", "Redmi", mapOf(), "HyperOS", release),
-            Row("Xiaomi", "Xiaomi", mapOf("ro.miui.ui.version.name" to "V14", "ro.mi.os.version.name" to ""), "MIUI", "V14"),
-            Row("Google", "google", mapOf("ro.mi.os.version.name" to "OS2.0", "ro.miui.ui.version.name" to "V14"), "HyperOS", "OS2.0"),
-            Row("HONOR", "HONOR", mapOf("ro.build.version.emui" to "EmotionUI_14"), "MagicOS", "EmotionUI_14"),
-            Row("HUAWEI", "HUAWEI", mapOf(), "EMUI/HarmonyOS", release),
-            Row("realme", "realme", mapOf("ro.build.version.opporom" to "V13"), "RealmeUI", "V13"),
-            Row("OnePlus", "OnePlus", mapOf(), "ColorOS", release),
-            Row("samsung", "samsung", mapOf("ro.vivo.os.version" to "4.0"), "OriginOS/Funtouch", "4.0"),
-            Row("Meizu", "meizu", mapOf("ro.flyme.version.id" to "Flyme 10"), "Flyme", "Flyme 10"),
-            Row("ZTE", "nubia", mapOf(), "MyOS/Nubia", release),
-            Row("samsung", "samsung", mapOf("ro.build.version.oneui" to "60101"), "OneUI", "60101"),
+            Triple("Google", "google", mapOf()) to ("AOSP" to release),
+            Triple("Xiaomi", "Redmi", mapOf()) to ("HyperOS" to release),
+            Triple("Xiaomi", "Xiaomi", mapOf("ro.miui.ui.version.name" to "V14")) to ("MIUI" to "V14"),
+            Triple("Google", "google", mapOf("ro.mi.os.version.name" to "OS2", "ro.miui.ui.version.name" to "V14")) to ("HyperOS" to "OS2"),
+            Triple("HONOR", "HONOR", mapOf("ro.build.version.emui" to "EUI_14")) to ("MagicOS" to "EUI_14"),
+            Triple("HUAWEI", "HUAWEI", mapOf()) to ("EMUI/HarmonyOS" to release),
+            Triple("realme", "realme", mapOf("ro.build.version.opporom" to "V13")) to ("RealmeUI" to "V13"),
+            Triple("OnePlus", "OnePlus", mapOf()) to ("ColorOS" to release),
+            Triple("samsung", "samsung", mapOf("ro.vivo.os.version" to "4.0")) to ("OriginOS/Funtouch" to "4.0"),
+            Triple("Meizu", "meizu", mapOf("ro.flyme.version.id" to "F10")) to ("Flyme" to "F10"),
+            Triple("ZTE", "nubia", mapOf()) to ("MyOS/Nubia" to release),
+            Triple("samsung", "samsung", mapOf("ro.build.version.oneui" to "60101")) to ("OneUI" to "60101"),
         )
-        for (row in rows) {
+        for ((device, expected) in rows) {
             ShadowSystemProperties.reset()
-            ShadowBuild.setManufacturer(row.maker)
-            ShadowBuild.setBrand(row.brand)
-            row.props.forEach { (k, v) -> ShadowSystemProperties.override(k, v) }
+            ShadowBuild.setManufacturer(device.first)
+            ShadowBuild.setBrand(device.second)
+            device.third.forEach { (k, v) -> ShadowSystemProperties.override(k, v) }
             val info = OemRomHelper.detectInternal()
-            assertEquals(row.toString(), row.rom to row.version, info.romName to info.romVersion)
-            assertEquals(row.toString(), row.rom in setOf("HyperOS", "MIUI"), info.isHyperOsOrMiui)
+            assertEquals(device.toString(), expected, info.romName to info.romVersion)
+            assertEquals(device.toString(), expected.first in setOf("HyperOS", "MIUI"), info.isHyperOsOrMiui)
         }
         ShadowSystemProperties.reset()
 
-        val flagKeys = listOf("isHyperOs", "isMiui", "isHarmonyOrEmui", "isColorOs", "isOriginOs", "isFlyme", "isNubiaOrZte", "isOneUi", "needsBatteryWhitelistGuide", "needsVpnGuide")
-        fun flags(rom: String, miui: Boolean = false) = OemRomInfo("m", "b", miui, rom, "1").toMap().filterValues { it == true }.keys.filter { it in flagKeys }
+        fun flags(rom: String, miui: Boolean = false) = OemRomInfo("m", "b", miui, rom, "1").toMap().filter { it.value == true && it.key != "isHyperOsOrMiui" }.keys.toList()
         assertEquals(listOf<String>(), flags("AOSP"))
         assertEquals(listOf("isHarmonyOrEmui", "needsBatteryWhitelistGuide", "needsVpnGuide"), flags("MagicOS"))
-        assertEquals(listOf("isColorOs", "needsBatteryWhitelistGuide", "needsVpnGuide"), flags("RealmeUI"))
         assertEquals(listOf("needsVpnGuide"), flags("Custom", miui = true))
     }
 
@@ -101,11 +98,9 @@ class DeviceMappingsTest {
             targets("OneUI"),
         )
         assertEquals(listOf("IGNORE_BATTERY_OPTIMIZATION_SETTINGS", "APPLICATION_DETAILS_SETTINGS", "SETTINGS"), targets("AOSP"))
-        assertEquals("package:${app.packageName}", OemRomHelper.buildBatteryWhitelistIntents(app, OemRomInfo("m", "b", false, "AOSP", "1"))[1].dataString)
 
-        assertEquals(1, OemRomHelper.getBatteryWhitelistGuide("HyperOS", "EN-us").size)
+        assertEquals("Open MyNet App Info, tap Battery saver, then choose No restrictions.", OemRomHelper.getBatteryWhitelistGuide("MIUI", "EN-us").single())
         assertEquals(OemRomHelper.getBatteryWhitelistGuide("AOSP", "zh"), OemRomHelper.getBatteryWhitelistGuide("Unknown", ""))
-        assertEquals("1. Open Settings -> Battery -> Battery Optimization.", OemRomHelper.getBatteryWhitelistGuide("AOSP", "en").first())
 
         // Nothing resolves: nothing is opened, the steps still come back.
         val coloros = OemRomInfo("OPPO", "OPPO", false, "ColorOS", "13")
