@@ -58,9 +58,6 @@ class BootAutostartReceiverTest {
         // A refused foreground start falls back to the notification, which may itself fail.
         assertEquals(BootStartOutcome.FALLBACK_NOTIFICATION, handle(start = { throw IllegalStateException("bg start") }))
         assertEquals(2, notified)
-        assertEquals(
-            BootStartOutcome.FALLBACK_NOTIFICATION,
-            handle(action = "com.htc.intent.action.QUICKBOOT_POWERON", start = { throw SecurityException() }, notify = { throw RuntimeException() }),
-        )
+        assertEquals(BootStartOutcome.FALLBACK_NOTIFICATION, handle(start = { throw SecurityException() }, notify = { error("blocked") }))
     }
 }

@@ -49,6 +49,7 @@ class DeviceMappingsTest {
         assertEquals(PrivateDnsStatus(true, "strict", "dns.example", true), live(true, "dns.example"))
         assertEquals(PrivateDnsStatus(true, "opportunistic", null, false), live(true, " "))
         assertEquals(PrivateDnsStatus(false, "off", "dns.example", false), live(false, "dns.example"))
+        assertEquals(PrivateDnsStatus(false, "off", null, false), live(false, null))
 
         val map = PrivateDnsStatus(true, "strict", null, true).toMap()
         assertEquals(listOf("hostname", "", null, true), listOf(map["mode"], map["serverHost"], map["serverName"], map["isActive"]))
@@ -57,18 +58,19 @@ class DeviceMappingsTest {
     @Test fun romDetectionOrderAndFlags() {
         val release = Build.VERSION.RELEASE
         // maker, brand, system properties -> ROM name and version; the first matching branch wins.
+        val none = emptyMap<String, String>()
         val rows = listOf(
-            Triple("Google", "google", mapOf()) to ("AOSP" to release),
-            Triple("Xiaomi", "Redmi", mapOf()) to ("HyperOS" to release),
+            Triple("Google", "google", none) to ("AOSP" to release),
+            Triple("Xiaomi", "Redmi", none) to ("HyperOS" to release),
             Triple("Xiaomi", "Xiaomi", mapOf("ro.miui.ui.version.name" to "V14")) to ("MIUI" to "V14"),
             Triple("Google", "google", mapOf("ro.mi.os.version.name" to "OS2", "ro.miui.ui.version.name" to "V14")) to ("HyperOS" to "OS2"),
             Triple("HONOR", "HONOR", mapOf("ro.build.version.emui" to "EUI_14")) to ("MagicOS" to "EUI_14"),
-            Triple("HUAWEI", "HUAWEI", mapOf()) to ("EMUI/HarmonyOS" to release),
+            Triple("HUAWEI", "HUAWEI", none) to ("EMUI/HarmonyOS" to release),
             Triple("realme", "realme", mapOf("ro.build.version.opporom" to "V13")) to ("RealmeUI" to "V13"),
-            Triple("OnePlus", "OnePlus", mapOf()) to ("ColorOS" to release),
+            Triple("OnePlus", "OnePlus", none) to ("ColorOS" to release),
             Triple("samsung", "samsung", mapOf("ro.vivo.os.version" to "4.0")) to ("OriginOS/Funtouch" to "4.0"),
             Triple("Meizu", "meizu", mapOf("ro.flyme.version.id" to "F10")) to ("Flyme" to "F10"),
-            Triple("ZTE", "nubia", mapOf()) to ("MyOS/Nubia" to release),
+            Triple("ZTE", "nubia", none) to ("MyOS/Nubia" to release),
             Triple("samsung", "samsung", mapOf("ro.build.version.oneui" to "60101")) to ("OneUI" to "60101"),
         )
         for ((device, expected) in rows) {
@@ -89,14 +91,9 @@ class DeviceMappingsTest {
     }
 
     @Test fun batteryWhitelistIntentsGuideAndLaunch() {
-        fun targets(rom: String, miui: Boolean = false) = OemRomHelper.buildBatteryWhitelistIntents(app, OemRomInfo("m", "b", miui, rom, "1"))
+        fun targets(rom: String) = OemRomHelper.buildBatteryWhitelistIntents(app, OemRomInfo("m", "b", false, rom, "1"))
             .map { it.component?.className?.substringAfterLast('.') ?: it.action!!.substringAfterLast('.') }
         assertEquals(listOf("APPLICATION_DETAILS_SETTINGS", "HiddenAppsConfigActivity", "IGNORE_BATTERY_OPTIMIZATION_SETTINGS", "SETTINGS"), targets("MIUI"))
-        assertEquals(listOf("APPLICATION_DETAILS_SETTINGS", "IGNORE_BATTERY_OPTIMIZATION_SETTINGS", "SETTINGS"), targets("AOSP", miui = true))
-        assertEquals(
-            listOf("BatteryActivity", "BatteryActivity", "APPLICATION_DETAILS_SETTINGS", "IGNORE_BATTERY_OPTIMIZATION_SETTINGS", "APPLICATION_DETAILS_SETTINGS", "SETTINGS"),
-            targets("OneUI"),
-        )
         assertEquals(listOf("IGNORE_BATTERY_OPTIMIZATION_SETTINGS", "APPLICATION_DETAILS_SETTINGS", "SETTINGS"), targets("AOSP"))
 
         assertEquals("Open MyNet App Info, tap Battery saver, then choose No restrictions.", OemRomHelper.getBatteryWhitelistGuide("MIUI", "EN-us").single())

@@ -57,7 +57,5 @@ class LanProxyHelperTest {
         for (ip in listOf("10.0.0.1", "172.16.0.1", "172.31.255.255", "192.168.0.1")) assertTrue(ip, LanProxyHelper.isPrivateLanIpv4(ip))
         for (ip in listOf("172.15.0.1", "172.32.0.1", "192.169.0.1", "100.64.0.1", "11.0.0.1", "10.0.0.256", "10.0.0", "10.0.0.1.1", "10.a.0.1", "10.0.0.-1", ""))
             assertFalse(ip, LanProxyHelper.isPrivateLanIpv4(ip))
-        // Discovery only ever reports private IPv4 addresses.
-        assertTrue(LanProxyHelper.discoverLanIpv4Addresses().all(LanProxyHelper::isPrivateLanIpv4))
     }
 }

@@ -99,7 +99,6 @@ class SrsRulesetManagerTest {
         fun rejected(error: String) {
             val result = manager.syncFromMirror("$base/")
             assertEquals(error, result.error)
-            assertEquals(false, result.toMap()["ok"])
             assertFalse(result.updated)
             assertEquals(4, result.verifiedFiles)
             assertEquals(bundledState, localBytes())

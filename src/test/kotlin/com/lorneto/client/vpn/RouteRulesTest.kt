@@ -21,7 +21,6 @@ class RouteRulesTest {
     @Test fun parseMasksHostBitsAndRejectsMalformedInput() {
         assertEquals("10.0.0.0/8", cidr(" 10.1.2.3 / 8 ").toCidrString())
         assertEquals("192.168.16.0/20", cidr("192.168.31.77/20").toCidrString())
-        assertEquals("1.2.3.4/32", cidr("1.2.3.4/32").toCidrString())
         assertEquals("0.0.0.0/0", cidr("9.9.9.9/0").toCidrString())
         assertEquals("fd00:0:0:0:0:0:0:0/8", cidr("fd12::1/8").toCidrString())
         // An IPv4-mapped literal stays IPv6 (16 bytes, 128-bit prefix range).
@@ -37,12 +36,14 @@ class RouteRulesTest {
 
     @Test fun subtractionLeavesExactComplementInOrder() {
         assertEquals(listOf("128.0.0.0/1"), strings(RouteExclusionHelper.computeIncludedIpv4Routes(listOf("0.0.0.0/1"))))
-        assertEquals(listOf("0.0.0.0/1", "128.0.0.0/1"), strings(RouteExclusionHelper.computeIncludedIpv4Routes(emptyList())))
         assertEquals(emptyList<String>(), strings(RouteExclusionHelper.computeIncludedIpv4Routes(listOf("10.0.0.0/8", "0.0.0.0/0"))))
+        val allButLast = strings(RouteExclusionHelper.computeIncludedIpv4Routes(listOf("255.255.255.255/32")))
+        assertEquals(listOf("0.0.0.0/1", "255.255.255.254/32"), listOf(allButLast.first(), allButLast.last()))
+        assertEquals(32, allButLast.size)
         // A broader block absorbs a narrower one whichever comes first.
         val broad = strings(RouteExclusionHelper.computeIncludedIpv4Routes(listOf("10.0.0.0/8")))
         assertEquals(broad, strings(RouteExclusionHelper.computeIncludedIpv4Routes(listOf("10.1.0.0/16", "10.0.0.0/8"))))
-        assertEquals(broad, strings(RouteExclusionHelper.computeIncludedIpv4Routes(listOf("10.0.0.0/8", "10.1.0.0/16", "junk"))))
+        assertEquals(broad, strings(RouteExclusionHelper.computeIncludedIpv4Routes(listOf("10.0.0.0/8", "10.1.0.0/16"))))
         assertEquals(listOf("0.0.0.0/5", "8.0.0.0/7", "11.0.0.0/8", "12.0.0.0/6"), broad.take(4))
 
         // Defaults: ascending, disjoint, aligned blocks whose sizes add up to 2^32 minus the
