@@ -8,10 +8,16 @@ import com.lorneto.client.vpn.SecureBoxCoreAdapter
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import java.time.Duration
+import java.time.Instant
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import mynet.host.AndroidKeyStoreStandIn
 import mynet.host.ApiServer
 import mynet.host.LoopbackTls
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,22 +58,22 @@ abstract class AppTest {
     @Before fun phone() {
         AndroidKeyStoreStandIn.install()
         ShadowVpnService.setPrepareResult(null) // the user has granted VPN consent
+        // Each test's app is a new process to the core adapter, whose state lives in statics here.
+        for (name in listOf("runtimeReady", "tunnelRunning")) {
+            SecureBoxCoreAdapter::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(null, false)
+        }
     }
 
     /** The core stand-in keeps its tunnel in static state, which outlives one test's app. */
     @After fun coreDown() = SecureBoxCoreAdapter.stopTunnel()
 
-    fun startService(): MyNetVpnService {
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
         service = Robolectric.buildService(MyNetVpnService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, ComponentName(app, MyNetVpnService::class.java), service.onBind(bindIntent))
-        return service
-    }
-
-    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
-        if (!::service.isInitialized) startService()
-        screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        screen = Robolectric.buildActivity(MainActivity::class.java, intent).create()
         messenger = screen.get().flutterEngine!!.dartExecutor.binaryMessenger
         messenger.setDartListener { _, method, args -> pushed += method to args }
+        screen.start().postCreate(null).resume().visible()
         return screen.get()
     }
 
@@ -83,22 +89,27 @@ abstract class AppTest {
     }
 
     /** Android hands each start the app asks for (not the binds Robolectric lists too) to the service. */
-    fun deliverServiceStarts() {
+    private fun deliverServiceStarts() {
         while (true) {
             val started = shadowOf(app).nextStartedService ?: return
             if (::service.isInitialized && !started.filterEquals(bindIntent)) service.onStartCommand(started, 0, ++startId)
         }
     }
 
+    /** Sends a call as Dart does; the reply comes later. */
+    fun send(method: String, args: Map<String, Any?>? = null): Reply =
+        Reply().also { messenger.sendFromDart(PlatformBridge.CHANNEL, method, args, it) }
+
     fun call(method: String, args: Map<String, Any?>? = null): Reply =
-        Reply().also { reply ->
-            messenger.sendFromDart(PlatformBridge.CHANNEL, method, args, reply)
-            waitFor("reply to $method") { reply.state != null }
-        }
+        send(method, args).also { reply -> waitFor("reply to $method") { reply.state != null } }
 
     /** The value of a successful reply. */
     fun ok(method: String, args: Map<String, Any?>? = null): Any? =
         call(method, args).also { assertEquals("$method: ${it.value} ${it.message}", "ok", it.state) }.value
+
+    /** The error code of a failed reply. */
+    fun failure(method: String, args: Map<String, Any?>? = null): Any? =
+        call(method, args).also { assertEquals("$method: ${it.value}", "error", it.state) }.value
 
     fun map(method: String, args: Map<String, Any?>? = null) = ok(method, args) as Map<*, *>
 
@@ -113,6 +124,18 @@ abstract class AppTest {
     }
 
     lateinit var apiUrl: String
+
+    /** The core's log lines written since [start], without their time stamps. */
+    fun coreLinesSince(start: Instant): List<String> =
+        JSONArray(SecureBoxCoreAdapter.getSanitizedLogs(500)).let { lines -> List(lines.length()) { lines.getString(it) } }
+            .filter { !Instant.parse(it.substringBefore(' ')).isBefore(start) }.map { it.substringAfter(' ') }
+
+    /** Runs app-side client code off the main thread, as the channel's handlers do, while the main looper turns. */
+    fun <T> io(block: suspend () -> T): T {
+        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        waitFor("client call") { job.isCompleted }
+        return runBlocking { job.await() }
+    }
 
     companion object {
         const val SECRET = "eL+78TtoTZaSpNyoDneYzu+OJztHlC3msSXEpKCayK8="
