@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.VpnService
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import com.lorneto.client.security.HardwareKeyManager
 import com.lorneto.client.security.RaspNativeHelper
 import com.lorneto.client.system.AppUpgradeInstaller
@@ -26,6 +27,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -79,7 +81,10 @@ import unnamed.syncVault
 class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeClient) :
     VpnBridgeClient.EventListener, MethodChannel.MethodCallHandler {
     private val appContext: Context = activity.applicationContext
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    /** A handler that throws has sent no reply; the failure is logged instead of ending the app. */
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Main + CoroutineExceptionHandler { _, e -> Log.w(TAG, "channel call failed", e) },
+    )
     private val mainHandler = Handler(Looper.getMainLooper())
     private var channel: MethodChannel? = null
     /** The start or permission request waiting for the answer to the VPN consent screen. */
@@ -460,6 +465,7 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
 
     companion object {
         const val CHANNEL = "com.lorneto.client/platform"
+        private const val TAG = "PlatformBridge"
         const val VAULT_FILENAME = "mynet_vault.bin"
         private const val VPN_PERMISSION_REQUEST = 4101
         private const val BUNDLE_PATH = "/api/v1/mobile/bundle"

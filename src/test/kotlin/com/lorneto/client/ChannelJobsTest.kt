@@ -330,7 +330,6 @@ class ChannelJobsTest : AppTest() {
         assertEquals(true, ok("setBootAutostart", mapOf("enabled" to true)))
         assertEquals(true, ok("isBootAutostartEnabled"))
         boot()
-        // Until the start has armed the sticky restart: a stop while it finishes is undone (see report).
         val lifecycle = app.getSharedPreferences("mynet_vpn_lifecycle", 0)
         waitFor("start at boot") { status()["state"] == "connected" && lifecycle.getBoolean("resume_tunnel", false) }
         assertEquals("hk", status()["groupId"]) // nothing saved yet: the vault's first group

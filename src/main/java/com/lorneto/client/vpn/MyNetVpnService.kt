@@ -312,8 +312,8 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                     false
                 }
                 // The flag mirrors the outcome, so a failed start is not retried on the next
-                // sticky restart.
-                setRestartRequested(started)
+                // sticky restart, and a stop that arrived meanwhile keeps it cleared.
+                setRestartRequested(started && stopGeneration.get() == requestedGeneration)
                 if (!started) {
                     runtimeLog.record(VpnRuntimeLog.Event.RESTART_FAILED)
                     stopForegroundCompat()
