@@ -39,6 +39,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.ApplyFlagCall
 import unnamed.CheckNativeReadyCall
+import unnamed.CheckNativeReadyCoroutine
 import unnamed.ContextFlagHandler
 import unnamed.ContextVoidCall
 import unnamed.DiagnosticsMapCall
@@ -305,10 +306,7 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
         }
     }
 
-    fun ensureNativeCoreReady(context: Context): Boolean {
-        SecureBoxCoreAdapter.ensureRuntimeSetup(context, false)
-        return SecureBoxCoreAdapter.isNativeCoreLoaded()
-    }
+    fun ensureNativeCoreReady(context: Context): Boolean = CheckNativeReadyCoroutine(context)
 
     /** Opens the vault file with this device's key and id; the key copy is wiped afterwards. */
     internal fun <T> withVault(context: Context, block: (key: ByteArray, uid: String, data: ByteArray) -> T): T {
