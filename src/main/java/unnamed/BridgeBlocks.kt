@@ -16,7 +16,7 @@ import net.lorneto.core.securebox.Securebox
 /** The receiver of the handler coroutine, as the launch that runs a handler hands it on. */
 typealias WorkScope = CoroutineScope
 
-/** The silent RASP flags (body 8 of RaspCheckCoroutine), with the core readied first. */
+/** The silent RASP flags: the core's findings for this package and its signature, with the core readied first. */
 class DeviceMapCollector(private val bridge: PlatformBridge, private val context: Context) {
     fun invoke(): Any? {
         bridge.ensureNativeCoreReady(context)
@@ -59,7 +59,7 @@ internal fun StringProbeBlock(bridge: PlatformBridge, ctx: Context, query: Strin
     return SecureBoxCoreAdapter.urlTestActiveGroup(query)
 }
 
-/** Whether the privacy lock wants a biometric unlock now (body 5 of RaspCheckCoroutine). */
+/** Whether the privacy lock wants a biometric unlock now, as RaspCheckCoroutine's kind 5 answers it. */
 internal fun BooleanProbeBlock(ctx: Context): Boolean = RaspCheckCoroutine(ctx, 5).invoke() as Boolean
 
 @Volatile private var installedAppsCache: List<Map<String, Any?>>? = null

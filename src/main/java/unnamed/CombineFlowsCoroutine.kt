@@ -7,6 +7,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
+/** Marks a slot of latest that has not received a value yet. */
+internal object Unset
+
 /**
  * Combines multiple flows into a single stream of combined values.
  * 
@@ -23,9 +26,6 @@ import kotlinx.coroutines.launch
  * @param onValues Receives the collector and the combined values
  * @param collectorScope FlowCollector to emit the combined results to
  */
-
-/** Marks a slot of latest that has not received a value yet. */
-internal object Unset
 
 internal suspend inline fun CoroutineScope.combineFlows(
    flows: Array<Flow<Any?>>,

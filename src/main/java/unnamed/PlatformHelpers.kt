@@ -10,7 +10,8 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.lorneto.client.vpn.MyNetVpnService
 
-// Names the compiled code gave to Android platform calls; each calls the one it stands for.
+// Android platform calls under the names the handlers and the service call them by; each calls the
+// one it stands for.
 
 /** PackageManager.ResolveInfoFlags.of(MATCH_DEFAULT_ONLY) (API 33). */
 object ResolveFlags {

@@ -6,8 +6,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
-// Names the compiled code gave to Kotlin standard-library and kotlinx.coroutines functions; each
-// calls the function it stands for.
+// Kotlin standard-library and kotlinx.coroutines functions under the names the handlers call them
+// by, Java callers among them; each calls the function it stands for.
 
 /** kotlin.text: trim and isBlank. */
 object StringTrim {

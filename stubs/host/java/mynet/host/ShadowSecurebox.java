@@ -22,6 +22,8 @@ import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -37,13 +39,18 @@ import org.robolectric.shadow.api.Shadow;
 /**
  * Stands for the native core library "securebox" (gomobile, not in this repository): the natives
  * of Securebox that SecureBoxCoreAdapter and PlatformBridge call, done in Java.
- * - Vault bundles: AES-256-GCM under the vault key, signed (Ed25519) by the client key; device bound.
+ * - Vault bundles: AES-256-GCM under the vault key; opened only for the device they were made for.
+ *   A client key's Ed25519 signature is stored beside them and checked only when a caller pins a
+ *   key, which the app does not.
  * - Envelopes: Ed25519-signed JSON {data,time,nonce,sign} over method, path, time, nonce, body hash.
  * - Config: built from the vault's policy groups and nodes and the TunnelOptions.
- * - Tunnel: checks the config, asks the platform for the TUN descriptor (openTun), counts what the
- *   descriptor really delivers and reports it through onStatusUpdate until stopTunnel.
+ * - Tunnel: asks the platform for the TUN descriptor (openTun), counts what the descriptor really
+ *   delivers and reports it through onStatusUpdate until stopTunnel.
  *   THE ENGINE MOVES NO PACKETS: it reads the descriptor but forwards nothing, so downlink and hit
- *   counters stay 0. URL tests and prewarm time real TCP connects to the nodes' addresses.
+ *   counters stay 0, and the unlock check, which is the engine's part, answers "not unlocked" for
+ *   each named service. Diagnostics report the tunnel's state; the targets they are given are not
+ *   probed. URL tests and prewarm time real TCP connects to the nodes' addresses and keep a smoothed
+ *   (EWMA) latency per group, which clearEWMAState drops.
  */
 @Implements(Securebox.class)
 public class ShadowSecurebox {
@@ -53,11 +60,12 @@ public class ShadowSecurebox {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final ArrayDeque<String> logs = new ArrayDeque<>();
 
-    static String basePath, workingPath, tempPath;
     static long memoryBudget;
     static volatile boolean paused, screenOn = true;
     static volatile String defaultInterface = "";
     static volatile Session session;
+    /** Smoothed latency per group: each new measurement weighs 0.3. */
+    private static final Map<String, Double> ewma = new ConcurrentHashMap<>();
 
     @Implementation protected static void _init() { log("core loaded"); }
 
@@ -65,7 +73,6 @@ public class ShadowSecurebox {
 
     @Implementation
     protected static void setupRuntime(String base, String working, String temp, boolean debug) {
-        basePath = base; workingPath = working; tempPath = temp;
         for (String p : new String[] {base, working, temp}) new java.io.File(p).mkdirs();
         log("runtime set up at " + base + (debug ? " (debug)" : ""));
     }
@@ -403,7 +410,7 @@ public class ShadowSecurebox {
         resolve(s.config.optJSONArray("outbounds"), tag, nodes, 0);
         int best = -1;
         for (JSONObject n : nodes) best = better(best, connectMs(n.optString("server"), n.optInt("server_port"), 3000));
-        log("url test " + tag + ": " + best + " ms");
+        log("url test " + tag + ": " + best + " ms, smoothed " + smooth(tag, best) + " ms");
         return best;
     }
 
@@ -432,6 +439,17 @@ public class ShadowSecurebox {
                 // a reset by the peer does not undo the measured connect
             }
         }
+    }
+
+    /** Folds rtt (if measured) into group's smoothed latency and returns it; -1 when none. */
+    private static long smooth(String group, int rtt) {
+        Double value = rtt < 0 ? ewma.get(group) : ewma.merge(group, (double) rtt, (old, now) -> old * 0.7 + now * 0.3);
+        return value == null ? -1 : Math.round(value);
+    }
+
+    @Implementation protected static void clearEWMAState() {
+        ewma.clear();
+        log("latency state cleared");
     }
 
     private static int better(int a, int b) { return a < 0 ? b : b < 0 ? a : Math.min(a, b); }
@@ -482,7 +500,8 @@ public class ShadowSecurebox {
             api = connectMs(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : 443, timeoutSec * 1000);
         }
         log("prewarm " + slug + ": best " + best + " ms");
-        return new JSONObject().put("group", slug).put("nodes", results).put("best_rtt_ms", best).put("api_rtt_ms", api);
+        return new JSONObject().put("group", slug).put("nodes", results).put("best_rtt_ms", best)
+                .put("ewma_rtt_ms", smooth(slug, best)).put("api_rtt_ms", api);
     }
 
     // --- one running tunnel ---
@@ -503,9 +522,7 @@ public class ShadowSecurebox {
             this.options = o;
             this.platform = platform;
             JSONObject tun = new JSONObject().put("mtu", o.mtu).put("prefer_ipv4", o.preferIPv4)
-                    .put("include_package", array(o.includePackagesJSON)).put("exclude_package", array(o.excludePackagesJSON))
-                    .put("inet4_address", new JSONArray().put("172.19.0.1/30")).put("auto_route", true)
-                    .put("strict_route", o.enableKillSwitch);
+                    .put("include_package", array(o.includePackagesJSON)).put("exclude_package", array(o.excludePackagesJSON));
             fd = platform.openTun(tun.toString());
             if (fd < 0) throw new IllegalStateException("openTun failed: " + fd);
             InputStream stream = null;

@@ -88,12 +88,13 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
     )
     private val mainHandler = Handler(Looper.getMainLooper())
     private var channel: MethodChannel? = null
-    /** The start or permission request waiting for the answer to the VPN consent screen. */
+    /** The permission request waiting for the answer to the VPN consent screen. */
     private var pendingVpnPermission: CompletableDeferred<Boolean>? = null
     val srsManager = SrsRulesetManager(appContext)
 
     fun register(flutterEngine: FlutterEngine) {
-        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).also { it.setMethodCallHandler(this) }
+        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
+            .also { it.setMethodCallHandler(this) }
         vpnClient.addListener(this)
     }
 
@@ -140,7 +141,8 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
     private fun MethodCall.int(key: String): Int = required<Number>(key).toInt()
 
     @Suppress("UNCHECKED_CAST")
-    private fun MethodCall.options(): Map<String, Any?> = arguments as? Map<String, Any?> ?: throw MissingArgument("options")
+    private fun MethodCall.options(): Map<String, Any?> =
+        arguments as? Map<String, Any?> ?: throw MissingArgument("options")
 
     /** Runs a direct helper call on the IO dispatcher and answers with its value or its failure. */
     private fun io(method: String, result: MethodChannel.Result, block: suspend () -> Any?) {
@@ -156,13 +158,7 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
         val bridge = this
         try {
             when (call.method) {
-                "startVpn" -> {
-                    val options = call.options()
-                    scope.launch {
-                        if (requestVpnPermission(activity)) VpnStartCoroutine(result, bridge, options).run()
-                        else result.error("VPN_PERMISSION_DENIED", null, null)
-                    }
-                }
+                "startVpn" -> call.options().let { scope.launch { VpnStartCoroutine(result, bridge, it).run() } }
                 "reloadVpn" -> call.options().let { scope.launch { GetBooleanCoroutine(result, bridge, it).run() } }
                 "stopVpn" -> scope.launch { StopTunnelCall(result, bridge) }
                 "getVpnStatus" -> scope.launch { TunnelStatusCall(result, bridge) }
@@ -183,10 +179,18 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
                 "urlTestActiveGroup" -> call.required<String>("groupSlug").let {
                     scope.launch { queryDeviceString(result, bridge, ctx, it) }
                 }
-                "urlTestGroup" -> call.required<String>("groupSlug").let { io(call.method, result) { vpnClient.urlTestGroup(it) } }
-                "triggerHotSwitch" -> call.required<String>("reason").let { io(call.method, result) { vpnClient.triggerHotSwitch(it) } }
-                "setScreenState" -> call.required<Boolean>("screenOn").let { io(call.method, result) { vpnClient.setScreenState(it); true } }
-                "emitLifecycleRefresh" -> call.required<String>("trigger").let { io(call.method, result) { vpnClient.emitLifecycleRefresh(it); true } }
+                "urlTestGroup" -> call.required<String>("groupSlug").let {
+                    io(call.method, result) { vpnClient.urlTestGroup(it) }
+                }
+                "triggerHotSwitch" -> call.required<String>("reason").let {
+                    io(call.method, result) { vpnClient.triggerHotSwitch(it) }
+                }
+                "setScreenState" -> call.required<Boolean>("screenOn").let {
+                    io(call.method, result) { vpnClient.setScreenState(it); true }
+                }
+                "emitLifecycleRefresh" -> call.required<String>("trigger").let {
+                    io(call.method, result) { vpnClient.emitLifecycleRefresh(it); true }
+                }
                 "getLanShareStatus" -> {
                     val handler = GetLanShareStatusCall(
                         bridge, call, ctx,
@@ -199,14 +203,20 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
                     )
                     scope.launch { result.success(withContext(Dispatchers.IO) { handler.run() }) }
                 }
-                "sealLocalSession" -> call.required<String>("plaintext").let { scope.launch { sealSession(ctx, it, result) } }
-                "openLocalSession" -> call.required<String>("sealed").let { scope.launch { OpenSessionCall(ctx, result, it).run() } }
+                "sealLocalSession" -> call.required<String>("plaintext").let {
+                    scope.launch { sealSession(ctx, it, result) }
+                }
+                "openLocalSession" -> call.required<String>("sealed").let {
+                    scope.launch { OpenSessionCall(ctx, result, it).run() }
+                }
                 "getPoPKeyInfo" -> scope.launch { PopKeyInfoTask(result).run() }
                 "getDeviceId" -> scope.launch { StringCallHandler(result, ctx).invoke() }
                 "getDeviceFingerprint" -> scope.launch { StringContextCall(result, ctx).invoke() }
                 "getSilentRaspFlags" -> scope.launch { FetchMapHandler(result, bridge, ctx).invoke() }
                 "getPrivateDnsStatus" -> scope.launch { MapContextCall(result, ctx).invoke() }
-                "openPrivateDnsSettings" -> io(call.method, result) { PrivateDnsDetector.openPrivateDnsSettings(activity) }
+                "openPrivateDnsSettings" -> io(call.method, result) {
+                    PrivateDnsDetector.openPrivateDnsSettings(activity)
+                }
                 "getOemRomInfo" -> scope.launch { PlatformMapQuery(result).run() }
                 "isBatteryOptimizationIgnored" -> scope.launch { QueryFlagCall(result, ctx).run() }
                 "openBatteryWhitelistSettings" -> (call.argument<String>("language") ?: "zh-CN").let {
@@ -217,7 +227,8 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
                 "isBiometricUnlockRequired" -> scope.launch { queryBoolean(result, ctx) }
                 "setPrivacyLockEnabled" -> {
                     val enabled = call.required<Boolean>("enabled")
-                    val grace = call.argument<Number>("graceSeconds")?.toInt() ?: BiometricAuthHelper.DEFAULT_GRACE_SECONDS
+                    val grace = call.argument<Number>("graceSeconds")?.toInt()
+                        ?: BiometricAuthHelper.DEFAULT_GRACE_SECONDS
                     io(call.method, result) { BiometricAuthHelper.setPrivacyLockEnabled(ctx, enabled, grace) }
                 }
                 "authenticateBiometric" -> BiometricAuthHelper.authenticate(
@@ -228,7 +239,9 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
                 "markBiometricUnlocked" -> io(call.method, result) { BiometricAuthHelper.markUnlocked(ctx); true }
                 "getInviteAttribution" -> scope.launch { ContextFlagHandler(result, ctx).invoke() }
                 "clearPendingInvite" -> scope.launch { ContextVoidCall(result, ctx).invoke() }
-                "prepareInviteApk" -> call.required<String>("inviteCode").let { scope.launch { InviteApkTask(ctx, result, it).run() } }
+                "prepareInviteApk" -> call.required<String>("inviteCode").let {
+                    scope.launch { InviteApkTask(ctx, result, it).run() }
+                }
                 "syncVaultBundle", "syncVault" -> {
                     val userId = call.required<String>("userId")
                     val baseUrl = call.required<String>("baseUrl")
@@ -242,7 +255,9 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
                         io(call.method, result) { syncVault(bridge, userId, baseUrl, deviceId, sync, nonce, secret) }
                     }
                 }
-                "loadVaultSummary" -> (call.argument<String>("locale") ?: "zh-CN").let { scope.launch { LoadVaultCall(bridge, result, it).run() } }
+                "loadVaultSummary" -> (call.argument<String>("locale") ?: "zh-CN").let {
+                    scope.launch { LoadVaultCall(bridge, result, it).run() }
+                }
                 "prewarmPolicyGroup" -> {
                     val handler = PrewarmCoroutine(
                         bridge, ctx, call.required("groupSlug"), call.argument<String>("baseUrl") ?: "",
@@ -251,13 +266,17 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
                     scope.launch { handler.run() }
                 }
                 "checkNativeReady" -> scope.launch { CheckNativeReadyCall(result, ctx) }
-                "ensureCoreReady" -> call.required<Number>("timeoutMs").toLong().let { scope.launch { EnsureCoreReadyCall(result, ctx, it) } }
+                "ensureCoreReady" -> call.required<Number>("timeoutMs").toLong().let {
+                    scope.launch { EnsureCoreReadyCall(result, ctx, it) }
+                }
                 "getStartupStatus" -> {
                     val completed = call.required<Boolean>("startupCompleted")
                     val attempts = call.int("startupAttempts")
                     scope.launch { LoadStatusMapCall(result, ctx, completed, attempts) }
                 }
-                "getInstalledApps" -> (call.argument<Boolean>("forceRefresh") ?: false).let { scope.launch { queryList(result, ctx, it) } }
+                "getInstalledApps" -> (call.argument<Boolean>("forceRefresh") ?: false).let {
+                    scope.launch { queryList(result, ctx, it) }
+                }
                 "extractBundledRules" -> scope.launch { StringResultCall(result, bridge) }
                 "syncRulesFromMirror" -> {
                     val baseUrl = call.argument<String>("baseUrl") ?: SrsRulesetManager.DEFAULT_MIRROR_BASE_URL
@@ -266,28 +285,34 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
                 }
                 "scheduleBackgroundSync" -> {
                     val hours = call.argument<Number>("intervalHours")?.toLong()
+                        ?: BackgroundSyncWorker.DEFAULT_INTERVAL_HOURS
                     val mirrorUrl = call.argument<String>("mirrorUrl")
                     io(call.method, result) {
-                        when {
-                            mirrorUrl != null -> BackgroundSyncWorker.schedule(ctx, hours ?: 6L, mirrorUrl)
-                            hours != null -> BackgroundSyncWorker.schedule(ctx, hours)
-                            else -> BackgroundSyncWorker.schedule(ctx)
-                        }
+                        if (mirrorUrl != null) BackgroundSyncWorker.schedule(ctx, hours, mirrorUrl)
+                        else BackgroundSyncWorker.schedule(ctx, hours)
                         true
                     }
                 }
-                "setBootAutostart" -> call.required<Boolean>("enabled").let { scope.launch { ApplyFlagCall(ctx, result, it).run() } }
+                "setBootAutostart" -> call.required<Boolean>("enabled").let {
+                    scope.launch { ApplyFlagCall(ctx, result, it).run() }
+                }
                 "isBootAutostartEnabled" -> io(call.method, result) { BootAutostartReceiver.isAutostartEnabled(ctx) }
                 "downloadAndInstallUpdate" -> {
                     val url = call.required<String>("url")
                     val sha256 = call.required<String>("sha256")
                     val version = call.required<String>("version")
                     io(call.method, result) {
-                        AppUpgradeInstaller(activity).downloadAndInstallApk(url, sha256, version) { pushToDart("onUpgradeProgress", it) }.toMap()
+                        AppUpgradeInstaller(activity)
+                            .downloadAndInstallApk(url, sha256, version) { pushToDart("onUpgradeProgress", it) }
+                            .toMap()
                     }
                 }
-                "canRequestPackageInstalls" -> io(call.method, result) { AppUpgradeInstaller(ctx).canRequestPackageInstalls() }
-                "openInstallUnknownAppsSettings" -> io(call.method, result) { AppUpgradeInstaller(activity).openInstallUnknownAppsSettings() }
+                "canRequestPackageInstalls" -> io(call.method, result) {
+                    AppUpgradeInstaller(ctx).canRequestPackageInstalls()
+                }
+                "openInstallUnknownAppsSettings" -> io(call.method, result) {
+                    AppUpgradeInstaller(activity).openInstallUnknownAppsSettings()
+                }
                 "saveImageToGallery" -> {
                     val bytes = call.required<ByteArray>("bytes")
                     val name = call.required<String>("displayName")
@@ -321,7 +346,9 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
     }
 
     internal fun loadVaultSummary(locale: String): Map<String, Any?> =
-        withVault(appContext) { key, uid, data -> jsonObjectToMap(JSONObject(SecureBoxCoreAdapter.loadVaultSummary(key, uid, data, locale))) }
+        withVault(appContext) { key, uid, data ->
+            jsonObjectToMap(JSONObject(SecureBoxCoreAdapter.loadVaultSummary(key, uid, data, locale)))
+        }
 
     /** The start/reload payload: the core config built from the vault with Dart's options, plus those options. */
     fun buildRamTunnelPayload(options: Map<String, Any?>, rulesDirPath: String): String {
@@ -353,13 +380,14 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
             "excludePackages" to list("excludePackages"),
             "enableProbeInbound" to flag("enableProbeInbound", true),
             "srsDirPath" to rulesDirPath,
-            "fakeIpWhitelist" to (fakeIpWhitelist + list("customDirectDomains")).distinct(),
             "customDirectDomains" to list("customDirectDomains"),
             "customProxyDomains" to list("customProxyDomains"),
             "customBlockDomains" to list("customBlockDomains"),
             "scenarioRules" to scenarioRules,
         )
-        val config = withVault(appContext) { key, uid, data -> SecureBoxCoreAdapter.buildInMemoryConfigFromVault(key, uid, data, settings) }
+        val config = withVault(appContext) { key, uid, data ->
+            SecureBoxCoreAdapter.buildInMemoryConfigFromVault(key, uid, data, settings)
+        }
         return SecureBoxCoreAdapter.buildTunnelTransportPayload(
             groupId = groupId,
             routingMode = settings["routingMode"] as String,
@@ -436,7 +464,9 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
         }
         val bundleJson = Securebox.openEnvelopeJSON(answer, "", "POST", BUNDLE_PATH, Securebox.bootstrapPubKeyBase64())
         val blob = Securebox.sealVaultBundle(
-            bundleJson.toByteArray(Charsets.UTF_8), HardwareKeyManager.getOrCreateVaultKeyBase64(appContext), signingSecret,
+            bundleJson.toByteArray(Charsets.UTF_8),
+            HardwareKeyManager.getOrCreateVaultKeyBase64(appContext),
+            signingSecret,
         )
         val vault = File(appContext.noBackupFilesDir, VAULT_FILENAME)
         val tmp = File(appContext.noBackupFilesDir, "$VAULT_FILENAME.tmp")
@@ -449,7 +479,12 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
     }
 
     /** Prewarm of each group (one round, 5 s each) read from the vault: slug → the core's result. */
-    fun measureGroupLatenciesInternal(context: Context, groupIds: List<Any?>, subscriptionUrl: String, uuid: String): Any? =
+    fun measureGroupLatenciesInternal(
+        context: Context,
+        groupIds: List<Any?>,
+        subscriptionUrl: String,
+        uuid: String,
+    ): Any? =
         withVault(context) { key, _, data ->
             val slugs = JSONArray(groupIds.map { it.toString() }).toString()
             jsonObjectToMap(JSONObject(Securebox.prewarmPolicyGroupsBatch(data, "", key, slugs, subscriptionUrl, 5, 1)))
@@ -457,7 +492,8 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
 
     /** The core's RASP findings for this package and signing certificate, as name → raised. */
     fun collectSilentRaspFlags(): Map<String, Boolean> {
-        val flags = JSONObject(Securebox.collectRASPFlags(appContext.packageName, RaspNativeHelper.getApkSigningSha256Hex(appContext)))
+        val signingSha256 = RaspNativeHelper.getApkSigningSha256Hex(appContext)
+        val flags = JSONObject(Securebox.collectRASPFlags(appContext.packageName, signingSha256))
         return flags.keys().asSequence().associateWith { flags.optBoolean(it) }
     }
 

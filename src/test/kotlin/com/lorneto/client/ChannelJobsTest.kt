@@ -363,11 +363,9 @@ class ChannelJobsTest : AppTest() {
         assertEquals("CALL_FAILED", failed.value)
         assertTrue("${failed.message}", failed.message!!.startsWith("syncVault: HTTP 401"))
 
+        // Without VPN consent the start fails; Dart asks with requestVpnPermission first.
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONFIRM"))
-        val start = send("startVpn", mapOf("policyGroupSlug" to "hk"))
-        waitFor("consent screen") { shadowOf(screen.get()).peekNextStartedActivityForResult() != null }
-        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        waitFor("answer") { start.state != null }
-        assertEquals("VPN_PERMISSION_DENIED", start.value)
+        assertEquals("VPN_START_FAILED", failure("startVpn", mapOf("policyGroupSlug" to "hk")))
+        assertEquals("error" to "tunnel_start_failed", status().let { it["state"] to it["errorCode"] })
     }
 }

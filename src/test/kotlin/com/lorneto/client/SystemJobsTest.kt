@@ -129,7 +129,10 @@ class SystemJobsTest : AppTest() {
         broadcast(Intent.ACTION_SCREEN_ON, mapOf("screen_on" to true))
     }
 
-    /** Job 27: trims free the core's memory from the activity; the service also flushes the core's log, from BACKGROUND on. */
+    /**
+     * Job 27: trims free the core's memory from the activity; the service also flushes the core's log, from BACKGROUND
+     * on, and drops the core's latency state on low memory.
+     */
     @Test fun memoryTrimsInActivityAndService() {
         launch()
         assertEquals(true, ok("checkNativeReady"))
@@ -145,5 +148,6 @@ class SystemJobsTest : AppTest() {
         flushed.delete()
         service.onLowMemory()
         waitFor("log flushed on low memory") { flushed.exists() }
+        assertTrue("the core's smoothed latencies are dropped first", flushed.readText().contains("latency state cleared"))
     }
 }

@@ -14,7 +14,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 import kotlin.Result;
-import kotlin.Unit;
 
 import unnamed.ListOps;
 import unnamed.ArrayToListConverter;

@@ -56,7 +56,7 @@ class BackgroundSyncWorker(
         const val UNIQUE_WORK_NAME = "mynet_6h_sync"
         const val KEY_MIRROR_URL = "mirror_url"
         private const val DEFAULT_MIRROR_URL = "https://mirror.example/rules"
-        private const val DEFAULT_INTERVAL_HOURS = 6L
+        const val DEFAULT_INTERVAL_HOURS = 6L
         private const val MAX_RETRIES = 3
 
         /** Schedules the periodic sync; an already scheduled one is kept (KEEP). */

@@ -1,9 +1,8 @@
 package com.lorneto.client.system
 
-/**
- * The service's low-memory hook for latency results. No measurement keeps results on this side
- * (each one asks the core afresh), so there is nothing to drop.
- */
+import com.lorneto.client.vpn.SecureBoxCoreAdapter
+
+/** The service's low-memory hook for latency results: the core's smoothed latencies are dropped. */
 object LatencyTestScheduler {
-    fun clearCache() = Unit
+    fun clearCache() = SecureBoxCoreAdapter.clearEWMAState()
 }

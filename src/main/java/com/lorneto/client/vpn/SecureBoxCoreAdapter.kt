@@ -71,6 +71,8 @@ object SecureBoxCoreAdapter {
 
     fun freeOSMemory() = whenLoaded { Securebox.freeOSMemory() }
 
+    fun clearEWMAState() = whenLoaded { Securebox.clearEWMAState() }
+
     fun pauseTunnel() = whenLoaded { Securebox.pauseTunnel() }
 
     fun wakeTunnelNow() = whenLoaded { Securebox.wakeTunnelNow() }
