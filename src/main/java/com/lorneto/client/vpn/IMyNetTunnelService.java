@@ -42,7 +42,26 @@ public interface IMyNetTunnelService extends IInterface {
 
     public static abstract class Stub extends Binder implements IMyNetTunnelService {
         /**
-         * Wire protocol: codes 1 to 13 in the order the methods are declared above.
+         * These codes are the wire protocol: renumbering them breaks any peer built against the
+         * old numbers.
+         */
+        static final int TRANSACTION_startTunnelFromPipe = 1;
+        static final int TRANSACTION_stopTunnel = 2;
+        static final int TRANSACTION_getStatusJson = 3;
+        static final int TRANSACTION_getSanitizedLogs = 4;
+        static final int TRANSACTION_runDiagnostics = 5;
+        static final int TRANSACTION_runUnlockCheck = 6;
+        static final int TRANSACTION_resetNetwork = 7;
+        static final int TRANSACTION_setScreenState = 8;
+        static final int TRANSACTION_reloadTunnelFromPipe = 9;
+        static final int TRANSACTION_triggerHotSwitch = 10;
+        static final int TRANSACTION_registerCallback = 11;
+        static final int TRANSACTION_unregisterCallback = 12;
+        static final int TRANSACTION_urlTestGroup = 13;
+
+        /**
+         * Within the same process the local object is returned and no parceling happens; otherwise
+         * calls go through a Proxy.
          */
         public static IMyNetTunnelService asInterface(IBinder obj) {
             if (obj == null) {
@@ -66,92 +85,71 @@ public interface IMyNetTunnelService extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            // Codes 1 to 0xFFFFFF are user transactions, so only they must carry the interface
+            // token.
             if (code >= 1 && code <= 16777215) {
                 data.enforceInterface(IMyNetTunnelService.DESCRIPTOR);
             }
+            // 1598968902 is Binder's INTERFACE_TRANSACTION, which asks for the descriptor.
             if (code == 1598968902) {
                 reply.writeString(IMyNetTunnelService.DESCRIPTOR);
                 return true;
             }
-            switch (code) {
-                case 1:
-                case 9: {
-                    // A null descriptor travels as a 0 marker, a present one as 1 and its parcel.
-                    ParcelFileDescriptor fd = data.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(data) : null;
-                    String groupId = data.readString();
-                    String routingMode = data.readString();
-                    String engineMode = data.readString();
-                    boolean preferIpv4 = data.readInt() != 0;
-                    int mtu = data.readInt();
-                    boolean killSwitch = data.readInt() != 0;
-                    String srsDirPath = data.readString();
-                    boolean ok = code == 1
-                            ? startTunnelFromPipe(fd, groupId, routingMode, engineMode, preferIpv4, mtu, killSwitch, srsDirPath)
-                            : reloadTunnelFromPipe(fd, groupId, routingMode, engineMode, preferIpv4, mtu, killSwitch, srsDirPath);
-                    reply.writeNoException();
-                    reply.writeInt(ok ? 1 : 0);
-                    return true;
-                }
-                case 2: {
-                    boolean ok = stopTunnel();
-                    reply.writeNoException();
-                    reply.writeInt(ok ? 1 : 0);
-                    return true;
-                }
-                case 3: {
-                    String result = getStatusJson();
-                    reply.writeNoException();
-                    reply.writeString(result);
-                    return true;
-                }
-                case 4: {
-                    String result = getSanitizedLogs(data.readInt());
-                    reply.writeNoException();
-                    reply.writeString(result);
-                    return true;
-                }
-                case 5:
-                case 6: {
-                    String options = data.readString();
-                    String result = code == 5 ? runDiagnostics(options) : runUnlockCheck(options);
-                    reply.writeNoException();
-                    reply.writeString(result);
-                    return true;
-                }
-                case 7:
-                    resetNetwork();
-                    reply.writeNoException();
-                    return true;
-                case 8:
-                    setScreenState(data.readInt() != 0);
-                    reply.writeNoException();
-                    return true;
-                case 10: {
-                    boolean ok = triggerHotSwitch(data.readString());
-                    reply.writeNoException();
-                    reply.writeInt(ok ? 1 : 0);
-                    return true;
-                }
-                case 11:
-                case 12: {
-                    IMyNetTunnelCallback callback = IMyNetTunnelCallback.Stub.asInterface(data.readStrongBinder());
-                    if (code == 11) {
-                        registerCallback(callback);
-                    } else {
-                        unregisterCallback(callback);
-                    }
-                    reply.writeNoException();
-                    return true;
-                }
-                case 13: {
-                    int rtt = urlTestGroup(data.readString());
-                    reply.writeNoException();
-                    reply.writeInt(rtt);
-                    return true;
-                }
-                default:
-                    return super.onTransact(code, data, reply, flags);
+            if (code == TRANSACTION_startTunnelFromPipe) {
+                // A null descriptor travels as a 0 marker, a present one as 1 and its parcel.
+                boolean _result = startTunnelFromPipe(data.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(data) : null, data.readString(), data.readString(), data.readString(), data.readInt() != 0, data.readInt(), data.readInt() != 0, data.readString());
+                reply.writeNoException();
+                reply.writeInt(_result ? 1 : 0);
+            } else if (code == TRANSACTION_stopTunnel) {
+                boolean _result = stopTunnel();
+                reply.writeNoException();
+                reply.writeInt(_result ? 1 : 0);
+            } else if (code == TRANSACTION_getStatusJson) {
+                String _result = getStatusJson();
+                reply.writeNoException();
+                reply.writeString(_result);
+            } else if (code == TRANSACTION_getSanitizedLogs) {
+                String _result = getSanitizedLogs(data.readInt());
+                reply.writeNoException();
+                reply.writeString(_result);
+            } else if (code == TRANSACTION_runDiagnostics) {
+                String _result = runDiagnostics(data.readString());
+                reply.writeNoException();
+                reply.writeString(_result);
+            } else if (code == TRANSACTION_runUnlockCheck) {
+                String _result = runUnlockCheck(data.readString());
+                reply.writeNoException();
+                reply.writeString(_result);
+            } else if (code == TRANSACTION_resetNetwork) {
+                resetNetwork();
+                reply.writeNoException();
+            } else if (code == TRANSACTION_setScreenState) {
+                // Booleans travel as ints, and any nonzero value reads as true.
+                setScreenState(data.readInt() != 0);
+                reply.writeNoException();
+            } else if (code == TRANSACTION_reloadTunnelFromPipe) {
+                boolean _result = reloadTunnelFromPipe(data.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(data) : null, data.readString(), data.readString(), data.readString(), data.readInt() != 0, data.readInt(), data.readInt() != 0, data.readString());
+                reply.writeNoException();
+                reply.writeInt(_result ? 1 : 0);
+            } else if (code == TRANSACTION_triggerHotSwitch) {
+                boolean _result = triggerHotSwitch(data.readString());
+                reply.writeNoException();
+                reply.writeInt(_result ? 1 : 0);
+            } else if (code == TRANSACTION_registerCallback) {
+                registerCallback(IMyNetTunnelCallback.Stub.asInterface(data.readStrongBinder()));
+                reply.writeNoException();
+            } else if (code == TRANSACTION_unregisterCallback) {
+                unregisterCallback(IMyNetTunnelCallback.Stub.asInterface(data.readStrongBinder()));
+                reply.writeNoException();
+            } else if (code == TRANSACTION_urlTestGroup) {
+                int _result = urlTestGroup(data.readString());
+                reply.writeNoException();
+                reply.writeInt(_result);
+            } else {
+                // Unknown codes go to Binder's default handling.
+                return super.onTransact(code, data, reply, flags);
             }
+            return true;
         }
 
         public static class Proxy implements IMyNetTunnelService {
@@ -166,212 +164,232 @@ public interface IMyNetTunnelService extends IInterface {
                 return this.mRemote;
             }
 
-            public String getInterfaceDescriptor() {
-                return IMyNetTunnelService.DESCRIPTOR;
-            }
-
-            private static Parcel begin() {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(IMyNetTunnelService.DESCRIPTOR);
-                return data;
-            }
-
-            /**
-             * Sends the call and waits for its reply; the request parcel is recycled here, the
-             * reply by the caller once it has read the result.
-             */
-            private Parcel call(int code, Parcel data) throws RemoteException {
-                Parcel reply = Parcel.obtain();
-                try {
-                    this.mRemote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return reply;
-                } catch (RemoteException | RuntimeException e) {
-                    reply.recycle();
-                    throw e;
-                } finally {
-                    data.recycle();
-                }
-            }
-
-            private boolean callBoolean(int code, Parcel data) throws RemoteException {
-                Parcel reply = call(code, data);
-                try {
-                    return reply.readInt() != 0;
-                } finally {
-                    reply.recycle();
-                }
-            }
-
-            private String callString(int code, Parcel data) throws RemoteException {
-                Parcel reply = call(code, data);
-                try {
-                    return reply.readString();
-                } finally {
-                    reply.recycle();
-                }
-            }
-
-            private boolean pipeCall(int code, ParcelFileDescriptor configFd, String groupId, String routingMode, String engineMode, boolean preferIpv4, int mtu, boolean killSwitchEnabled, String srsDirPath) throws RemoteException {
-                Parcel data = begin();
-                if (configFd != null) {
-                    data.writeInt(1);
-                    configFd.writeToParcel(data, 0);
-                } else {
-                    data.writeInt(0);
-                }
-                data.writeString(groupId);
-                data.writeString(routingMode);
-                data.writeString(engineMode);
-                data.writeInt(preferIpv4 ? 1 : 0);
-                data.writeInt(mtu);
-                data.writeInt(killSwitchEnabled ? 1 : 0);
-                data.writeString(srsDirPath);
-                return callBoolean(code, data);
-            }
-
             @Override // com.lorneto.client.vpn.IMyNetTunnelService
             public boolean startTunnelFromPipe(ParcelFileDescriptor configFd, String groupId, String routingMode, String engineMode, boolean preferIpv4, int mtu, boolean killSwitchEnabled, String srsDirPath) throws RemoteException {
-                return pipeCall(1, configFd, groupId, routingMode, engineMode, preferIpv4, mtu, killSwitchEnabled, srsDirPath);
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(IMyNetTunnelService.DESCRIPTOR);
+                    if (configFd != null) {
+                        _data.writeInt(1);
+                        configFd.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    _data.writeString(groupId);
+                    _data.writeString(routingMode);
+                    _data.writeString(engineMode);
+                    _data.writeInt(preferIpv4 ? 1 : 0);
+                    _data.writeInt(mtu);
+                    _data.writeInt(killSwitchEnabled ? 1 : 0);
+                    _data.writeString(srsDirPath);
+                    // Flags 0: a two-way call that waits for the reply; readException rethrows
+                    // an exception the service wrote.
+                    this.mRemote.transact(TRANSACTION_startTunnelFromPipe, _data, _reply, 0);
+                    _reply.readException();
+                    return _reply.readInt() != 0;
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelService
             public boolean stopTunnel() throws RemoteException {
-                return callBoolean(2, begin());
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(IMyNetTunnelService.DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_stopTunnel, _data, _reply, 0);
+                    _reply.readException();
+                    return _reply.readInt() != 0;
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelService
             public String getStatusJson() throws RemoteException {
-                return callString(3, begin());
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(IMyNetTunnelService.DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_getStatusJson, _data, _reply, 0);
+                    _reply.readException();
+                    return _reply.readString();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelService
             public String getSanitizedLogs(int limit) throws RemoteException {
-                Parcel data = begin();
-                data.writeInt(limit);
-                return callString(4, data);
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(IMyNetTunnelService.DESCRIPTOR);
+                    _data.writeInt(limit);
+                    this.mRemote.transact(TRANSACTION_getSanitizedLogs, _data, _reply, 0);
+                    _reply.readException();
+                    return _reply.readString();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelService
             public String runDiagnostics(String optionsJson) throws RemoteException {
-                Parcel data = begin();
-                data.writeString(optionsJson);
-                return callString(5, data);
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(IMyNetTunnelService.DESCRIPTOR);
+                    _data.writeString(optionsJson);
+                    this.mRemote.transact(TRANSACTION_runDiagnostics, _data, _reply, 0);
+                    _reply.readException();
+                    return _reply.readString();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelService
             public String runUnlockCheck(String optionsJson) throws RemoteException {
-                Parcel data = begin();
-                data.writeString(optionsJson);
-                return callString(6, data);
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(IMyNetTunnelService.DESCRIPTOR);
+                    _data.writeString(optionsJson);
+                    this.mRemote.transact(TRANSACTION_runUnlockCheck, _data, _reply, 0);
+                    _reply.readException();
+                    return _reply.readString();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelService
             public void resetNetwork() throws RemoteException {
-                call(7, begin()).recycle();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(IMyNetTunnelService.DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_resetNetwork, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelService
             public void setScreenState(boolean screenOn) throws RemoteException {
-                Parcel data = begin();
-                data.writeInt(screenOn ? 1 : 0);
-                call(8, data).recycle();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(IMyNetTunnelService.DESCRIPTOR);
+                    _data.writeInt(screenOn ? 1 : 0);
+                    this.mRemote.transact(TRANSACTION_setScreenState, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelService
             public boolean reloadTunnelFromPipe(ParcelFileDescriptor configFd, String groupId, String routingMode, String engineMode, boolean preferIpv4, int mtu, boolean killSwitchEnabled, String srsDirPath) throws RemoteException {
-                return pipeCall(9, configFd, groupId, routingMode, engineMode, preferIpv4, mtu, killSwitchEnabled, srsDirPath);
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(IMyNetTunnelService.DESCRIPTOR);
+                    if (configFd != null) {
+                        _data.writeInt(1);
+                        configFd.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    _data.writeString(groupId);
+                    _data.writeString(routingMode);
+                    _data.writeString(engineMode);
+                    _data.writeInt(preferIpv4 ? 1 : 0);
+                    _data.writeInt(mtu);
+                    _data.writeInt(killSwitchEnabled ? 1 : 0);
+                    _data.writeString(srsDirPath);
+                    this.mRemote.transact(TRANSACTION_reloadTunnelFromPipe, _data, _reply, 0);
+                    _reply.readException();
+                    return _reply.readInt() != 0;
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelService
             public boolean triggerHotSwitch(String reason) throws RemoteException {
-                Parcel data = begin();
-                data.writeString(reason);
-                return callBoolean(10, data);
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(IMyNetTunnelService.DESCRIPTOR);
+                    _data.writeString(reason);
+                    this.mRemote.transact(TRANSACTION_triggerHotSwitch, _data, _reply, 0);
+                    _reply.readException();
+                    return _reply.readInt() != 0;
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelService
             public void registerCallback(IMyNetTunnelCallback callback) throws RemoteException {
-                Parcel data = begin();
-                data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                call(11, data).recycle();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(IMyNetTunnelService.DESCRIPTOR);
+                    _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    this.mRemote.transact(TRANSACTION_registerCallback, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelService
             public void unregisterCallback(IMyNetTunnelCallback callback) throws RemoteException {
-                Parcel data = begin();
-                data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                call(12, data).recycle();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(IMyNetTunnelService.DESCRIPTOR);
+                    _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    this.mRemote.transact(TRANSACTION_unregisterCallback, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelService
             public int urlTestGroup(String group) throws RemoteException {
-                Parcel data = begin();
-                data.writeString(group);
-                Parcel reply = call(13, data);
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    return reply.readInt();
+                    _data.writeInterfaceToken(IMyNetTunnelService.DESCRIPTOR);
+                    _data.writeString(group);
+                    this.mRemote.transact(TRANSACTION_urlTestGroup, _data, _reply, 0);
+                    _reply.readException();
+                    return _reply.readInt();
                 } finally {
-                    reply.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
-        }
-    }
-
-    /**
-     * No-op implementation; asBinder returns null, so it has no Binder identity.
-     */
-    class Default implements IMyNetTunnelService {
-        @Override public boolean startTunnelFromPipe(ParcelFileDescriptor configFd, String groupId, String routingMode, String engineMode, boolean preferIpv4, int mtu, boolean killSwitchEnabled, String srsDirPath) {
-            return false;
-        }
-
-        @Override public boolean stopTunnel() {
-            return false;
-        }
-
-        @Override public String getStatusJson() {
-            return null;
-        }
-
-        @Override public String getSanitizedLogs(int limit) {
-            return null;
-        }
-
-        @Override public String runDiagnostics(String optionsJson) {
-            return null;
-        }
-
-        @Override public String runUnlockCheck(String optionsJson) {
-            return null;
-        }
-
-        @Override public void resetNetwork() {
-        }
-
-        @Override public void setScreenState(boolean screenOn) {
-        }
-
-        @Override public boolean reloadTunnelFromPipe(ParcelFileDescriptor configFd, String groupId, String routingMode, String engineMode, boolean preferIpv4, int mtu, boolean killSwitchEnabled, String srsDirPath) {
-            return false;
-        }
-
-        @Override public boolean triggerHotSwitch(String reason) {
-            return false;
-        }
-
-        @Override public void registerCallback(IMyNetTunnelCallback callback) {
-        }
-
-        @Override public void unregisterCallback(IMyNetTunnelCallback callback) {
-        }
-
-        @Override public int urlTestGroup(String group) {
-            return 0;
-        }
-
-        @Override public IBinder asBinder() {
-            return null;
         }
     }
 }
