@@ -13,9 +13,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.service.quicksettings.Tile;
 import androidx.work.Configuration;
@@ -52,6 +59,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -64,12 +75,17 @@ import org.robolectric.shadows.ShadowVpnService;
  * <li>{"method":"startVpn","args":{...}} is sent through the platform channel as Dart sends it; the
  *     reply, error or notImplemented is printed. "as":"NAME" keeps the reply for ${NAME} in later lines.
  * <li>{"system":"boot"|"tileClick"|"periodicSync"|"screenOff"|"screenOn"} plays the system: boot
- *     broadcast, quick-settings tile click, a run of the scheduled periodic rule sync, screen broadcast.
+ *     broadcast, quick-settings tile click, a run of the scheduled periodic rule sync, screen change.
+ * <li>{"system":"idle","on":B}, "link" ("uri"), "background", "foreground", "trimMemory" ("level"),
+ *     "lowMemory", "network" ("transport", "iface", "address"), "restart": Doze, a link handed to the
+ *     running activity, the user leaving and coming back, memory trims, a default network change, the
+ *     sticky service's restart.
  * <li>{"system":"wait","ms":N} lets N ms pass.
  * </ul>
  * ${API_URL}, ${MIRROR_URL}, ${DOWNLOAD_URL} and ${DOWNLOAD_SHA256} name the servers. Everything the
  * app pushes to Dart is printed as it comes. As the system it delivers the app's service starts to
- * the service, and as the user it accepts the VPN consent screen when the app shows it.
+ * the service, and as the user it accepts the VPN consent screen, passes the biometric prompt and allows
+ * installs from this app when the app asks.
  * Run: mvn -q test -Dtest=HostSession -Dcalls=FILE (named so that a plain mvn test leaves it out).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +96,8 @@ public class HostSession {
             new Intent("android.net.VpnService.CONSENT").setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
     private Application app;
     private Activity activity;
+    private ActivityController<MainActivity> screen;
+    private ConnectivityManager connectivity;
     private MyNetVpnService vpnService;
     private MyNetTileService tileService;
     private Intent bind;
@@ -111,23 +129,18 @@ public class HostSession {
         // No consent yet: the app must ask, and the user accepts (see pump).
         ShadowVpnService.setPrepareResult(consentIntent);
 
-        // The phone is on a validated Wi-Fi network.
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        for (int c : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
-                NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED}) {
-            shadowOf(wifi).addCapability(c);
-        }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        // The phone is on a validated Wi-Fi network, and has a fingerprint enrolled.
+        connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities("wifi"));
+        Shadow.<ShadowBiometricManager>extract(app.getSystemService(BiometricManager.class)).setCanAuthenticate(true);
 
         vpnService = Robolectric.buildService(MyNetVpnService.class).create().get();
         bind = new Intent(app, MyNetVpnService.class).setAction(MyNetVpnService.ACTION_BIND_AIDL);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName(app, MyNetVpnService.class), vpnService.onBind(bind));
 
-        activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        activity = screen.get();
         BinaryMessenger messenger = ((MainActivity) activity).getFlutterEngine().getDartExecutor().getBinaryMessenger();
         messenger.setDartListener((channel, method, arguments) -> print("event " + method + " " + show(arguments)));
         clock = System.currentTimeMillis();
@@ -187,10 +200,45 @@ public class HostSession {
                 periodicSync();
                 break;
             case "screenOff":
-                app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-                break;
             case "screenOn":
-                app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+                boolean on = step.getString("system").equals("screenOn");
+                print("system: screen " + (on ? "on" : "off"));
+                // Android sets the interactive state, then broadcasts SCREEN_ON/SCREEN_OFF (only on a change).
+                shadowOf(app.getSystemService(PowerManager.class)).turnScreenOn(on);
+                break;
+            case "idle":
+                print("system: Doze " + (step.getBoolean("on") ? "entered" : "left"));
+                // Sets the idle mode and broadcasts ACTION_DEVICE_IDLE_MODE_CHANGED once.
+                shadowOf(app.getSystemService(PowerManager.class)).setIsDeviceIdleMode(step.getBoolean("on"));
+                break;
+            case "link":
+                print("system: link handed to the running MainActivity (new intent)");
+                screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(step.getString("uri"))).setClass(app, MainActivity.class));
+                break;
+            case "background":
+                print("system: user leaves the app (paused, stopped)");
+                screen.pause().stop();
+                break;
+            case "foreground":
+                print("system: user comes back (restarted, started, resumed)");
+                screen.restart().resume();
+                break;
+            case "trimMemory":
+                print("system: trim memory level " + step.getInt("level") + " to the activity and the service");
+                activity.onTrimMemory(step.getInt("level"));
+                vpnService.onTrimMemory(step.getInt("level"));
+                break;
+            case "lowMemory":
+                print("system: low memory to the activity and the service");
+                activity.onLowMemory();
+                vpnService.onLowMemory();
+                break;
+            case "network":
+                network(step.getString("transport"), step.getString("iface"), step.getString("address"));
+                break;
+            case "restart":
+                print("system: sticky restart of MyNetVpnService (null intent)");
+                vpnService.onStartCommand(null, 0, ++startId);
                 break;
             case "wait":
                 break;
@@ -198,6 +246,35 @@ public class HostSession {
                 print("system: unknown " + step.getString("system"));
         }
         pump(step.optLong("ms", 500));
+    }
+
+    /** A validated physical network's capabilities; Wi-Fi is unmetered. */
+    private static NetworkCapabilities capabilities(String transport) {
+        boolean wifi = transport.equals("wifi");
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        for (int c : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                NetworkCapabilities.NET_CAPABILITY_VALIDATED}) {
+            shadowOf(caps).addCapability(c);
+        }
+        if (wifi) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        return caps;
+    }
+
+    /** The default network changes its capabilities and link properties, and the registered callbacks are told. */
+    private void network(String transport, String iface, String address) {
+        print("system: default network now " + transport + " on " + iface + " " + address);
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities caps = capabilities(transport);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName(iface);
+        link.addLinkAddress(new LinkAddress(address));
+        shadowOf(connectivity).setNetworkCapabilities(network, caps);
+        shadowOf(connectivity).setLinkProperties(network, link);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, caps);
+            callback.onLinkPropertiesChanged(network, link);
+        }
     }
 
     /** The system's delivery of a broadcast to the receivers the manifest declares for it. */
@@ -235,7 +312,8 @@ public class HostSession {
 
     /**
      * Lets time pass on the main looper in step with the wall clock, and plays the system and the
-     * user meanwhile: service starts reach the service, the VPN consent screen is accepted.
+     * user meanwhile: service starts reach the service, the VPN consent screen and the biometric prompt
+     * are passed, installs from this app are allowed when its settings screen opens.
      */
     private void pump(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -254,11 +332,18 @@ public class HostSession {
                 print("system: service start " + started.getAction() + " " + started.getExtras());
                 vpnService.onStartCommand(started, 0, ++startId);
             }
+            if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+                print("system: biometric prompt shown, user authenticates");
+                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            }
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
                 if (started.filterEquals(consentIntent)) {
                     print("system: VPN consent shown, user accepts");
                     ShadowVpnService.setPrepareResult(null);
                     shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
+                } else if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.getAction())) {
+                    print("system: user allows installs from this app");
+                    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
                 } else {
                     print("system: activity start " + started);
                 }
