@@ -139,10 +139,12 @@ public class HostSession {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName(app, MyNetVpnService.class), vpnService.onBind(bind));
 
-        screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).create();
         activity = screen.get();
         BinaryMessenger messenger = ((MainActivity) activity).getFlutterEngine().getDartExecutor().getBinaryMessenger();
         messenger.setDartListener((channel, method, arguments) -> print("event " + method + " " + show(arguments)));
+        // Dart listens from the engine's start, so it hears what the app pushes as the launch resumes.
+        screen.start().postCreate(null).resume().visible().topActivityResumed(true);
         clock = System.currentTimeMillis();
         pump(200);
 
