@@ -284,7 +284,7 @@ object HardwareKeyManager {
         require(dek.size == DEK_BYTES) { "Invalid DEK length: ${dek.size}" }
         val sealed = Base64.decode(sealedBase64.trim(), Base64.NO_WRAP)
         // Must hold at least the IV and the 16-byte GCM tag.
-        require(sealed.size > 28) { "Invalid sealed session payload" }
+        require(sealed.size >= 28) { "Invalid sealed session payload" }
         val iv = sealed.copyOfRange(0, GCM_IV_LEN)
         val ciphertext = sealed.copyOfRange(GCM_IV_LEN, sealed.size)
         val keySpec = SecretKeySpec(dek, "AES")

@@ -105,14 +105,17 @@ class SrsRulesetManager(
             assetsManager.open("$ASSET_DIR/$SHA256SUMS_FILE").use { it.bufferedReader().readText() }
         }.getOrNull() ?: return 0
         val assetSums = parseSha256Sums(sumsJson) ?: return 0
+        val localSums = File(rulesDir, SHA256SUMS_FILE).takeIf { it.exists() }
+            ?.let { parseSha256Sums(it.readText(Charsets.UTF_8)) }
 
         var verified = 0
         for (name in REQUIRED_FILES) {
             val expected = assetSums[name] ?: continue
             val f = File(rulesDir, name)
-            // Only missing or mismatched files are rewritten, and only with asset bytes that match
-            // the asset manifest.
-            if (!f.exists() || sha256Hex(f) != expected) {
+            // Only files missing or matching neither the local manifest (possibly from a mirror
+            // sync) nor the asset manifest are rewritten, and only with asset bytes that match the
+            // asset manifest.
+            if (!f.exists() || sha256Hex(f).let { it != expected && it != localSums?.get(name) }) {
                 val bytes = runCatching {
                     assetsManager.open("$ASSET_DIR/$name").use { it.readBytes() }
                 }.getOrNull() ?: continue

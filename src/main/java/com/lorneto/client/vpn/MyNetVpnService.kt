@@ -889,9 +889,10 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
             if (groupId.startsWith("city-")) return false
         }
         // Reached with no config, or with a non-city group while the core is not loaded. Only the
-        // options are saved, and the running core keeps its previous configuration.
+        // options are saved, and a running core keeps its previous configuration; with no tunnel
+        // the state stays as it is.
         saveLastTunnelOptions(optionsObj, srsDirPath)
-        updateState("connected", null)
+        if (isTunnelActive()) updateState("connected", null)
         return true
     }
 

@@ -38,6 +38,10 @@ class VpnBridgeClient(private val context: Context) {
     @Volatile
     private var bindFuture: CompletableDeferred<IMyNetTunnelService?>? = null
 
+    /** Set once bindService was called: the system keeps that binding until it is unbound. */
+    @Volatile
+    private var bindRequested = false
+
     /**
      * Incoming calls arrive on a Binder thread, so every listener runs on that thread, not the
      * main thread.
@@ -489,11 +493,13 @@ class VpnBridgeClient(private val context: Context) {
     fun isTunnelBound(): Boolean = tunnelService != null
 
     fun unbind() {
-        // Acts only when bound. While a bind is still pending, nothing is unbound.
+        // Acts whenever a bind was requested: also while it is pending, after a timeout, or after
+        // the service disconnected or its binding died.
         val binder = tunnelService
-        if (binder != null) {
-            runCatching { binder.unregisterCallback(callback) }
+        if (binder != null || bindRequested) {
+            runCatching { binder?.unregisterCallback(callback) }
             runCatching { context.applicationContext.unbindService(serviceConnection) }
+            bindRequested = false
             tunnelService = null
             bindFuture = null
         }
@@ -551,6 +557,7 @@ class VpnBridgeClient(private val context: Context) {
                             serviceConnection,
                             Context.BIND_AUTO_CREATE,
                         )
+                    bindRequested = true
                     // bindService returning false means onServiceConnected will never come.
                     // Waiters get null at once instead of after the timeout.
                     if (!bound) {

@@ -40,7 +40,7 @@ class HardwareKeyManagerTest {
         val dek = HardwareKeyManager.getOrCreateVaultDek(app)
         val other = HardwareKeyManager.sealWithDek(dek, "x".toByteArray(), "other-aad".toByteArray())
         assertTrue(failure { HardwareKeyManager.openLocalSession(app, other) } is AEADBadTagException)
-        assertTrue(failure { HardwareKeyManager.openLocalSession(app, Base64.encodeToString(ByteArray(28), Base64.NO_WRAP)) } is IllegalArgumentException)
+        assertTrue(failure { HardwareKeyManager.openLocalSession(app, Base64.encodeToString(ByteArray(27), Base64.NO_WRAP)) } is IllegalArgumentException)
         assertTrue(failure { HardwareKeyManager.sealLocalSession(app, "x", ByteArray(16)) } is IllegalArgumentException)
         // An override key is the caller's: it is used, and not wiped.
         val mine = ByteArray(32) { 3 }

@@ -133,5 +133,12 @@ class SrsRulesetManagerTest {
         requests.clear()
         assertTrue(manager.syncFromMirror(base, defaultRulesetForce = true).updated)
         assertEquals(listOf("SHA256SUMS") + REQUIRED_FILES, requests.toList())
+
+        // A later bundled extraction repairs the broken file alone and keeps the mirror's others.
+        File(dir, REQUIRED_FILES[1]).writeBytes(ByteArray(500))
+        assertEquals(4, manager.ensureBundledRulesExtracted())
+        val kept = REQUIRED_FILES.map { sha256Hex(if (it == REQUIRED_FILES[1]) bundled(it) else fresh.getValue(it)) }
+        assertEquals(kept, REQUIRED_FILES.map { sha256Hex(File(dir, it)) })
+        assertEquals(3, manager.countVerifiedLocalFiles())
     }
 }
