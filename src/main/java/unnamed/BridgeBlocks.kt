@@ -6,15 +6,11 @@ import com.lorneto.client.PlatformBridge
 import com.lorneto.client.system.BootAutostartReceiver
 import com.lorneto.client.vpn.SecureBoxCoreAdapter
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeoutOrNull
 import net.lorneto.core.securebox.Securebox
 
 // The bodies that the channel handlers of this package run on the IO dispatcher.
-
-/** The receiver of the handler coroutine, as the launch that runs a handler hands it on. */
-typealias WorkScope = CoroutineScope
 
 /** The silent RASP flags: the core's findings for this package and its signature, with the core readied first. */
 class DeviceMapCollector(private val bridge: PlatformBridge, private val context: Context) {

@@ -2,6 +2,8 @@ package unnamed
 
 import android.content.Context
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class InviteApkTask(
     private val context: Context,
@@ -12,10 +14,7 @@ class InviteApkTask(
         // Exactly one reply is sent: the result string, or an INVITE_APK_ERROR carrying the
         // exception message.
         val outcome = runCatching {
-            CoroutineHelpers.withContext(
-                CoroutineContextHolder.instance,
-                { LocalSessionCoroutine(context, apkPaths, 3).run() }
-            ) as String
+            withContext(Dispatchers.IO) { LocalSessionCoroutine(context, apkPaths, 3).run() } as String
         }
         outcome.onSuccess { result ->
             resultChannel.success(result)

@@ -1,6 +1,8 @@
 package unnamed
 
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class PlatformMapQuery(
     private val resultChannel: MethodChannel.Result
@@ -8,10 +10,7 @@ class PlatformMapQuery(
 
     suspend fun run() {
         // Failures propagate uncaught, and no error reply is sent on the channel.
-        val map = CoroutineHelpers.withContext(
-            CoroutineContextHolder.instance,
-            { IpCoroutine(1).invoke() }
-        ) as Map<*, *>
+        val map = withContext(Dispatchers.IO) { IpCoroutine(1).invoke() } as Map<*, *>
 
         resultChannel.success(map)
     }

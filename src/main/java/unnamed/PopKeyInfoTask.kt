@@ -2,25 +2,24 @@ package unnamed
 
 import com.lorneto.client.security.PoPKeyInfo
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class PopKeyInfoTask(
     private val resultChannel: MethodChannel.Result
 ) {
     suspend fun run() {
         val outcome = runCatching {
-            CoroutineHelpers.withContext(
-                CoroutineContextHolder.instance,
-                { IpCoroutine(0).invoke() }
-            ) as PoPKeyInfo
+            withContext(Dispatchers.IO) { IpCoroutine(0).invoke() } as PoPKeyInfo
         }
         // The same public key is sent under both publicKeyBase64 and publicKeyB64.
         outcome.onSuccess { result ->
             resultChannel.success(
-                MapFactory.toMap(
-                    NamedValue("publicKeyBase64", result.publicKeyB64),
-                    NamedValue("publicKeyB64", result.publicKeyB64),
-                    NamedValue("keyType", result.keyType),
-                    NamedValue("strongBoxBacked", result.strongBoxBacked)
+                mapOf(
+                    "publicKeyBase64" to result.publicKeyB64,
+                    "publicKeyB64" to result.publicKeyB64,
+                    "keyType" to result.keyType,
+                    "strongBoxBacked" to result.strongBoxBacked
                 )
             )
         }

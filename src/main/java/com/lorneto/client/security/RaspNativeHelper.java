@@ -14,13 +14,11 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 import kotlin.Result;
-
-import unnamed.ListOps;
-import unnamed.ArrayToListConverter;
-import unnamed.FileIo;
-import unnamed.ResultUtils;
-import unnamed.StringTrim;
-import unnamed.TextCharsets;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class RaspNativeHelper {
     private static final String DEVICE_SALT_FILE = "mynet_device_id.bin";
@@ -111,7 +109,7 @@ public final class RaspNativeHelper {
             // A missing certificate yields "" rather than a failure; both end up as "" below.
             result = certificateBytes == null ? "" : INSTANCE.sha256Hex(certificateBytes);
         } catch (Throwable error) {
-            result = ResultUtils.createFailure(error);
+            result = ResultKt.createFailure(error);
         }
         String hash = (String) (result instanceof Result.Failure ? "" : result);
         if (hash.length() > 0) {
@@ -134,7 +132,7 @@ public final class RaspNativeHelper {
         try {
             androidIdResult = Settings.Secure.getString(context.getContentResolver(), "android_id");
         } catch (Throwable error) {
-            androidIdResult = ResultUtils.createFailure(error);
+            androidIdResult = ResultKt.createFailure(error);
         }
         if (!(androidIdResult instanceof Result.Failure)) {
             androidId = (String) androidIdResult;
@@ -143,7 +141,7 @@ public final class RaspNativeHelper {
         // Fields are joined with "|", so a missing android ID leaves an empty segment
         // ("...|board||hash"). Changing the prefix, field order or separator changes every
         // fingerprint.
-        byte[] bytes = ListOps.joinToString(ArrayToListConverter.listOf(new String[]{"mynet-fp-v1", context.getPackageName(), Build.BRAND, Build.MODEL, Build.DEVICE, Build.BOARD, safeAndroidId, getApkSigningSha256Hex(context)}), "|", null, null, null, 62).getBytes(TextCharsets.DEFAULT);
+        byte[] bytes = CollectionsKt.joinToString(CollectionsKt.listOf("mynet-fp-v1", context.getPackageName(), Build.BRAND, Build.MODEL, Build.DEVICE, Build.BOARD, safeAndroidId, getApkSigningSha256Hex(context)), "|", "", "", -1, "...", null).getBytes(Charsets.UTF_8);
         String fingerprint = INSTANCE.sha256Hex(bytes);
         cachedDeviceFingerprint = fingerprint;
         return fingerprint;
@@ -162,13 +160,12 @@ public final class RaspNativeHelper {
         if (file.exists()) {
             Object storedResult;
             try {
-                Charset charset = TextCharsets.DEFAULT;
-                storedResult = StringTrim.trim(FileIo.readText(file, charset)).toString();
+                storedResult = StringsKt.trim(FilesKt.readText(file, Charsets.UTF_8)).toString();
             } catch (Throwable error) {
-                storedResult = ResultUtils.createFailure(error);
+                storedResult = ResultKt.createFailure(error);
             }
             String stored = (String) (storedResult instanceof Result.Failure ? null : storedResult);
-            if (stored != null && !StringTrim.isBlank(stored)) {
+            if (stored != null && !StringsKt.isBlank(stored)) {
                 int length = stored.length();
                 // A stored value is reused only when its trimmed length is 16 to 128. Generated
                 // IDs are "and-" plus 32 hex characters, 36 in all, so they pass this check.
@@ -182,7 +179,7 @@ public final class RaspNativeHelper {
         try {
             androidIdResult = Settings.Secure.getString(context.getContentResolver(), "android_id");
         } catch (Throwable error) {
-            androidIdResult = ResultUtils.createFailure(error);
+            androidIdResult = ResultKt.createFailure(error);
         }
         String androidId = (String) (androidIdResult instanceof Result.Failure ? null : androidIdResult);
         if (androidId == null) {
@@ -193,7 +190,7 @@ public final class RaspNativeHelper {
         byte[] randomBytes = new byte[16];
         new SecureRandom().nextBytes(randomBytes);
         String seed = "mynet-dev-v1|" + context.getPackageName() + "|" + androidId + "|" + INSTANCE.bytesToHex(randomBytes);
-        Charset charset = TextCharsets.DEFAULT;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = seed.getBytes(charset);
         // Keeps the first 32 hex characters, which are 128 bits of the digest.
         String deviceId = "and-".concat(INSTANCE.sha256Hex(bytes).substring(0, 32));
@@ -204,9 +201,8 @@ public final class RaspNativeHelper {
             if (parentFile != null) {
                 parentFile.mkdirs();
             }
-            FileIo.writeText(file, deviceId, charset);
-        } catch (Throwable error) {
-            ResultUtils.toFailure(error);
+            FilesKt.writeText(file, deviceId, charset);
+        } catch (Throwable ignored) {
         }
         cachedDeviceId = deviceId;
         return deviceId;

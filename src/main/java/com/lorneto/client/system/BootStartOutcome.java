@@ -1,7 +1,7 @@
 package com.lorneto.client.system;
 
-import unnamed.EnumEntryList;
-import unnamed.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Outcomes of handling a boot broadcast; declaration order fixes each ordinal.
@@ -15,9 +15,9 @@ public enum BootStartOutcome {
     STARTED,
     FALLBACK_NOTIFICATION;
 
-    private static final EnumEntryList $ENTRIES = EnumEntriesFactory.entriesOf(values());
+    private static final EnumEntries<BootStartOutcome> ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
-        return $ENTRIES;
+    public static EnumEntries<BootStartOutcome> getEntries() {
+        return ENTRIES;
     }
 }

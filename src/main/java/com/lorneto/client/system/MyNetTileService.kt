@@ -8,13 +8,11 @@ import android.net.VpnService
 import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
+import androidx.core.content.ContextCompat
 import com.lorneto.client.MainActivity
 import com.lorneto.client.vpn.MyNetVpnService
 import java.io.File
 import org.json.JSONObject
-import unnamed.BootReceiverDelegate
-import unnamed.FileIo
-import unnamed.TextCharsets
 
 /**
  * [TileService] 快捷开关实现。
@@ -79,7 +77,7 @@ class MyNetTileService : TileService() {
                 putExtra("trigger_source", "quick_tile")
             }
             val started = runCatching {
-                BootReceiverDelegate.startServiceCompat(ctx, intent)
+                ContextCompat.startForegroundService(ctx, intent)
             }.isSuccess
             if (started) {
                 // 先显示过渡性状态
@@ -94,14 +92,14 @@ class MyNetTileService : TileService() {
             action = "com.lorneto.client.vpn.STOP_FROM_SYSTEM"
             putExtra("trigger_source", "quick_tile")
         }
-        // The stop request tries plain startService first and falls back to startServiceCompat.
+        // The stop request tries plain startService first and falls back to a foreground-service start.
         // Only if both throw is the app opened.
         val stopped = runCatching {
             ctx.startService(intent)
             true
         }.getOrElse {
             runCatching {
-                BootReceiverDelegate.startServiceCompat(ctx, intent)
+                ContextCompat.startForegroundService(ctx, intent)
                 true
             }.getOrElse { false }
         }
@@ -207,11 +205,11 @@ class MyNetTileService : TileService() {
                     put("groupId", groupId)
                     put("updatedAtMs", System.currentTimeMillis())
                 }
-                FileIo.writeText(tmp, json.toString(), TextCharsets.utf8)
+                tmp.writeText(json.toString())
                 if (!tmp.renameTo(target)) {
                     // If the rename fails, the target is overwritten in place, which is not
                     // atomic.
-                    FileIo.writeText(target, json.toString(), TextCharsets.utf8)
+                    target.writeText(json.toString())
                     tmp.delete()
                 }
             }
@@ -235,7 +233,7 @@ class MyNetTileService : TileService() {
                 val file = File(context.noBackupFilesDir, STATE_FILENAME)
                 if (!file.exists()) return@runCatching "disconnected"
                 // Corrupt JSON throws inside runCatching and is reported as disconnected.
-                JSONObject(FileIo.readText(file, TextCharsets.utf8))
+                JSONObject(file.readText())
                     .optString("state", "disconnected")
             }.getOrDefault("disconnected")
         }

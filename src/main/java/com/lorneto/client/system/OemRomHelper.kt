@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
-import unnamed.ResolveFlags
 
 object OemRomHelper {
     /**
@@ -504,7 +503,9 @@ object OemRomHelper {
             // From API 33 the flags-object overload is used, because the int overload is
             // deprecated there.
             val resolved = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                pm.resolveActivity(intent, ResolveFlags.matchDefaultOnly())
+                pm.resolveActivity(
+                    intent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong()),
+                )
             } else {
                 @Suppress("DEPRECATION")
                 pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)

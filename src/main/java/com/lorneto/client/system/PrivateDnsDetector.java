@@ -12,10 +12,9 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import kotlin.Result;
-
-import unnamed.ResultUtils;
-import unnamed.StringTrim;
-import unnamed.ArrayToListConverter;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class PrivateDnsDetector {
     public static final PrivateDnsDetector INSTANCE = new PrivateDnsDetector();
@@ -42,14 +41,14 @@ public final class PrivateDnsDetector {
                 try {
                     linkResult = manager.getLinkProperties(activeNetwork);
                 } catch (Throwable error) {
-                    linkResult = ResultUtils.createFailure(error);
+                    linkResult = ResultKt.createFailure(error);
                 }
                 properties = (LinkProperties) (linkResult instanceof Result.Failure ? null : linkResult);
             }
             if (properties != null) {
                 boolean privateDnsActive = properties.isPrivateDnsActive();
                 String serverName = properties.getPrivateDnsServerName();
-                if (serverName != null && !StringTrim.isBlank(serverName)) {
+                if (serverName != null && !StringsKt.isBlank(serverName)) {
                     hostname = serverName;
                 }
                 // Active with a server name means strict, and active without one means
@@ -68,18 +67,18 @@ public final class PrivateDnsDetector {
         try {
             modeResult = Settings.Global.getString(context.getContentResolver(), "private_dns_mode");
         } catch (Throwable error) {
-            modeResult = ResultUtils.createFailure(error);
+            modeResult = ResultKt.createFailure(error);
         }
         String settingsMode = (String) (modeResult instanceof Result.Failure ? null : modeResult);
         Object specifierResult;
         try {
             specifierResult = Settings.Global.getString(context.getContentResolver(), "private_dns_specifier");
         } catch (Throwable error) {
-            specifierResult = ResultUtils.createFailure(error);
+            specifierResult = ResultKt.createFailure(error);
         }
         String specifier = (String) (specifierResult instanceof Result.Failure ? null : specifierResult);
         // A blank specifier is treated as absent.
-        if (specifier == null || StringTrim.isBlank(specifier)) {
+        if (specifier == null || StringsKt.isBlank(specifier)) {
             specifier = null;
         }
         String normalizedMode = settingsMode != null ? settingsMode.toLowerCase(Locale.ROOT) : null;
@@ -105,7 +104,7 @@ public final class PrivateDnsDetector {
      * does not throw, and false if both throw.
      */
     public static boolean openPrivateDnsSettings(Context context) {
-        Iterator iterator = ArrayToListConverter.listOf(new Intent[]{new Intent("android.settings.WIRELESS_SETTINGS"), new Intent("android.settings.SETTINGS")}).iterator();
+        Iterator iterator = CollectionsKt.listOf(new Intent("android.settings.WIRELESS_SETTINGS"), new Intent("android.settings.SETTINGS")).iterator();
         while (iterator.hasNext()) {
             Intent intent = (Intent) iterator.next();
             // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when the context is not an
@@ -116,7 +115,7 @@ public final class PrivateDnsDetector {
                 context.startActivity(intent);
                 launchResult = Boolean.TRUE;
             } catch (Throwable error) {
-                launchResult = ResultUtils.createFailure(error);
+                launchResult = ResultKt.createFailure(error);
             }
             Object launched = launchResult instanceof Result.Failure ? Boolean.FALSE : launchResult;
             if (((Boolean) launched).booleanValue()) {

@@ -1,6 +1,6 @@
 package com.lorneto.client.vpn
 
-import unnamed.ErrorLog
+import android.util.Log
 import java.net.Inet4Address
 import java.net.Inet6Address
 import java.net.InetAddress
@@ -26,7 +26,7 @@ data class CidrBlock(
             // Null when the slash is missing, first or last; a non-numeric prefix throws
             // NumberFormatException instead.
             if (slash <= 0 || slash >= value.length - 1) {
-                ErrorLog.c("Invalid CIDR: $raw")
+                Log.e("CidrBlock", "Invalid CIDR: $raw")
                 return null
             }
 

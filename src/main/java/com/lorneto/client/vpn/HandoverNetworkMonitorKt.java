@@ -1,6 +1,6 @@
 package com.lorneto.client.vpn;
 
-import unnamed.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HandoverNetworkMonitorKt {
     /**
@@ -9,10 +9,10 @@ public final class HandoverNetworkMonitorKt {
      * UPDATE_INTERFACE.
      */
     public static final HandoverNetworkMonitor.PathChange compareUnderlyingPaths(UnderlyingPath underlyingPath, UnderlyingPath underlyingPath2) {
-        if (Equality.areEqual(underlyingPath, underlyingPath2)) {
+        if (Intrinsics.areEqual(underlyingPath, underlyingPath2)) {
             return HandoverNetworkMonitor.PathChange.NONE;
         }
         HandoverNetworkMonitor.PhysicalInterface iface = underlyingPath == null ? null : underlyingPath.getIface();
-        return (iface == null || !Equality.areEqual(underlyingPath.getIface(), underlyingPath2 == null ? null : underlyingPath2.getIface())) ? HandoverNetworkMonitor.PathChange.UPDATE_INTERFACE : HandoverNetworkMonitor.PathChange.RESET_SAME_INTERFACE;
+        return (iface == null || !Intrinsics.areEqual(underlyingPath.getIface(), underlyingPath2 == null ? null : underlyingPath2.getIface())) ? HandoverNetworkMonitor.PathChange.UPDATE_INTERFACE : HandoverNetworkMonitor.PathChange.RESET_SAME_INTERFACE;
     }
 }

@@ -9,6 +9,7 @@ import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ServiceInfo
 import android.net.IpPrefix
 import android.net.VpnService
 import android.os.Build
@@ -40,8 +41,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.ByteArrays
-import unnamed.ForegroundNotifier
 
 class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
     /**
@@ -1155,7 +1154,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                         return tunStarted
                     }
                 } finally {
-                    ByteArrays.wipe(optionsBytes)
+                    optionsBytes.fill(0)
                 }
             }
 
@@ -1248,7 +1247,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                         return reloadOk
                     }
                 } finally {
-                    ByteArrays.wipe(optionsBytes)
+                    optionsBytes.fill(0)
                 }
             }
 
@@ -1307,7 +1306,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                 setContentIntent(pendingIntent)
             }.build()
         if (Build.VERSION.SDK_INT >= 34) {
-            ForegroundNotifier.post(this, notification)
+            startForeground(VPN_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(VPN_NOTIFICATION_ID, notification)
         }
@@ -1517,7 +1516,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                         ),
                     )
             } finally {
-                ByteArrays.wipe(key)
+                key.fill(0)
             }
         }
         val transportPayload =

@@ -1,7 +1,6 @@
 package com.lorneto.client.vpn;
 
 import java.io.File;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,12 +14,13 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.ew;
-import unnamed.o7;
-import unnamed.qd;
-import unnamed.qx;
-import unnamed.sf;
-import unnamed.sn;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Appends one "timeMs<TAB>EVENT" line per event into per-hour segment files named by the hour
@@ -46,7 +46,7 @@ public final class VpnRuntimeLog {
 
     private final File directory;
     private final Executor writeExecutor;
-    private final sf clockMs;
+    private final Function0<Long> clockMs;
     /**
      * Starts at Long.MIN_VALUE so the first write always prunes.
      */
@@ -60,7 +60,7 @@ public final class VpnRuntimeLog {
         this(directory, writeExecutor, System::currentTimeMillis);
     }
 
-    public VpnRuntimeLog(File directory, Executor writeExecutor, sf clockMs) {
+    public VpnRuntimeLog(File directory, Executor writeExecutor, Function0<Long> clockMs) {
         this.directory = directory;
         this.writeExecutor = writeExecutor;
         this.clockMs = clockMs;
@@ -70,7 +70,7 @@ public final class VpnRuntimeLog {
     public void record(Event event) {
         // The time is read here, before any hand-off, so a queued write keeps the moment the event
         // was recorded.
-        long timeMs = ((Number) clockMs.invoke()).longValue();
+        long timeMs = clockMs.invoke();
         if (writeExecutor != null) {
             // With a null executor the write runs on the caller's thread.
             writeExecutor.execute(() -> writeRecord(timeMs, event));
@@ -84,7 +84,7 @@ public final class VpnRuntimeLog {
         if (limit <= 0) {
             return Collections.emptyList();
         }
-        long now = ((Number) clockMs.invoke()).longValue();
+        long now = clockMs.invoke();
         Map<String, Event> eventsByName = new HashMap<>();
         for (Event event : Event.values()) {
             eventsByName.put(event.name(), event);
@@ -92,14 +92,14 @@ public final class VpnRuntimeLog {
         List<File> files = segments(now, false);
         // Newest hour first; within the same hour the current ".log" segment precedes ".prev".
         files.sort(Comparator.comparingLong((File file) -> {
-                    Long hour = parseTrailingLong(qd.M(file));
+                    Long hour = parseTrailingLong(FilesKt.getNameWithoutExtension(file));
                     return hour == null ? 0L : hour;
                 })
                 .reversed()
-                .thenComparing(file -> qd.L(file).equals("log") ? 0 : 1));
+                .thenComparing(file -> FilesKt.getExtension(file).equals("log") ? 0 : 1));
 
         // Capped so that a large limit does not preallocate a huge list.
-        List<sn> matches = new ArrayList<>(Math.min(limit, 256));
+        List<Pair<Long, Event>> matches = new ArrayList<>(Math.min(limit, 256));
         for (File file : files) {
             List<String> lines = readLines(file);
             // Lines are appended, so walk each segment from its newest line backwards.
@@ -115,7 +115,7 @@ public final class VpnRuntimeLog {
                 if (event == null) {
                     continue;
                 }
-                matches.add(new sn(parsed.timeMs, event));
+                matches.add(new Pair<>(parsed.timeMs, event));
                 if (matches.size() >= limit) {
                     break;
                 }
@@ -126,11 +126,11 @@ public final class VpnRuntimeLog {
         }
 
         // Matches were gathered newest first; this puts them back in chronological order.
-        matches.sort(Comparator.<sn, Long>comparing(
-                pair -> (Long) pair.d,
+        matches.sort(Comparator.<Pair<Long, Event>, Long>comparing(
+                Pair::getFirst,
                 Comparator.nullsFirst(Comparator.<Long>naturalOrder())
         ));
-        List<sn> displayMatches = o7.V(matches, limit);
+        List<Pair<Long, Event>> displayMatches = CollectionsKt.takeLast(matches, limit);
 
         // A new formatter on each call, since SimpleDateFormat is not thread-safe.
         SimpleDateFormat formatter = new SimpleDateFormat(
@@ -138,8 +138,8 @@ public final class VpnRuntimeLog {
                 Locale.ROOT
         );
         List<String> rows = new ArrayList<>(displayMatches.size());
-        for (sn match : displayMatches) {
-            rows.add(formatter.format(new Date(((Number) match.d).longValue())) + " VPN " + ((Event) match.e).name());
+        for (Pair<Long, Event> match : displayMatches) {
+            rows.add(formatter.format(new Date(match.getFirst())) + " VPN " + match.getSecond().name());
         }
         return rows;
     }
@@ -172,8 +172,8 @@ public final class VpnRuntimeLog {
                     return;
                 }
             }
-            qd.I(current, timeMs + "\t" + event.name() + "\n");
-        } catch (IOException ignored) {
+            FilesKt.appendText(current, timeMs + "\t" + event.name() + "\n", Charsets.UTF_8);
+        } catch (Exception ignored) {
             // Best-effort: write failures are ignored.
         }
     }
@@ -189,11 +189,11 @@ public final class VpnRuntimeLog {
         }
         List<File> active = new ArrayList<>();
         for (File entry : entries) {
-            Long hour = parseTrailingLong(qd.M(entry));
+            Long hour = parseTrailingLong(FilesKt.getNameWithoutExtension(entry));
             // Only ".log" and ".prev" segments inside the hour window are kept. When prune is set,
             // every other file with an hour number is deleted.
             boolean retained = hour != null
-                    && ew.I(new String[]{"log", "prev"}).contains(qd.L(entry))
+                    && SetsKt.setOf("log", "prev").contains(FilesKt.getExtension(entry))
                     && oldestHour <= hour
                     && hour <= newestHour;
             // Files whose name is not an hour number are left untouched.
@@ -209,13 +209,13 @@ public final class VpnRuntimeLog {
     }
 
     private static Long parseTrailingLong(String value) {
-        return qx.J(value);
+        return StringsKt.toLongOrNull(value);
     }
 
     private static List<String> readLines(File file) {
         try {
-            return qd.O(file);
-        } catch (IOException ignored) {
+            return FilesKt.readLines(file, Charsets.UTF_8);
+        } catch (Exception ignored) {
             return Collections.emptyList();
         }
     }

@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import unnamed.sf
 
 /** VpnRuntimeLog's 24-hour window, hourly segments with rotation, and pruning. */
 class VpnRuntimeLogTest {
@@ -16,7 +15,7 @@ class VpnRuntimeLogTest {
     private val hour = 3_600_000L
     private val day = 24 * hour
     private var now = 100 * hour
-    private val clock = object : sf { override fun invoke(): Any? = now }
+    private val clock = { now }
 
     private fun events(rows: List<String>) = rows.map { it.substringAfterLast(" VPN ") }
     private fun at(time: Long, log: VpnRuntimeLog, event: Event) { now = time; log.record(event) }
