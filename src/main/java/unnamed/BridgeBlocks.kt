@@ -13,55 +13,55 @@ import net.lorneto.core.securebox.Securebox
 // The bodies that the channel handlers of this package run on the IO dispatcher.
 
 /** The silent RASP flags: the core's findings for this package and its signature, with the core readied first. */
-class DeviceMapCollector(private val bridge: PlatformBridge, private val context: Context) {
+class SilentRaspFlagsCollector(private val bridge: PlatformBridge, private val context: Context) {
     fun invoke(): Any? {
         bridge.ensureNativeCoreReady(context)
-        return RaspCheckCoroutine(bridge, 8).invoke()
+        return ContextTask(bridge, 8).invoke()
     }
 }
 
 /** True once VPN consent is given; asks the user through the activity when it is missing. */
-internal suspend fun VpnStartedBlock(bridge: PlatformBridge, context: Context): Boolean =
+internal suspend fun VpnPermissionBlock(bridge: PlatformBridge, context: Context): Boolean =
     bridge.requestVpnPermission(context)
 
 /** Sets the core's runtime up, given at most timeoutMs; true when the core answers in time. */
 internal suspend fun EnsureCoreBlock(context: Context, timeoutMs: Long): Boolean =
-    withTimeoutOrNull(timeoutMs) { runInterruptible { CheckNativeReadyCoroutine(context) } } ?: false
+    withTimeoutOrNull(timeoutMs) { runInterruptible { CheckNativeReadyBlock(context) } } ?: false
 
 /** Sets the core's runtime up if needed and tells whether the native core answers. */
-internal fun CheckNativeReadyCoroutine(context: Context): Boolean {
+internal fun CheckNativeReadyBlock(context: Context): Boolean {
     SecureBoxCoreAdapter.ensureRuntimeSetup(context, false)
     return SecureBoxCoreAdapter.isNativeCoreLoaded()
 }
 
 /** Extracts the bundled rule sets (if not yet done) and gives the rules directory's path. */
-internal fun StringBlock(bridge: PlatformBridge): String {
+internal fun ExtractBundledRulesBlock(bridge: PlatformBridge): String {
     bridge.srsManager.ensureBundledRulesExtracted()
     return bridge.srsManager.rulesDir.absolutePath
 }
 
 /** The startup flags Dart keeps, with what the native side knows at startup. */
-internal fun StatusMapBlock(context: Context, startupCompleted: Boolean, startupAttempts: Int): Map<String, Any?> =
+internal fun StartupStatusBlock(context: Context, startupCompleted: Boolean, startupAttempts: Int): Map<String, Any?> =
     mapOf(
         "startupCompleted" to startupCompleted,
         "startupAttempts" to startupAttempts,
-        "nativeCoreReady" to CheckNativeReadyCoroutine(context),
+        "nativeCoreReady" to CheckNativeReadyBlock(context),
         "vaultPresent" to File(context.noBackupFilesDir, PlatformBridge.VAULT_FILENAME).exists(),
     )
 
 /** URL test of one outbound of the running config in this process: {"group":…,"rttMs":…}. */
-internal fun StringProbeBlock(bridge: PlatformBridge, ctx: Context, query: String): String {
+internal fun ActiveGroupUrlTestBlock(bridge: PlatformBridge, ctx: Context, groupSlug: String): String {
     bridge.ensureNativeCoreReady(ctx)
-    return SecureBoxCoreAdapter.urlTestActiveGroup(query)
+    return SecureBoxCoreAdapter.urlTestActiveGroup(groupSlug)
 }
 
-/** Whether the privacy lock wants a biometric unlock now, as RaspCheckCoroutine's kind 5 answers it. */
-internal fun BooleanProbeBlock(ctx: Context): Boolean = RaspCheckCoroutine(ctx, 5).invoke() as Boolean
+/** Whether the privacy lock wants a biometric unlock now, as ContextTask's kind 5 answers it. */
+internal fun BiometricUnlockRequiredBlock(ctx: Context): Boolean = ContextTask(ctx, 5).invoke() as Boolean
 
 @Volatile private var installedAppsCache: List<Map<String, Any?>>? = null
 
 /** Installed apps for per-app routing, kept after the first read until a forced refresh. */
-internal fun ListProbeBlock(ctx: Context, forceRefresh: Boolean): List<Map<String, Any?>> {
+internal fun InstalledAppsBlock(ctx: Context, forceRefresh: Boolean): List<Map<String, Any?>> {
     if (!forceRefresh) installedAppsCache?.let { return it }
     val pm = ctx.packageManager
     return pm.getInstalledApplications(0)
@@ -77,7 +77,7 @@ internal fun ListProbeBlock(ctx: Context, forceRefresh: Boolean): List<Map<Strin
 }
 
 /** Stores the boot autostart switch. */
-class ApplyFlagWork(private val context: Context, private val enabled: Boolean) {
+class BootAutostartWork(private val context: Context, private val enabled: Boolean) {
     fun run() = BootAutostartReceiver.setAutostartEnabled(context, enabled)
 }
 
@@ -90,7 +90,7 @@ class LoadVaultWork(private val bridge: PlatformBridge, private val key: String,
  * Prewarm of one policy group from the vault: TCP round trips to its nodes (rounds times,
  * timeoutSec each) and to the API base URL; the core's JSON result.
  */
-internal fun prewarmPorts(
+internal fun prewarmPolicyGroup(
     bridge: PlatformBridge,
     context: Context,
     groupSlug: String,

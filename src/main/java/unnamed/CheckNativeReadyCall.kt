@@ -11,5 +11,5 @@ internal suspend fun CheckNativeReadyCall(
     context: Context
 ) {
     // If the block throws, success is not called for this request.
-    result.success(withContext(Dispatchers.IO) { CheckNativeReadyCoroutine(context) })
+    result.success(withContext(Dispatchers.IO) { CheckNativeReadyBlock(context) })
 }

@@ -14,10 +14,10 @@ class GetLanShareStatusCall(
     private val context: Context,
     private val enabled: Boolean,
     private val port: Int,
-    private val address: String?,
-    private val name: String?,
-    private val secure: Boolean,
-    private val limit: Int,
+    private val username: String?,
+    private val pin: String?,
+    private val regeneratePin: Boolean,
+    private val maxConnections: Int,
 ) {
     suspend fun run(): Any? {
         // The tunnel status is only queried while the tunnel is bound.
@@ -30,12 +30,12 @@ class GetLanShareStatusCall(
             context,
             enabled,
             port,
-            address,
-            name,
-            secure,
+            username,
+            pin,
+            regeneratePin,
             call.argument<Number>("activeConnections")?.toInt()
                 ?: ((liveConnections["lanConnections"] as? Number)?.toInt() ?: 0),
-            limit,
+            maxConnections,
         )
         return diagnostics
     }

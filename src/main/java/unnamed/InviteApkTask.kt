@@ -8,13 +8,13 @@ import kotlinx.coroutines.withContext
 class InviteApkTask(
     private val context: Context,
     private val resultChannel: MethodChannel.Result,
-    private val apkPaths: String
+    private val inviteCode: String
 ) {
     suspend fun run() {
         // Exactly one reply is sent: the result string, or an INVITE_APK_ERROR carrying the
         // exception message.
         val outcome = runCatching {
-            withContext(Dispatchers.IO) { LocalSessionCoroutine(context, apkPaths, 3).run() } as String
+            withContext(Dispatchers.IO) { ContextStringTask(context, inviteCode, 3).run() } as String
         }
         outcome.onSuccess { result ->
             resultChannel.success(result)

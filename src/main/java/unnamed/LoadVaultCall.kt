@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 class LoadVaultCall(
     private val bridge: PlatformBridge,
     private val result: MethodChannel.Result,
-    private val key: String,
+    private val locale: String,
 ) {
     /**
      * A non-Map result throws inside runCatching and becomes VAULT_LOAD_ERROR; key and value types
@@ -19,7 +19,7 @@ class LoadVaultCall(
      */
     suspend fun run() {
         // Any failure is reported to Flutter as VAULT_LOAD_ERROR.
-        runCatching { withContext(Dispatchers.IO) { LoadVaultWork(bridge, key, 0).run() } as Map<String, Any?> }
+        runCatching { withContext(Dispatchers.IO) { LoadVaultWork(bridge, locale, 0).run() } as Map<String, Any?> }
             .onSuccess { result.success(it) }
             .onFailure { result.error("VAULT_LOAD_ERROR", it.message, null) }
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 class OpenSessionCall(
     private val context: Context,
     private val result: MethodChannel.Result,
-    private val sessionKey: String,
+    private val sealed: String,
 ) {
     /**
      * A non-String result fails the cast inside runCatching and is reported as SESSION_OPEN_ERROR
@@ -19,7 +19,7 @@ class OpenSessionCall(
      */
     suspend fun run() {
         // Any failure is reported to Flutter as SESSION_OPEN_ERROR.
-        runCatching { withContext(Dispatchers.IO) { LocalSessionCoroutine(context, sessionKey, 1).run() } as String }
+        runCatching { withContext(Dispatchers.IO) { ContextStringTask(context, sealed, 1).run() } as String }
             .onSuccess { result.success(it) }
             .onFailure { result.error("SESSION_OPEN_ERROR", it.message, null) }
     }

@@ -10,7 +10,7 @@ class PopKeyInfoTask(
 ) {
     suspend fun run() {
         val outcome = runCatching {
-            withContext(Dispatchers.IO) { IpCoroutine(0).invoke() } as PoPKeyInfo
+            withContext(Dispatchers.IO) { ContextFreeTask(0).invoke() } as PoPKeyInfo
         }
         // The same public key is sent under both publicKeyBase64 and publicKeyB64.
         outcome.onSuccess { result ->

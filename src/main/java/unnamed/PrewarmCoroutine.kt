@@ -10,14 +10,14 @@ import kotlinx.coroutines.withContext
  * Runs the prewarm on the IO dispatcher and replies with its result string,
  * or with `PREWARM_ERROR` and the failure's message.
  */
-internal class PrewarmCoroutine(private val bridge: PlatformBridge, private val context: Context, private val host: String, private val path: String, private val startPort: Int, private val endPort: Int, private val result: MethodChannel.Result) {
+internal class PrewarmCoroutine(private val bridge: PlatformBridge, private val context: Context, private val groupSlug: String, private val baseUrl: String, private val timeoutSec: Int, private val rounds: Int, private val result: MethodChannel.Result) {
 
     suspend fun run() {
         // runCatching also catches CancellationException, so cancellation is answered as
         // PREWARM_ERROR instead of propagating.
         runCatching {
             withContext(Dispatchers.IO) {
-                prewarmPorts(bridge, context, host, path, startPort, endPort)
+                prewarmPolicyGroup(bridge, context, groupSlug, baseUrl, timeoutSec, rounds)
             }
         }.onSuccess { resultStr ->
             result.success(resultStr)

@@ -37,40 +37,40 @@ import kotlinx.coroutines.withContext
 import net.lorneto.core.securebox.Securebox
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.ApplyFlagCall
+import unnamed.BatteryOptimizationIgnoredCall
+import unnamed.BatteryWhitelistSettingsCall
+import unnamed.BiometricStatusCoroutine
+import unnamed.BootAutostartCall
+import unnamed.CheckNativeReadyBlock
 import unnamed.CheckNativeReadyCall
-import unnamed.CheckNativeReadyCoroutine
-import unnamed.ContextFlagHandler
-import unnamed.ContextVoidCall
+import unnamed.ClearPendingInviteCall
+import unnamed.DeviceFingerprintCall
+import unnamed.DeviceIdCall
 import unnamed.DiagnosticsMapCall
 import unnamed.EnsureCoreReadyCall
-import unnamed.FetchMapHandler
-import unnamed.FetchStatusCoroutine
-import unnamed.GetBooleanCoroutine
+import unnamed.ExtractBundledRulesCall
 import unnamed.GetLanShareStatusCall
 import unnamed.InviteApkTask
+import unnamed.InviteAttributionCall
 import unnamed.LatencyMapCall
-import unnamed.LoadMapCall
-import unnamed.LoadStatusMapCall
 import unnamed.LoadVaultCall
-import unnamed.MapContextCall
+import unnamed.OemRomInfoCall
 import unnamed.OpenSessionCall
-import unnamed.PlatformMapFetchJob
-import unnamed.PlatformMapQuery
 import unnamed.PopKeyInfoTask
 import unnamed.PrewarmCoroutine
-import unnamed.QueryFlagCall
+import unnamed.PrivateDnsStatusCall
 import unnamed.RuntimeLogsCall
+import unnamed.SilentRaspFlagsCall
+import unnamed.StartupStatusCall
 import unnamed.StopTunnelCall
-import unnamed.StringCallHandler
-import unnamed.StringContextCall
-import unnamed.StringResultCall
 import unnamed.TunnelStatusCall
+import unnamed.UnlockCheckCall
+import unnamed.VpnPermissionQuery
+import unnamed.VpnReloadCoroutine
 import unnamed.VpnStartCoroutine
-import unnamed.VpnStartedQuery
-import unnamed.queryBoolean
-import unnamed.queryDeviceString
-import unnamed.queryList
+import unnamed.queryActiveGroupUrlTest
+import unnamed.queryBiometricUnlockRequired
+import unnamed.queryInstalledApps
 import unnamed.sealSession
 import unnamed.syncBundle
 import unnamed.syncVault
@@ -159,15 +159,15 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
         try {
             when (call.method) {
                 "startVpn" -> call.options().let { scope.launch { VpnStartCoroutine(result, bridge, it).run() } }
-                "reloadVpn" -> call.options().let { scope.launch { GetBooleanCoroutine(result, bridge, it).run() } }
+                "reloadVpn" -> call.options().let { scope.launch { VpnReloadCoroutine(result, bridge, it).run() } }
                 "stopVpn" -> scope.launch { StopTunnelCall(result, bridge) }
                 "getVpnStatus" -> scope.launch { TunnelStatusCall(result, bridge) }
-                "requestVpnPermission" -> scope.launch { VpnStartedQuery(result, bridge, activity) }
+                "requestVpnPermission" -> scope.launch { VpnPermissionQuery(result, bridge, activity) }
                 "runDiagnostics" -> (call.argument<String>("targetsJson") ?: "{}").let {
                     scope.launch { DiagnosticsMapCall(bridge, result, it).invoke() }
                 }
                 "runUnlockCheck" -> (call.argument<String>("targetsJson") ?: "{}").let {
-                    scope.launch { PlatformMapFetchJob(bridge, result, it).run(this) }
+                    scope.launch { UnlockCheckCall(bridge, result, it).run(this) }
                 }
                 "getRuntimeLogs" -> call.int("limit").let { scope.launch { RuntimeLogsCall(result, it, bridge, ctx) } }
                 "measureGroupLatencies" -> {
@@ -177,7 +177,7 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
                     scope.launch { LatencyMapCall(result, bridge, ctx, groupIds, subscriptionUrl, uuid) }
                 }
                 "urlTestActiveGroup" -> call.required<String>("groupSlug").let {
-                    scope.launch { queryDeviceString(result, bridge, ctx, it) }
+                    scope.launch { queryActiveGroupUrlTest(result, bridge, ctx, it) }
                 }
                 "urlTestGroup" -> call.required<String>("groupSlug").let {
                     io(call.method, result) { vpnClient.urlTestGroup(it) }
@@ -210,21 +210,21 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
                     scope.launch { OpenSessionCall(ctx, result, it).run() }
                 }
                 "getPoPKeyInfo" -> scope.launch { PopKeyInfoTask(result).run() }
-                "getDeviceId" -> scope.launch { StringCallHandler(result, ctx).invoke() }
-                "getDeviceFingerprint" -> scope.launch { StringContextCall(result, ctx).invoke() }
-                "getSilentRaspFlags" -> scope.launch { FetchMapHandler(result, bridge, ctx).invoke() }
-                "getPrivateDnsStatus" -> scope.launch { MapContextCall(result, ctx).invoke() }
+                "getDeviceId" -> scope.launch { DeviceIdCall(result, ctx).invoke() }
+                "getDeviceFingerprint" -> scope.launch { DeviceFingerprintCall(result, ctx).invoke() }
+                "getSilentRaspFlags" -> scope.launch { SilentRaspFlagsCall(result, bridge, ctx).invoke() }
+                "getPrivateDnsStatus" -> scope.launch { PrivateDnsStatusCall(result, ctx).invoke() }
                 "openPrivateDnsSettings" -> io(call.method, result) {
                     PrivateDnsDetector.openPrivateDnsSettings(activity)
                 }
-                "getOemRomInfo" -> scope.launch { PlatformMapQuery(result).run() }
-                "isBatteryOptimizationIgnored" -> scope.launch { QueryFlagCall(result, ctx).run() }
+                "getOemRomInfo" -> scope.launch { OemRomInfoCall(result).run() }
+                "isBatteryOptimizationIgnored" -> scope.launch { BatteryOptimizationIgnoredCall(result, ctx).run() }
                 "openBatteryWhitelistSettings" -> (call.argument<String>("language") ?: "zh-CN").let {
-                    scope.launch { LoadMapCall(ctx, result, it).run() }
+                    scope.launch { BatteryWhitelistSettingsCall(ctx, result, it).run() }
                 }
                 "openVpnSystemSettings" -> io(call.method, result) { OemRomHelper.openVpnSystemSettings(activity) }
-                "getBiometricStatus" -> scope.launch { FetchStatusCoroutine(result, ctx).run() }
-                "isBiometricUnlockRequired" -> scope.launch { queryBoolean(result, ctx) }
+                "getBiometricStatus" -> scope.launch { BiometricStatusCoroutine(result, ctx).run() }
+                "isBiometricUnlockRequired" -> scope.launch { queryBiometricUnlockRequired(result, ctx) }
                 "setPrivacyLockEnabled" -> {
                     val enabled = call.required<Boolean>("enabled")
                     val grace = call.argument<Number>("graceSeconds")?.toInt()
@@ -237,8 +237,8 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
                     call.argument<Boolean>("allowDeviceCredential") ?: true,
                 ) { ok, error -> mainHandler.post { result.success(mapOf("authenticated" to ok, "error" to error)) } }
                 "markBiometricUnlocked" -> io(call.method, result) { BiometricAuthHelper.markUnlocked(ctx); true }
-                "getInviteAttribution" -> scope.launch { ContextFlagHandler(result, ctx).invoke() }
-                "clearPendingInvite" -> scope.launch { ContextVoidCall(result, ctx).invoke() }
+                "getInviteAttribution" -> scope.launch { InviteAttributionCall(result, ctx).invoke() }
+                "clearPendingInvite" -> scope.launch { ClearPendingInviteCall(result, ctx).invoke() }
                 "prepareInviteApk" -> call.required<String>("inviteCode").let {
                     scope.launch { InviteApkTask(ctx, result, it).run() }
                 }
@@ -272,12 +272,12 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
                 "getStartupStatus" -> {
                     val completed = call.required<Boolean>("startupCompleted")
                     val attempts = call.int("startupAttempts")
-                    scope.launch { LoadStatusMapCall(result, ctx, completed, attempts) }
+                    scope.launch { StartupStatusCall(result, ctx, completed, attempts) }
                 }
                 "getInstalledApps" -> (call.argument<Boolean>("forceRefresh") ?: false).let {
-                    scope.launch { queryList(result, ctx, it) }
+                    scope.launch { queryInstalledApps(result, ctx, it) }
                 }
-                "extractBundledRules" -> scope.launch { StringResultCall(result, bridge) }
+                "extractBundledRules" -> scope.launch { ExtractBundledRulesCall(result, bridge) }
                 "syncRulesFromMirror" -> {
                     val baseUrl = call.argument<String>("baseUrl") ?: SrsRulesetManager.DEFAULT_MIRROR_BASE_URL
                     val force = call.argument<Boolean>("force") ?: false
@@ -294,7 +294,7 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
                     }
                 }
                 "setBootAutostart" -> call.required<Boolean>("enabled").let {
-                    scope.launch { ApplyFlagCall(ctx, result, it).run() }
+                    scope.launch { BootAutostartCall(ctx, result, it).run() }
                 }
                 "isBootAutostartEnabled" -> io(call.method, result) { BootAutostartReceiver.isAutostartEnabled(ctx) }
                 "downloadAndInstallUpdate" -> {
@@ -331,7 +331,7 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
         }
     }
 
-    fun ensureNativeCoreReady(context: Context): Boolean = CheckNativeReadyCoroutine(context)
+    fun ensureNativeCoreReady(context: Context): Boolean = CheckNativeReadyBlock(context)
 
     /** Opens the vault file with this device's key and id; the key copy is wiped afterwards. */
     internal fun <T> withVault(context: Context, block: (key: ByteArray, uid: String, data: ByteArray) -> T): T {

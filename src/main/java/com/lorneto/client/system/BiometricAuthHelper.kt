@@ -26,7 +26,7 @@ object BiometricAuthHelper {
     @Volatile
     private var unlockedInCurrentSession: Boolean = false
 
-    fun isBiometricAvailable(context: Context): Map<String, Any?> {
+    fun getBiometricStatus(context: Context): Map<String, Any?> {
         val manager = BiometricManager.from(context)
         // If canAuthenticate throws, the result counts as BIOMETRIC_ERROR_UNSUPPORTED, so the
         // device reports no biometrics instead of crashing.

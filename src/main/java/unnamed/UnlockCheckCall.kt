@@ -6,16 +6,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class PlatformMapFetchJob(
-    private val manager: PlatformBridge,
-    private val channel: MethodChannel.Result,
-    private val id: String
+class UnlockCheckCall(
+    private val bridge: PlatformBridge,
+    private val result: MethodChannel.Result,
+    private val targetsJson: String
 ) {
     suspend fun run(scope: CoroutineScope) {
         // Any failure from the runner propagates out of run, and the channel gets no error reply
         // here.
-        val map = withContext(Dispatchers.IO) { VpnCheckRunner(manager, id, 1).invoke() } as Map<*, *>
+        val map = withContext(Dispatchers.IO) { VpnCheckRunner(bridge, targetsJson, 1).invoke() } as Map<*, *>
 
-        channel.success(map)
+        result.success(map)
     }
 }

@@ -25,7 +25,7 @@ private fun prepareInvitePath(ctx: Context, inviteCode: String?): String =
     ApkInviteChannel.prepareInviteApk(ctx, inviteCode).absolutePath
 
 /** Runs body [kind] in the order above with [arg] as its string argument. */
-class LocalSessionCoroutine(private val context: Context, private val arg: String, private val kind: Int) {
+class ContextStringTask(private val context: Context, private val arg: String, private val kind: Int) {
     fun run(): Any? = when (kind) {
         0 -> sealLocal(context, arg)
         1 -> openLocal(context, arg)

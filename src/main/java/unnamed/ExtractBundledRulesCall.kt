@@ -6,10 +6,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // IO dispatcher'ında üretilen metni Flutter'a döndürür.
-internal suspend fun StringResultCall(
+internal suspend fun ExtractBundledRulesCall(
     result: MethodChannel.Result,
     bridge: PlatformBridge
 ) {
-    // If StringBlock throws, success is never called and the exception propagates.
-    result.success(withContext(Dispatchers.IO) { StringBlock(bridge) })
+    // If ExtractBundledRulesBlock throws, success is never called and the exception propagates.
+    result.success(withContext(Dispatchers.IO) { ExtractBundledRulesBlock(bridge) })
 }

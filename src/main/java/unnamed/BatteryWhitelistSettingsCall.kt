@@ -8,14 +8,14 @@ import kotlinx.coroutines.withContext
 /**
  * Loads a map on the IO dispatcher and returns it through the MethodChannel result.
  */
-class LoadMapCall(
+class BatteryWhitelistSettingsCall(
     private val context: Context,
     private val result: MethodChannel.Result,
-    private val key: String,
+    private val language: String,
 ) {
     suspend fun run() {
         // Only a non-Map result throws here; key and value types are not checked at runtime.
-        val entries = withContext(Dispatchers.IO) { LocalSessionCoroutine(context, key, 2).run() } as Map<String, Any?>
+        val entries = withContext(Dispatchers.IO) { ContextStringTask(context, language, 2).run() } as Map<String, Any?>
         result.success(entries)
     }
 }

@@ -6,12 +6,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 在 Dispatchers.IO 上取得列表结果，再交给 MethodChannel.Result */
-suspend fun queryList(
+suspend fun queryInstalledApps(
     result: MethodChannel.Result,
     ctx: Context,
     forceRefresh: Boolean,
 ) {
-    // forceRefresh goes straight to ListProbeBlock. An exception skips the reply and propagates.
-    val apps = withContext(Dispatchers.IO) { ListProbeBlock(ctx, forceRefresh) }
+    // forceRefresh goes straight to InstalledAppsBlock. An exception skips the reply and propagates.
+    val apps = withContext(Dispatchers.IO) { InstalledAppsBlock(ctx, forceRefresh) }
     result.success(apps)
 }

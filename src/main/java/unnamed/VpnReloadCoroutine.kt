@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the tunnel command on the IO dispatcher and replies with its boolean outcome.
  */
-internal class GetBooleanCoroutine(private val result: MethodChannel.Result, private val bridge: PlatformBridge, private val arguments: Map<String, Any?>,) {
+internal class VpnReloadCoroutine(private val result: MethodChannel.Result, private val bridge: PlatformBridge, private val arguments: Map<String, Any?>,) {
 
     suspend fun run() {
         val res = withContext(Dispatchers.IO) {

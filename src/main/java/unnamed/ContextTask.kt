@@ -18,8 +18,8 @@ private fun privateDnsSnapshot(ctx: Context): Map<String, Any?> =
     PrivateDnsDetector.inspect(ctx).toMap()
 private fun isBatteryOptimizationIgnored(ctx: Context): Boolean =
     OemRomHelper.isBatteryOptimizationIgnored(ctx)
-private fun isBiometricAvailable(ctx: Context): Map<String, Any?> =
-    BiometricAuthHelper.isBiometricAvailable(ctx)
+private fun biometricStatus(ctx: Context): Map<String, Any?> =
+    BiometricAuthHelper.getBiometricStatus(ctx)
 private fun requiresBiometricUnlock(ctx: Context): Boolean =
     BiometricAuthHelper.shouldRequireBiometricUnlock(ctx)
 /**
@@ -40,7 +40,7 @@ private fun collectSilentFlags(bridge: PlatformBridge): Map<String, Boolean> =
     bridge.collectSilentRaspFlags()
 
 /** Runs body [kind] in the order above; kind 8 takes the bridge, the others a Context. */
-class RaspCheckCoroutine(private val target: Any, private val kind: Int) {
+class ContextTask(private val target: Any, private val kind: Int) {
     fun invoke(): Any? {
         if (kind == 8) return collectSilentFlags(target as PlatformBridge)
         val ctx = target as Context
@@ -49,12 +49,10 @@ class RaspCheckCoroutine(private val target: Any, private val kind: Int) {
             1 -> deviceFingerprint(ctx)
             2 -> privateDnsSnapshot(ctx)
             3 -> isBatteryOptimizationIgnored(ctx)
-            4 -> isBiometricAvailable(ctx)
+            4 -> biometricStatus(ctx)
             5 -> requiresBiometricUnlock(ctx)
             6 -> resolveInviteAttribution(ctx)
             else -> clearPendingInviteLink(ctx)
         }
     }
 }
-
-typealias ContextTask = RaspCheckCoroutine

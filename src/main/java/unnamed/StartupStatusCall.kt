@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // IO dispatcher'ında hazırlanan haritayı Flutter'a döndürür.
-internal suspend fun LoadStatusMapCall(
+internal suspend fun StartupStatusCall(
     result: MethodChannel.Result,
     context: Context,
     startupCompleted: Boolean,
@@ -14,6 +14,6 @@ internal suspend fun LoadStatusMapCall(
 ) {
     // Startup flags pass through unchanged; the map is built off the main thread.
     result.success(
-        withContext(Dispatchers.IO) { StatusMapBlock(context, startupCompleted, startupAttempts) }
+        withContext(Dispatchers.IO) { StartupStatusBlock(context, startupCompleted, startupAttempts) }
     )
 }

@@ -8,12 +8,12 @@ import kotlinx.coroutines.withContext
 /**
  * Reads the status map on the IO dispatcher and replies with it.
  */
-internal class FetchStatusCoroutine(private val result: MethodChannel.Result, private val context: Context) {
+internal class BiometricStatusCoroutine(private val result: MethodChannel.Result, private val context: Context) {
 
     suspend fun run() {
         // Nothing is caught here: a failure propagates and result never receives a reply.
         val status = withContext(Dispatchers.IO) {
-            RaspCheckCoroutine(context, 4).invoke()
+            ContextTask(context, 4).invoke()
         }
 
         result.success(status)

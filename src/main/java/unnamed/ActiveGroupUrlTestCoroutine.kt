@@ -7,14 +7,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 在 Dispatchers.IO 上取得字符串结果，再交给 MethodChannel.Result */
-suspend fun queryDeviceString(
+suspend fun queryActiveGroupUrlTest(
     result: MethodChannel.Result,
     bridge: PlatformBridge,
     ctx: Context,
-    query: String,
+    groupSlug: String,
 ) {
     // The probe runs on the IO dispatcher. If it throws, success is never called and the exception
     // propagates.
-    val payload = withContext(Dispatchers.IO) { StringProbeBlock(bridge, ctx, query) }
+    val payload = withContext(Dispatchers.IO) { ActiveGroupUrlTestBlock(bridge, ctx, groupSlug) }
     result.success(payload)
 }

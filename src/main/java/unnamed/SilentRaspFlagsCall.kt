@@ -9,11 +9,11 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class FetchMapHandler(private val result: MethodChannel.Result, private val bridge: PlatformBridge, private val context: Context) {
+class SilentRaspFlagsCall(private val result: MethodChannel.Result, private val bridge: PlatformBridge, private val context: Context) {
     suspend fun invoke() {
         // Collection runs on the IO dispatcher; success is reported once it returns, on the
         // calling coroutine's context.
-        val map = withContext(Dispatchers.IO) { DeviceMapCollector(bridge, context).invoke() }
+        val map = withContext(Dispatchers.IO) { SilentRaspFlagsCollector(bridge, context).invoke() }
         result.success(map)
     }
 }
