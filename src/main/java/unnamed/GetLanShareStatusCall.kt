@@ -26,7 +26,7 @@ class GetLanShareStatusCall(
             bridge.vpnClient.getStatusMap() else emptyMap()
         // An activeConnections argument wins, then a numeric lanConnections, then 0. Argument 3
         // gives 3; with no argument, lanConnections 5L gives 5.
-        val diagnostics = LanProxyHelper.getLanShareStatus(
+        return LanProxyHelper.getLanShareStatus(
             context,
             enabled,
             port,
@@ -37,6 +37,5 @@ class GetLanShareStatusCall(
                 ?: ((liveConnections["lanConnections"] as? Number)?.toInt() ?: 0),
             maxConnections,
         )
-        return diagnostics
     }
 }

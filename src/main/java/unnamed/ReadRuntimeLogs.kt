@@ -45,7 +45,7 @@ internal suspend fun ReadRuntimeLogs(
     // 50.
     val remaining = limit - liveLogs.size
     return (
-            VpnRuntimeLog(File(context.noBackupFilesDir, "vpn-runtime-history"))
+            VpnRuntimeLog(File(context.noBackupFilesDir, VpnRuntimeLog.DIRECTORY))
                 .recent(if (remaining >= 0) remaining else 0) +
                 liveLogs
         )

@@ -1,6 +1,7 @@
 package unnamed
 
 import com.lorneto.client.PlatformBridge
+import com.lorneto.client.vpn.MyNetVpnService
 
 /**
  * Builds the tunnel payload from the options and forwards it to the VPN client.
@@ -19,20 +20,20 @@ class TunnelCommandCall(
         // On a start, the payload is built only after bundled rules are extracted.
         val coreJson = bridge.buildRamTunnelPayload(options, rulesDirPath)
         // policyGroupSlug wins over groupId; with neither present the id is an empty string.
-        val groupId = (options["policyGroupSlug"] ?: options["groupId"])?.let { it.toString() }.orEmpty()
-        val routingMode = options["routingMode"]?.let { it.toString() } ?: "smart"
-        val engineMode = options["engineMode"]?.let { it.toString() } ?: "smart"
+        val groupId = (options["policyGroupSlug"] ?: options["groupId"])?.toString().orEmpty()
+        val routingMode = options["routingMode"]?.toString() ?: "smart"
+        val engineMode = options["engineMode"]?.toString() ?: "smart"
         // A value of the wrong type falls back to its default as if absent; an mtu of 1500.0
         // becomes 1500.
         val preferIpv4 = options["preferIpv4"] as? Boolean ?: true
-        val mtu = (options["mtu"] as? Number)?.toInt() ?: 1280
+        val mtu = (options["mtu"] as? Number)?.toInt() ?: MyNetVpnService.DEFAULT_MTU
         val killSwitchEnabled = options["killSwitchEnabled"] as? Boolean ?: false
         return if (mode == 0) {
-            this.bridge.vpnClient.startTunnel(
+            bridge.vpnClient.startTunnel(
                 coreJson, groupId, routingMode, engineMode, preferIpv4, mtu, killSwitchEnabled, rulesDirPath
             )
         } else {
-            this.bridge.vpnClient.reloadTunnel(
+            bridge.vpnClient.reloadTunnel(
                 coreJson, groupId, routingMode, engineMode, preferIpv4, mtu, killSwitchEnabled, rulesDirPath
             )
         }

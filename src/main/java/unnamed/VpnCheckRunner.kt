@@ -1,7 +1,6 @@
 package unnamed
 
 import com.lorneto.client.PlatformBridge
-import com.lorneto.client.vpn.VpnBridgeClient
 
 import org.json.JSONObject
 
@@ -10,8 +9,7 @@ class VpnCheckRunner(private val bridge: PlatformBridge, private val input: Stri
         when (kind) {
             0 ->
                 run {
-                    val client: VpnBridgeClient = bridge.vpnClient
-                    val json = client.runDiagnostics(input)
+                    val json = bridge.vpnClient.runDiagnostics(input)
                     // Unparsable JSON becomes an ok=false map carrying the raw text, so the caller
                     // still receives a map.
                     runCatching { bridge.jsonObjectToMap(JSONObject(json)) }
@@ -19,8 +17,7 @@ class VpnCheckRunner(private val bridge: PlatformBridge, private val input: Stri
                 }
             else ->
                 run {
-                    val client: VpnBridgeClient = bridge.vpnClient
-                    val json = client.runUnlockCheck(input)
+                    val json = bridge.vpnClient.runUnlockCheck(input)
                     runCatching { bridge.jsonObjectToMap(JSONObject(json)) }
                         .getOrElse { mapOf("ok" to false, "error" to "invalid_unlock_json", "raw" to json) }
                 }

@@ -37,7 +37,7 @@ class MainActivity : FlutterFragmentActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result of the VPN permission prompt
-        if (requestCode == 4101) {
+        if (requestCode == PlatformBridge.VPN_PERMISSION_REQUEST) {
             // The request is consumed here and is not passed on to super.
             platformBridge?.onVpnPermissionActivityResult(resultCode == Activity.RESULT_OK)
             return

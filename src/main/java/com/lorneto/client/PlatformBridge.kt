@@ -17,6 +17,7 @@ import com.lorneto.client.system.LanProxyHelper
 import com.lorneto.client.system.OemRomHelper
 import com.lorneto.client.system.PrivateDnsDetector
 import com.lorneto.client.system.SrsRulesetManager
+import com.lorneto.client.vpn.MyNetVpnService
 import com.lorneto.client.vpn.RouteExclusionHelper
 import com.lorneto.client.vpn.SecureBoxCoreAdapter
 import com.lorneto.client.vpn.VpnBridgeClient
@@ -122,7 +123,7 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
         mainHandler.post { channel?.invokeMethod(method, payload) }
     }
 
-    /** True when VPN consent exists, else asks with request code 4101 and waits for the answer. */
+    /** True when VPN consent exists, else asks with [VPN_PERMISSION_REQUEST] and waits for the answer. */
     internal suspend fun requestVpnPermission(context: Context): Boolean {
         val intent = VpnService.prepare(context) ?: return true
         return withContext(Dispatchers.Main) {
@@ -365,17 +366,18 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
             "routingMode" to str("routingMode", "smart"),
             "engineMode" to str("engineMode", "smart"),
             "preferIpv4" to flag("preferIpv4", true),
-            "mtu" to num("mtu", 1280),
+            "mtu" to num("mtu", MyNetVpnService.DEFAULT_MTU),
             "antiAdEnabled" to flag("antiAdEnabled", false),
             "killSwitchEnabled" to flag("killSwitchEnabled", false),
             "captivePortalBypass" to flag("captivePortalBypass", false),
             "tlsFragmentEnabled" to flag("tlsFragmentEnabled", false),
             "echEnabled" to flag("echEnabled", false),
             "enableLanShare" to flag("enableLanShare", false),
-            "lanPort" to num("lanPort", 7890),
-            "lanUsername" to str("lanUsername", "mynet"),
+            "lanPort" to num("lanPort", LanProxyHelper.DEFAULT_PORT),
+            "lanUsername" to str("lanUsername", LanProxyHelper.DEFAULT_USERNAME),
             "lanPassword" to (options["lanPassword"]?.toString() ?: ""),
-            "lanMaxConnections" to num("lanMaxConnections", 5).coerceIn(1, 5),
+            "lanMaxConnections" to num("lanMaxConnections", LanProxyHelper.MAX_CONNECTIONS)
+                .coerceIn(1, LanProxyHelper.MAX_CONNECTIONS),
             "includePackages" to list("includePackages"),
             "excludePackages" to list("excludePackages"),
             "enableProbeInbound" to flag("enableProbeInbound", true),
@@ -501,7 +503,7 @@ class PlatformBridge(private val activity: Activity, val vpnClient: VpnBridgeCli
         const val CHANNEL = "com.lorneto.client/platform"
         private const val TAG = "PlatformBridge"
         const val VAULT_FILENAME = "mynet_vault.bin"
-        private const val VPN_PERMISSION_REQUEST = 4101
+        internal const val VPN_PERMISSION_REQUEST = 4101
         private const val BUNDLE_PATH = "/api/v1/mobile/bundle"
     }
 }
