@@ -406,14 +406,14 @@ class HandoverNetworkMonitor(
         // The best-matching callbacks run on this dedicated thread, and each one takes the monitor
         // lock before touching any state.
         val thread = HandlerThread("MyNetPhysicalDefault").apply { start() }
-        val registered = runCatching {
+        val callbackRegistered = runCatching {
             connectivityManager.registerBestMatchingNetworkCallback(
                 request,
                 callback,
                 Handler(thread.looper),
             )
         }.isSuccess
-        if (!registered) {
+        if (!callbackRegistered) {
             // The thread is quit here because stop() only learns of it once registration has
             // succeeded.
             thread.quitSafely()

@@ -8,11 +8,11 @@ public final class HandoverNetworkMonitorKt {
      * gives RESET_SAME_INTERFACE; anything else, including a null old interface, gives
      * UPDATE_INTERFACE.
      */
-    public static final HandoverNetworkMonitor.PathChange compareUnderlyingPaths(UnderlyingPath underlyingPath, UnderlyingPath underlyingPath2) {
-        if (Intrinsics.areEqual(underlyingPath, underlyingPath2)) {
+    public static final HandoverNetworkMonitor.PathChange compareUnderlyingPaths(UnderlyingPath oldPath, UnderlyingPath newPath) {
+        if (Intrinsics.areEqual(oldPath, newPath)) {
             return HandoverNetworkMonitor.PathChange.NONE;
         }
-        HandoverNetworkMonitor.PhysicalInterface iface = underlyingPath == null ? null : underlyingPath.getIface();
-        return (iface == null || !Intrinsics.areEqual(underlyingPath.getIface(), underlyingPath2 == null ? null : underlyingPath2.getIface())) ? HandoverNetworkMonitor.PathChange.UPDATE_INTERFACE : HandoverNetworkMonitor.PathChange.RESET_SAME_INTERFACE;
+        HandoverNetworkMonitor.PhysicalInterface iface = oldPath == null ? null : oldPath.getIface();
+        return (iface == null || !Intrinsics.areEqual(oldPath.getIface(), newPath == null ? null : newPath.getIface())) ? HandoverNetworkMonitor.PathChange.UPDATE_INTERFACE : HandoverNetworkMonitor.PathChange.RESET_SAME_INTERFACE;
     }
 }

@@ -13,15 +13,15 @@ import android.os.RemoteException;
 public interface IMyNetTunnelCallback extends IInterface {
     static final String DESCRIPTOR = "com.lorneto.client.vpn.IMyNetTunnelCallback";
 
-    void onHotSwitch(String str, long j, long j2, String str2);
+    void onHotSwitch(String reason, long silenceMs, long switchedInMs, String networkType);
 
-    void onLifecycleRefresh(String str) throws RemoteException;
+    void onLifecycleRefresh(String trigger) throws RemoteException;
 
-    void onNetworkStatus(String str, boolean z, boolean z2, String str2);
+    void onNetworkStatus(String networkType, boolean captivePortal, boolean privateDnsActive, String privateDnsServer);
 
-    void onStateChanged(String str, String str2, String str3);
+    void onStateChanged(String state, String groupId, String errorCode);
 
-    void onTrafficTick(long j, long j2, long j3, long j4, int i, long j5, long j6, long j7, int i2, int i3);
+    void onTrafficTick(long upBytesPerSec, long downBytesPerSec, long totalUpBytes, long totalDownBytes, int connectionsOut, long directHits, long proxyHits, long blockHits, int lanConnections, int lanMaxConnections);
 
     public static abstract class Stub extends Binder implements IMyNetTunnelCallback {
         /**
@@ -38,15 +38,15 @@ public interface IMyNetTunnelCallback extends IInterface {
          * Within the same process the local object is returned and no parceling happens; otherwise
          * calls go through a Proxy.
          */
-        public static IMyNetTunnelCallback asInterface(IBinder proxy) {
-            if (proxy == null) {
+        public static IMyNetTunnelCallback asInterface(IBinder obj) {
+            if (obj == null) {
                 return null;
             }
-            IInterface localInterface = proxy.queryLocalInterface(IMyNetTunnelCallback.DESCRIPTOR);
+            IInterface localInterface = obj.queryLocalInterface(IMyNetTunnelCallback.DESCRIPTOR);
             if (localInterface != null && (localInterface instanceof IMyNetTunnelCallback)) {
                 return (IMyNetTunnelCallback) localInterface;
             }
-            return new Proxy(proxy);
+            return new Proxy(obj);
         }
 
         public Stub() {
@@ -108,16 +108,16 @@ public interface IMyNetTunnelCallback extends IInterface {
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelCallback
-            public void onStateChanged(String vpnUuid, String state, String message) {
+            public void onStateChanged(String state, String groupId, String errorCode) {
                 try {
                     // The parcel is recycled in finally, so it goes back to the pool even when
                     // transact throws.
                     Parcel _data = Parcel.obtain();
                     try {
                         _data.writeInterfaceToken(IMyNetTunnelCallback.DESCRIPTOR);
-                        _data.writeString(vpnUuid);
                         _data.writeString(state);
-                        _data.writeString(message);
+                        _data.writeString(groupId);
+                        _data.writeString(errorCode);
                         // Flag 1 is FLAG_ONEWAY: the call does not wait for the receiver and has
                         // no reply, hence the null reply parcel.
                         this.mRemote.transact(1, _data, null, 1);
@@ -132,21 +132,21 @@ public interface IMyNetTunnelCallback extends IInterface {
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelCallback
-            public void onTrafficTick(long rxSpeed, long txSpeed, long rxTotal, long txTotal, int activeConnectionCount, long sessionRxBytes, long sessionTxBytes, long sessionDurationMs, int elapsedSeconds, int remainingSeconds) {
+            public void onTrafficTick(long upBytesPerSec, long downBytesPerSec, long totalUpBytes, long totalDownBytes, int connectionsOut, long directHits, long proxyHits, long blockHits, int lanConnections, int lanMaxConnections) {
                 try {
                     Parcel _data = Parcel.obtain();
                     try {
                         _data.writeInterfaceToken(IMyNetTunnelCallback.DESCRIPTOR);
-                        _data.writeLong(rxSpeed);
-                        _data.writeLong(txSpeed);
-                        _data.writeLong(rxTotal);
-                        _data.writeLong(txTotal);
-                        _data.writeInt(activeConnectionCount);
-                        _data.writeLong(sessionRxBytes);
-                        _data.writeLong(sessionTxBytes);
-                        _data.writeLong(sessionDurationMs);
-                        _data.writeInt(elapsedSeconds);
-                        _data.writeInt(remainingSeconds);
+                        _data.writeLong(upBytesPerSec);
+                        _data.writeLong(downBytesPerSec);
+                        _data.writeLong(totalUpBytes);
+                        _data.writeLong(totalDownBytes);
+                        _data.writeInt(connectionsOut);
+                        _data.writeLong(directHits);
+                        _data.writeLong(proxyHits);
+                        _data.writeLong(blockHits);
+                        _data.writeInt(lanConnections);
+                        _data.writeInt(lanMaxConnections);
                         this.mRemote.transact(2, _data, null, 1);
                     } finally {
                         _data.recycle();
@@ -157,15 +157,15 @@ public interface IMyNetTunnelCallback extends IInterface {
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelCallback
-            public void onHotSwitch(String vpnUuid, long impactRequestId, long newGeneration, String message) {
+            public void onHotSwitch(String reason, long silenceMs, long switchedInMs, String networkType) {
                 try {
                     Parcel _data = Parcel.obtain();
                     try {
                         _data.writeInterfaceToken(IMyNetTunnelCallback.DESCRIPTOR);
-                        _data.writeString(vpnUuid);
-                        _data.writeLong(impactRequestId);
-                        _data.writeLong(newGeneration);
-                        _data.writeString(message);
+                        _data.writeString(reason);
+                        _data.writeLong(silenceMs);
+                        _data.writeLong(switchedInMs);
+                        _data.writeString(networkType);
                         this.mRemote.transact(3, _data, null, 1);
                     } finally {
                         _data.recycle();
@@ -176,15 +176,15 @@ public interface IMyNetTunnelCallback extends IInterface {
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelCallback
-            public void onNetworkStatus(String vpnUuid, boolean connected, boolean validated, String message) {
+            public void onNetworkStatus(String networkType, boolean captivePortal, boolean privateDnsActive, String privateDnsServer) {
                 try {
                     Parcel _data = Parcel.obtain();
                     try {
                         _data.writeInterfaceToken(IMyNetTunnelCallback.DESCRIPTOR);
-                        _data.writeString(vpnUuid);
-                        _data.writeInt(connected ? 1 : 0);
-                        _data.writeInt(validated ? 1 : 0);
-                        _data.writeString(message);
+                        _data.writeString(networkType);
+                        _data.writeInt(captivePortal ? 1 : 0);
+                        _data.writeInt(privateDnsActive ? 1 : 0);
+                        _data.writeString(privateDnsServer);
                         this.mRemote.transact(4, _data, null, 1);
                     } finally {
                         _data.recycle();
@@ -195,12 +195,12 @@ public interface IMyNetTunnelCallback extends IInterface {
             }
 
             @Override // com.lorneto.client.vpn.IMyNetTunnelCallback
-            public void onLifecycleRefresh(String vpnUuid) throws RemoteException {
+            public void onLifecycleRefresh(String trigger) throws RemoteException {
                 // This method declares RemoteException, so transact errors propagate directly.
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(IMyNetTunnelCallback.DESCRIPTOR);
-                    _data.writeString(vpnUuid);
+                    _data.writeString(trigger);
                     this.mRemote.transact(5, _data, null, 1);
                 } finally {
                     _data.recycle();
@@ -219,23 +219,23 @@ public interface IMyNetTunnelCallback extends IInterface {
      */
     class Default implements IMyNetTunnelCallback {
         @Override // com.lorneto.client.vpn.IMyNetTunnelCallback
-        public void onHotSwitch(String vpnUuid, long impactRequestId, long newGeneration, String message) {
+        public void onHotSwitch(String reason, long silenceMs, long switchedInMs, String networkType) {
         }
 
         @Override // com.lorneto.client.vpn.IMyNetTunnelCallback
-        public void onLifecycleRefresh(String vpnUuid) {
+        public void onLifecycleRefresh(String trigger) {
         }
 
         @Override // com.lorneto.client.vpn.IMyNetTunnelCallback
-        public void onNetworkStatus(String vpnUuid, boolean connected, boolean validated, String message) {
+        public void onNetworkStatus(String networkType, boolean captivePortal, boolean privateDnsActive, String privateDnsServer) {
         }
 
         @Override // com.lorneto.client.vpn.IMyNetTunnelCallback
-        public void onStateChanged(String vpnUuid, String state, String message) {
+        public void onStateChanged(String state, String groupId, String errorCode) {
         }
 
         @Override // com.lorneto.client.vpn.IMyNetTunnelCallback
-        public void onTrafficTick(long rxSpeed, long txSpeed, long rxTotal, long txTotal, int activeConnectionCount, long sessionRxBytes, long sessionTxBytes, long sessionDurationMs, int elapsedSeconds, int remainingSeconds) {
+        public void onTrafficTick(long upBytesPerSec, long downBytesPerSec, long totalUpBytes, long totalDownBytes, int connectionsOut, long directHits, long proxyHits, long blockHits, int lanConnections, int lanMaxConnections) {
         }
 
         @Override // com.lorneto.client.vpn.IMyNetTunnelCallback

@@ -82,13 +82,13 @@ object RouteExclusionHelper {
     /**
      * 排除后剩余的 IPv4 CIDR 列表。
      */
-    fun computeIncludedIpv4Routes(extra: List<String> = DEFAULT_EXCLUDED_IPV4): List<CidrBlock> {
-        val excluded = extra.mapNotNull { parseBlockOrNull(it) }.filter { !it.isIpv6 }
+    fun computeIncludedIpv4Routes(excludedCidrs: List<String> = DEFAULT_EXCLUDED_IPV4): List<CidrBlock> {
+        val excluded = excludedCidrs.mapNotNull { parseBlockOrNull(it) }.filter { !it.isIpv6 }
         return subtractCidrs(startDepth = 0, maxBits = 32, excluded = excluded, ipv6 = false)
     }
 
-    fun computeIncludedIpv6Routes(extra: List<String> = DEFAULT_EXCLUDED_IPV6): List<CidrBlock> {
-        val excluded = extra.mapNotNull { parseBlockOrNull(it) }.filter { it.isIpv6 }
+    fun computeIncludedIpv6Routes(excludedCidrs: List<String> = DEFAULT_EXCLUDED_IPV6): List<CidrBlock> {
+        val excluded = excludedCidrs.mapNotNull { parseBlockOrNull(it) }.filter { it.isIpv6 }
         return subtractCidrs(startDepth = 0, maxBits = 128, excluded = excluded, ipv6 = true)
     }
 
@@ -125,9 +125,9 @@ object RouteExclusionHelper {
         val merged = LinkedHashSet<String>(DEFAULT_FAKEIP_BYPASS_DOMAINS.size + existing.size)
         merged.addAll(DEFAULT_FAKEIP_BYPASS_DOMAINS)
         for (item in existing) {
-            val v = item.trim().lowercase()
-            if (v.isNotEmpty() && !v.contains('/')) {
-                merged.add(v)
+            val domain = item.trim().lowercase()
+            if (domain.isNotEmpty() && !domain.contains('/')) {
+                merged.add(domain)
             }
         }
         return merged.toList()

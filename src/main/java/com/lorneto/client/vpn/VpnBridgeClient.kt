@@ -238,24 +238,24 @@ class VpnBridgeClient(private val context: Context) {
     suspend fun startTunnel(
         configJson: String,
         groupId: String,
-        password: String,
-        networkType: String,
-        captivePortal: Boolean,
-        privateDnsMode: Int,
-        privateDnsActive: Boolean,
-        privateDnsServer: String,
+        routingMode: String,
+        engineMode: String,
+        preferIpv4: Boolean,
+        mtu: Int,
+        killSwitchEnabled: Boolean,
+        srsDirPath: String,
     ): Boolean {
         val binder = ensureConnected() ?: return false
         return streamPipePayload(configJson) { readSide ->
             binder.startTunnelFromPipe(
                 readSide,
                 groupId,
-                password,
-                networkType,
-                captivePortal,
-                privateDnsMode,
-                privateDnsActive,
-                privateDnsServer,
+                routingMode,
+                engineMode,
+                preferIpv4,
+                mtu,
+                killSwitchEnabled,
+                srsDirPath,
             )
         }
     }
@@ -393,11 +393,11 @@ class VpnBridgeClient(private val context: Context) {
             if (binder == null) {
                 // Bind only when the persisted tunnel state says the service may be running.
                 val persistedState = MyNetTileService.readPersistedTunnelState(context)
-                val shouldRestartTunnel =
+                val shouldBind =
                     persistedState == "connected" ||
                         persistedState == "connecting" ||
                         persistedState == "reconnecting"
-                if (shouldRestartTunnel) {
+                if (shouldBind) {
                     binder = ensureConnected()
                 }
                 if (binder == null) {
@@ -468,24 +468,24 @@ class VpnBridgeClient(private val context: Context) {
     suspend fun reloadTunnel(
         configJson: String,
         groupId: String,
-        password: String,
-        networkType: String,
-        captivePortal: Boolean,
-        privateDnsMode: Int,
-        privateDnsActive: Boolean,
-        privateDnsServer: String,
+        routingMode: String,
+        engineMode: String,
+        preferIpv4: Boolean,
+        mtu: Int,
+        killSwitchEnabled: Boolean,
+        srsDirPath: String,
     ): Boolean {
         val binder = ensureConnected() ?: return false
         return streamPipePayload(configJson) { readSide ->
             binder.reloadTunnelFromPipe(
                 readSide,
                 groupId,
-                password,
-                networkType,
-                captivePortal,
-                privateDnsMode,
-                privateDnsActive,
-                privateDnsServer,
+                routingMode,
+                engineMode,
+                preferIpv4,
+                mtu,
+                killSwitchEnabled,
+                srsDirPath,
             )
         }
     }

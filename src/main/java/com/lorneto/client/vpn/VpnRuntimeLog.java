@@ -92,7 +92,7 @@ public final class VpnRuntimeLog {
         List<File> files = segments(now, false);
         // Newest hour first; within the same hour the current ".log" segment precedes ".prev".
         files.sort(Comparator.comparingLong((File file) -> {
-                    Long hour = parseTrailingLong(FilesKt.getNameWithoutExtension(file));
+                    Long hour = parseLongOrNull(FilesKt.getNameWithoutExtension(file));
                     return hour == null ? 0L : hour;
                 })
                 .reversed()
@@ -189,7 +189,7 @@ public final class VpnRuntimeLog {
         }
         List<File> active = new ArrayList<>();
         for (File entry : entries) {
-            Long hour = parseTrailingLong(FilesKt.getNameWithoutExtension(entry));
+            Long hour = parseLongOrNull(FilesKt.getNameWithoutExtension(entry));
             // Only ".log" and ".prev" segments inside the hour window are kept. When prune is set,
             // every other file with an hour number is deleted.
             boolean retained = hour != null
@@ -208,7 +208,7 @@ public final class VpnRuntimeLog {
         return active;
     }
 
-    private static Long parseTrailingLong(String value) {
+    private static Long parseLongOrNull(String value) {
         return StringsKt.toLongOrNull(value);
     }
 
@@ -226,7 +226,7 @@ public final class VpnRuntimeLog {
         if (separator <= 0) {
             return null;
         }
-        Long timeMs = parseTrailingLong(line.substring(0, separator));
+        Long timeMs = parseLongOrNull(line.substring(0, separator));
         if (timeMs == null) {
             return null;
         }
