@@ -60,29 +60,28 @@ public interface IMyNetTunnelCallback extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Codes 1 to 0xFFFFFF are user transactions, so only they must carry the interface
-            // token.
-            if (code >= 1 && code <= 16777215) {
+            // Only user transactions must carry the interface token.
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IMyNetTunnelCallback.DESCRIPTOR);
             }
-            // 1598968902 is Binder's INTERFACE_TRANSACTION, which asks for the descriptor.
-            if (code == 1598968902) {
+            // INTERFACE_TRANSACTION asks for the descriptor.
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(IMyNetTunnelCallback.DESCRIPTOR);
                 return true;
             }
-            if (code == 1) {
+            if (code == TRANSACTION_onStateChanged) {
                 onStateChanged(data.readString(), data.readString(), data.readString());
-            } else if (code == 2) {
+            } else if (code == TRANSACTION_onTrafficTick) {
                 // The read order must match Proxy.onTrafficTick exactly: four longs, one int,
                 // three longs, then two ints.
                 onTrafficTick(data.readLong(), data.readLong(), data.readLong(), data.readLong(), data.readInt(), data.readLong(), data.readLong(), data.readLong(), data.readInt(), data.readInt());
-            } else if (code == 3) {
+            } else if (code == TRANSACTION_onHotSwitch) {
                 onHotSwitch(data.readString(), data.readLong(), data.readLong(), data.readString());
-            } else if (code == 4) {
+            } else if (code == TRANSACTION_onNetworkStatus) {
                 // Booleans travel as ints, and any nonzero value reads as true.
                 onNetworkStatus(data.readString(), data.readInt() != 0, data.readInt() != 0, data.readString());
             } else {
-                if (code != 5) {
+                if (code != TRANSACTION_onLifecycleRefresh) {
                     // Unknown codes go to Binder's default handling.
                     return super.onTransact(code, data, reply, flags);
                 }
@@ -118,9 +117,9 @@ public interface IMyNetTunnelCallback extends IInterface {
                         _data.writeString(state);
                         _data.writeString(groupId);
                         _data.writeString(errorCode);
-                        // Flag 1 is FLAG_ONEWAY: the call does not wait for the receiver and has
-                        // no reply, hence the null reply parcel.
-                        this.mRemote.transact(1, _data, null, 1);
+                        // FLAG_ONEWAY: the call does not wait for the receiver and has no reply,
+                        // hence the null reply parcel.
+                        this.mRemote.transact(TRANSACTION_onStateChanged, _data, null, IBinder.FLAG_ONEWAY);
                     } finally {
                         _data.recycle();
                     }
@@ -147,7 +146,7 @@ public interface IMyNetTunnelCallback extends IInterface {
                         _data.writeLong(blockHits);
                         _data.writeInt(lanConnections);
                         _data.writeInt(lanMaxConnections);
-                        this.mRemote.transact(2, _data, null, 1);
+                        this.mRemote.transact(TRANSACTION_onTrafficTick, _data, null, IBinder.FLAG_ONEWAY);
                     } finally {
                         _data.recycle();
                     }
@@ -166,7 +165,7 @@ public interface IMyNetTunnelCallback extends IInterface {
                         _data.writeLong(silenceMs);
                         _data.writeLong(switchedInMs);
                         _data.writeString(networkType);
-                        this.mRemote.transact(3, _data, null, 1);
+                        this.mRemote.transact(TRANSACTION_onHotSwitch, _data, null, IBinder.FLAG_ONEWAY);
                     } finally {
                         _data.recycle();
                     }
@@ -185,7 +184,7 @@ public interface IMyNetTunnelCallback extends IInterface {
                         _data.writeInt(captivePortal ? 1 : 0);
                         _data.writeInt(privateDnsActive ? 1 : 0);
                         _data.writeString(privateDnsServer);
-                        this.mRemote.transact(4, _data, null, 1);
+                        this.mRemote.transact(TRANSACTION_onNetworkStatus, _data, null, IBinder.FLAG_ONEWAY);
                     } finally {
                         _data.recycle();
                     }
@@ -201,7 +200,7 @@ public interface IMyNetTunnelCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(IMyNetTunnelCallback.DESCRIPTOR);
                     _data.writeString(trigger);
-                    this.mRemote.transact(5, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onLifecycleRefresh, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

@@ -85,13 +85,12 @@ public interface IMyNetTunnelService extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Codes 1 to 0xFFFFFF are user transactions, so only they must carry the interface
-            // token.
-            if (code >= 1 && code <= 16777215) {
+            // Only user transactions must carry the interface token.
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IMyNetTunnelService.DESCRIPTOR);
             }
-            // 1598968902 is Binder's INTERFACE_TRANSACTION, which asks for the descriptor.
-            if (code == 1598968902) {
+            // INTERFACE_TRANSACTION asks for the descriptor.
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(IMyNetTunnelService.DESCRIPTOR);
                 return true;
             }

@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.CancellationSignal
 import android.util.Base64
+import com.lorneto.client.system.LanProxyHelper
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -229,17 +230,17 @@ object SecureBoxCoreAdapter {
             groupSlug = options["groupId"]?.toString().orEmpty()
             routingMode = options["routingMode"]?.toString() ?: "smart"
             engineMode = options["engineMode"]?.toString() ?: "smart"
-            mtu = (options["mtu"] as? Number)?.toInt() ?: 1280
+            mtu = (options["mtu"] as? Number)?.toInt() ?: MyNetVpnService.DEFAULT_MTU
             preferIPv4 = options["preferIpv4"] as? Boolean ?: true
             enableAntiAd = options["antiAdEnabled"] == true
             enableTLSFragment = options["tlsFragmentEnabled"] == true
             enableECH = options["echEnabled"] == true
             enableKillSwitch = options["killSwitchEnabled"] == true
             enableLANShare = options["enableLanShare"] == true
-            lanPort = (options["lanPort"] as? Number)?.toInt() ?: 7890
+            lanPort = (options["lanPort"] as? Number)?.toInt() ?: LanProxyHelper.DEFAULT_PORT
             lanUsername = options["lanUsername"]?.toString().orEmpty()
             lanPassword = options["lanPassword"]?.toString().orEmpty()
-            lanMaxConnections = (options["lanMaxConnections"] as? Number)?.toInt() ?: 5
+            lanMaxConnections = (options["lanMaxConnections"] as? Number)?.toInt() ?: LanProxyHelper.MAX_CONNECTIONS
             srsBaseDir = options["srsDirPath"]?.toString().orEmpty()
             customDirectDomainsJSON = stringList(options["customDirectDomains"])
             customProxyDomainsJSON = stringList(options["customProxyDomains"])

@@ -7,6 +7,7 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import android.os.ParcelFileDescriptor
 import android.os.RemoteException
+import com.lorneto.client.system.LanProxyHelper
 import com.lorneto.client.system.MyNetTileService
 import com.lorneto.client.system.OemRomHelper
 import com.lorneto.client.system.PrivateDnsDetector
@@ -451,7 +452,7 @@ class VpnBridgeClient(private val context: Context) {
                 "proxyHits" to status.optLong("proxyHits", 0L),
                 "blockHits" to status.optLong("blockHits", 0L),
                 "lanConnections" to status.optInt("lanConnections", 0),
-                "lanMaxConnections" to status.optInt("lanMaxConnections", 5),
+                "lanMaxConnections" to status.optInt("lanMaxConnections", LanProxyHelper.MAX_CONNECTIONS),
                 "errorCode" to (status.opt("errorCode").takeUnless { it == JSONObject.NULL } as? String),
             )
         }
@@ -550,7 +551,7 @@ class VpnBridgeClient(private val context: Context) {
                     current = CompletableDeferred()
                     bindFuture = current
                     val intent = Intent(context.applicationContext, MyNetVpnService::class.java)
-                    intent.action = "com.lorneto.client.vpn.BIND_TUNNEL"
+                    intent.action = MyNetVpnService.ACTION_BIND_AIDL
                     val bound =
                         context.applicationContext.bindService(
                             intent,
