@@ -68,7 +68,7 @@ data class CidrBlock(
         }
 
         private fun maskBytes(bytes: ByteArray, prefixLength: Int): ByteArray {
-            val masked = bytes.copyOf(bytes.size)
+            val masked = bytes.copyOf()
             var bitsRemaining = prefixLength
             for (index in masked.indices) {
                 when {

@@ -473,9 +473,7 @@ fun compareUnderlyingPaths(
     old: UnderlyingPath?,
     new: UnderlyingPath?,
 ): HandoverNetworkMonitor.PathChange = when {
-    /**
-     * No earlier path, or losing the network, counts as an interface update, never as NONE.
-     */
+    // No earlier path, or losing the network, counts as an interface update, never as NONE.
     old == null -> HandoverNetworkMonitor.PathChange.UPDATE_INTERFACE
     new == null || old.handle != new.handle -> HandoverNetworkMonitor.PathChange.UPDATE_INTERFACE
     old == new -> HandoverNetworkMonitor.PathChange.NONE

@@ -13,6 +13,6 @@ public final class HandoverNetworkMonitorKt {
             return HandoverNetworkMonitor.PathChange.NONE;
         }
         HandoverNetworkMonitor.PhysicalInterface iface = oldPath == null ? null : oldPath.getIface();
-        return (iface == null || !Intrinsics.areEqual(oldPath.getIface(), newPath == null ? null : newPath.getIface())) ? HandoverNetworkMonitor.PathChange.UPDATE_INTERFACE : HandoverNetworkMonitor.PathChange.RESET_SAME_INTERFACE;
+        return (iface == null || !Intrinsics.areEqual(iface, newPath == null ? null : newPath.getIface())) ? HandoverNetworkMonitor.PathChange.UPDATE_INTERFACE : HandoverNetworkMonitor.PathChange.RESET_SAME_INTERFACE;
     }
 }

@@ -43,7 +43,7 @@ public interface IMyNetTunnelCallback extends IInterface {
                 return null;
             }
             IInterface localInterface = obj.queryLocalInterface(IMyNetTunnelCallback.DESCRIPTOR);
-            if (localInterface != null && (localInterface instanceof IMyNetTunnelCallback)) {
+            if (localInterface instanceof IMyNetTunnelCallback) {
                 return (IMyNetTunnelCallback) localInterface;
             }
             return new Proxy(obj);

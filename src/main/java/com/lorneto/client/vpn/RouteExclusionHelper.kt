@@ -4,7 +4,6 @@ import java.math.BigInteger
 import java.net.Inet6Address
 import java.net.InetAddress
 import java.util.LinkedHashSet
-import java.util.Objects
 
 /**
  * 排除路由助手。
@@ -197,7 +196,7 @@ object RouteExclusionHelper {
             // Inet6Address.getByAddress keeps 16-byte IPv4-mapped results as IPv6, and -1 sets no
             // scope id.
             val raw = if (ipv6) Inet6Address.getByAddress(null, byteArr, -1) else InetAddress.getByAddress(byteArr)
-            out += CidrBlock(Objects.requireNonNull(raw), depth)
+            out += CidrBlock(raw, depth)
             return
         }
         if (node.blocked) return
