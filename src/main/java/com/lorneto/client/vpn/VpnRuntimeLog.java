@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.Pair;
@@ -38,10 +37,14 @@ public final class VpnRuntimeLog {
      */
     private static final long MAX_SEGMENT_BYTES = 32L * 1024L;
 
-    public static final Companion Companion = new Companion();
-
     public static Executor newAsyncWriterExecutor() {
-        return Companion.newAsyncWriterExecutor();
+        // One thread keeps writes in submission order. The thread is a daemon so it never
+        // keeps the process alive, and queued writes can be lost on exit.
+        return Executors.newSingleThreadExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "AcmeVpnRuntimeLog");
+            thread.setDaemon(true);
+            return thread;
+        });
     }
 
     private final File directory;
@@ -231,22 +234,6 @@ public final class VpnRuntimeLog {
             return null;
         }
         return new LineRecord(timeMs, line.substring(separator + 1));
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Executor newAsyncWriterExecutor() {
-            // One thread keeps writes in submission order. The thread is a daemon so it never
-            // keeps the process alive, and queued writes can be lost on exit.
-            ExecutorService service = Executors.newSingleThreadExecutor(runnable -> {
-                Thread thread = new Thread(runnable, "AcmeVpnRuntimeLog");
-                thread.setDaemon(true);
-                return thread;
-            });
-            return service;
-        }
     }
 
     /**
