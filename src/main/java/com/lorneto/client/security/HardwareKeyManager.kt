@@ -171,9 +171,9 @@ object HardwareKeyManager {
             // picks the IV, and it is read back from cipher.iv.
             cipher.init(Cipher.ENCRYPT_MODE, wrapKey)
             val iv = cipher.iv
-            val ct = cipher.doFinal(newDek)
+            val ciphertext = cipher.doFinal(newDek)
             // Stored layout: IV followed by GCM ciphertext and tag.
-            val wrapped = iv + ct
+            val wrapped = iv + ciphertext
             file.parentFile?.mkdirs()
             // The DEK is written to a temp file and then renamed, so a reader never sees a partial
             // file. If the rename fails, the code writes the file in place.

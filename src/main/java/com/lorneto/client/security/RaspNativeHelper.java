@@ -21,7 +21,7 @@ import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 public final class RaspNativeHelper {
-    private static final String DEVICE_SALT_FILE = "mynet_device_id.bin";
+    private static final String DEVICE_ID_FILE = "mynet_device_id.bin";
 
     /**
      * Volatile so a cached value written by one thread is seen by the others; there is no lock, so
@@ -156,7 +156,7 @@ public final class RaspNativeHelper {
         if (cached != null) {
             return cached;
         }
-        File file = new File(context.getNoBackupFilesDir(), DEVICE_SALT_FILE);
+        File file = new File(context.getNoBackupFilesDir(), DEVICE_ID_FILE);
         if (file.exists()) {
             Object storedResult;
             try {

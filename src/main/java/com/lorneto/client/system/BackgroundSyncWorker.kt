@@ -29,7 +29,7 @@ class BackgroundSyncWorker(
             ?: DEFAULT_MIRROR_URL
 
         val manager = SrsRulesetManager(applicationContext)
-        val result = manager.syncFromMirror(mirror, defaultRulesetForce = false)
+        val result = manager.syncFromMirror(mirror, forceFull = false)
 
         return when {
             result.error == null -> Result.success(

@@ -84,15 +84,15 @@ object BiometricAuthHelper {
             return
         }
 
-        val callRunnable = Runnable {
+        val showPrompt = Runnable {
             authenticateFragment(promptActivity, onResult, reason, allowDeviceCredential)
         }
         // BiometricPrompt must be built and shown on the main thread, so calls from other threads
         // are posted to the main looper.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            callRunnable.run()
+            showPrompt.run()
         } else {
-            Handler(Looper.getMainLooper()).post(callRunnable)
+            Handler(Looper.getMainLooper()).post(showPrompt)
         }
     }
 

@@ -34,7 +34,7 @@ class BootAutostartReceiver : BroadcastReceiver() {
             startVpnForeground = { startIntent ->
                 ContextCompat.startForegroundService(context.applicationContext, startIntent)
             },
-            postFallbackNotificationRunnable = {
+            postFallbackNotification = {
                 postAutostartFallbackNotification(context.applicationContext)
             },
         )
@@ -106,7 +106,7 @@ class BootAutostartReceiver : BroadcastReceiver() {
             hasVpnPermission: Boolean,
             userUnlocked: Boolean = true,
             startVpnForeground: (Intent) -> Unit,
-            postFallbackNotificationRunnable: () -> Unit,
+            postFallbackNotification: () -> Unit,
         ): BootStartOutcome {
             val action = intent?.action.orEmpty()
             if (action !in SUPPORTED_ACTIONS) {
@@ -133,7 +133,7 @@ class BootAutostartReceiver : BroadcastReceiver() {
             // VPN consent can only be given from an activity, so the user is pointed to the app
             // through a notification instead.
             if (!hasVpnPermission) {
-                postFallbackNotificationRunnable()
+                postFallbackNotification()
                 return BootStartOutcome.PERMISSION_MISSING
             }
 
@@ -151,7 +151,7 @@ class BootAutostartReceiver : BroadcastReceiver() {
                     BootStartOutcome.STARTED
                 },
                 onFailure = {
-                    runCatching { postFallbackNotificationRunnable() }
+                    runCatching { postFallbackNotification() }
                     BootStartOutcome.FALLBACK_NOTIFICATION
                 },
             )

@@ -73,7 +73,7 @@ object GallerySaver {
                 val outFile = File(dir, safeName)
                 outFile.writeBytes(bytes)
                 @Suppress("DEPRECATION")
-                val cv = ContentValues().apply {
+                val values = ContentValues().apply {
                     put(MediaStore.Images.Media.DISPLAY_NAME, safeName)
                     put(MediaStore.Images.Media.MIME_TYPE, mimeType)
                     @Suppress("DEPRECATION")
@@ -81,7 +81,7 @@ object GallerySaver {
                 }
                 // Registers the written file with MediaStore by its path so it appears in the
                 // gallery.
-                context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv)
+                context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             }.fold(
                 onSuccess = { true },
                 onFailure = { false },

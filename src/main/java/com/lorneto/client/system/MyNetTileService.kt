@@ -66,8 +66,8 @@ class MyNetTileService : TileService() {
             // VPN 尚未授权或 Vault 文件不存在时，拉起 MainActivity
             val needsAuthorization = VpnService.prepare(ctx) != null
             val vaultFile = File(ctx.noBackupFilesDir, VAULT_FILENAME)
-            val needsVaultUnlock = !vaultFile.exists()
-            if (needsAuthorization || needsVaultUnlock) {
+            val vaultMissing = !vaultFile.exists()
+            if (needsAuthorization || vaultMissing) {
                 launchAppForAuthorization()
                 return
             }

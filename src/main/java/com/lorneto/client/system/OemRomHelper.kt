@@ -189,8 +189,8 @@ object OemRomHelper {
 
         // On HyperOS/MIUI the App Info screen is tried first, because the guide's steps start
         // there (App Info -> Battery saver). Other ROMs get it only after the optimization list.
-        val isHyperOs = info.isHyperOsOrMiui || info.romName == "HyperOS" || info.romName == "MIUI"
-        if (isHyperOs) {
+        val isHyperOsOrMiui = info.isHyperOsOrMiui || info.romName == "HyperOS" || info.romName == "MIUI"
+        if (isHyperOsOrMiui) {
             intents += appDetailIntent
         }
 
@@ -365,7 +365,7 @@ object OemRomHelper {
         // This is the platform-wide optimization list and needs no special permission. It is tried
         // on every ROM.
         intents += Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
-        if (!isHyperOs) {
+        if (!isHyperOsOrMiui) {
             intents += appDetailIntent
         }
         // The final fallback. On almost every device it resolves, so the list is never without a

@@ -73,22 +73,22 @@ class SrsRulesetManager(
         val sumsFile = File(rulesDir, SHA256SUMS_FILE)
         if (!sumsFile.exists()) return 0
         val stamp = buildStamp(rulesDir, sumsFile)
-        verifiedStampCache[cacheKey]?.let { (prevStamp, v) ->
-            if (prevStamp == stamp) return v
+        verifiedStampCache[cacheKey]?.let { (prevStamp, prevVerified) ->
+            if (prevStamp == stamp) return prevVerified
         }
         val sums = parseSha256Sums(sumsFile.readText(Charsets.UTF_8)) ?: return 0
-        var v = 0
+        var verified = 0
         for (name in REQUIRED_FILES) {
             val f = File(rulesDir, name)
             val expected = sums[name] ?: continue
             if (!f.exists()) continue
-            if (sha256Hex(f).equals(expected, ignoreCase = false)) v++
+            if (sha256Hex(f).equals(expected, ignoreCase = false)) verified++
         }
         // Only a fully verified set is cached; partial counts are rehashed on every call.
-        if (v == REQUIRED_FILES.size) {
-            verifiedStampCache[cacheKey] = stamp to v
+        if (verified == REQUIRED_FILES.size) {
+            verifiedStampCache[cacheKey] = stamp to verified
         }
-        return v
+        return verified
     }
 
     /**
@@ -135,10 +135,10 @@ class SrsRulesetManager(
     }
 
     /**
-     * Optional HTTPS mirror refresh. `".../$SHA256SUMS"` is fetched first; every `*.srs` blob must match SHA256.
+     * Optional HTTPS mirror refresh. `".../$SHA256SUMS_FILE"` is fetched first; every `*.srs` blob must match SHA256.
      * On any byte mismatch nothing is promoted from staging.
      */
-    fun syncFromMirror(baseUrl: String = DEFAULT_MIRROR_BASE_URL, defaultRulesetForce: Boolean = false): SyncResult {
+    fun syncFromMirror(baseUrl: String = DEFAULT_MIRROR_BASE_URL, forceFull: Boolean = false): SyncResult {
         ensureBundledRulesExtracted()
         // Only the base URL is checked for https; all fetched paths are built from it.
         val base = baseUrl.trim().trimEnd('/')
@@ -173,9 +173,9 @@ class SrsRulesetManager(
             for (name in REQUIRED_FILES) {
                 val expected = sums.getValue(name)
                 val current = File(rulesDir, name)
-                // defaultRulesetForce=true: refresh even when the file already matches.
+                // forceFull=true: refresh even when the file already matches.
                 // When false, skip blobs that already match the manifest hash.
-                if (!defaultRulesetForce && current.exists() && sha256Hex(current).equals(expected, ignoreCase = false)) {
+                if (!forceFull && current.exists() && sha256Hex(current).equals(expected, ignoreCase = false)) {
                     continue
                 }
                 val bytes = fetcher.fetchBytes("$base/$name")
@@ -270,11 +270,11 @@ class SrsRulesetManager(
             val out = LinkedHashMap<String, String>()
             // Accepts "digest name" or "digest *name"; names containing whitespace, '/' or '\' are
             // rejected, so every entry resolves directly inside the rules directory.
-            val lineR = Pattern.compile("^([0-9a-fA-F]{64})\\s+\\*?([^\\s/\\\\]+)$")
+            val linePattern = Pattern.compile("^([0-9a-fA-F]{64})\\s+\\*?([^\\s/\\\\]+)$")
             for (line in contents.lineSequence()) {
                 val trimmed = line.trim()
                 if (trimmed.isEmpty()) continue
-                val m = lineR.matcher(trimmed)
+                val m = linePattern.matcher(trimmed)
                 // Malformed lines are skipped rather than failing the manifest; a later line for
                 // the same name overwrites the earlier one.
                 if (!m.matches()) continue
@@ -308,9 +308,9 @@ class SrsRulesetManager(
          * Character.forDigit with radix 16 yields lowercase, so every digest here is 64 lowercase
          * hex chars, matching the lowercased manifest digests compared with ignoreCase = false.
          */
-        private fun digestToHex(dig: ByteArray): String {
-            val sb = StringBuilder(dig.size * 2)
-            for (b in dig) {
+        private fun digestToHex(digest: ByteArray): String {
+            val sb = StringBuilder(digest.size * 2)
+            for (b in digest) {
                 sb.append(Character.forDigit((b.toInt() shr 4) and 0x0f, 16))
                 sb.append(Character.forDigit(b.toInt() and 0x0f, 16))
             }

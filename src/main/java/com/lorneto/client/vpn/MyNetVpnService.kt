@@ -171,13 +171,13 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
         }
         // 网络监听：底层网络变化回调到 onUnderlyingNetworkChanged
         networkMonitor =
-            HandoverNetworkMonitor(applicationContext, this).also { m ->
+            HandoverNetworkMonitor(applicationContext, this).also { monitor ->
                 // 初次读取当前快照用于状态广播
-                val init = m.currentSnapshot()
-                currentNetworkType = init.networkType
-                currentCaptivePortal = init.captivePortal
-                currentPrivateDnsActive = init.privateDnsActive
-                currentPrivateDnsServer = init.privateDnsServer
+                val initialSnapshot = monitor.currentSnapshot()
+                currentNetworkType = initialSnapshot.networkType
+                currentCaptivePortal = initialSnapshot.captivePortal
+                currentPrivateDnsActive = initialSnapshot.privateDnsActive
+                currentPrivateDnsServer = initialSnapshot.privateDnsServer
             }
     }
 
@@ -442,7 +442,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
         val appliedExcludePool = if (excludePkg.isEmpty()) currentExcludePackages else excludePkg
         // Counts only the packages that were actually allowed. Packages the builder rejects, such
         // as uninstalled ones, are skipped silently.
-        var allowedAny = 0
+        var allowedCount = 0
         PerAppProxyConfigurator.apply(
             packageName,
             appliedIncludePool,
@@ -450,7 +450,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
             { pkg ->
                 runCatching {
                     builder.addAllowedApplication(pkg)
-                    allowedAny++
+                    allowedCount++
                 }
             },
             { pkg ->
@@ -458,7 +458,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
             },
         )
         // 指定了其他应用但一个都未能放行时，至少把自身排除在隧道外
-        if (appliedIncludePool.any { it.isNotBlank() && it != packageName } && allowedAny == 0) {
+        if (appliedIncludePool.any { it.isNotBlank() && it != packageName } && allowedCount == 0) {
             runCatching { builder.addDisallowedApplication(packageName) }
         }
 
@@ -758,12 +758,12 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
         killSwitchEnabled: Boolean,
         srsDirPath: String,
     ): Boolean {
-        val startMtu = mtu.coerceIn(DEFAULT_MTU, MAX_MTU)
+        val normalizedMtu = mtu.coerceIn(DEFAULT_MTU, MAX_MTU)
         val optionsObj = runCatching { JSONObject(optionsJson) }.getOrNull()
-        val singboxConfigJson = optionsObj?.optString("singBoxConfigJson")?.takeIf { it.isNotBlank() }
+        val singBoxConfigJson = optionsObj?.optString("singBoxConfigJson")?.takeIf { it.isNotBlank() }
 
         // 城市分组：未提供配置时不允许静默回退或持久化任何本地配置。
-        if (groupId.startsWith("city-") && singboxConfigJson.isNullOrBlank()) return false
+        if (groupId.startsWith("city-") && singBoxConfigJson.isNullOrBlank()) return false
 
         // 城市分组且 VPN 未连接时：只保存用于下次启动的加密配置（连接中不保存）。
         if (groupId.startsWith("city-") && !isTunnelActive()) {
@@ -779,7 +779,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
         currentRoutingMode = routingMode
         currentEngineMode = engineMode
         currentPreferIpv4 = preferIpv4
-        currentMtu = startMtu
+        currentMtu = normalizedMtu
         currentKillSwitch = killSwitchEnabled
         currentCaptivePortalBypass = captivePortalBypass
         currentEnableLanShare = optionsObj?.optBoolean("enableLanShare", false) ?: false
@@ -826,7 +826,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                 "customBlockDomains" to customBlock,
                 "scenarioRules" to scenarioRules,
             )
-        if (!singboxConfigJson.isNullOrBlank()) {
+        if (!singBoxConfigJson.isNullOrBlank()) {
             SecureBoxCoreAdapter.ensureRuntimeSetup(applicationContext, false)
             if (SecureBoxCoreAdapter.isNativeCoreLoaded()) {
                 val reloadOk =
@@ -836,7 +836,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                         // when the reload throws.
                         isReloading = true
                         SecureBoxCoreAdapter.reloadTunnelWithConfigOrVault(
-                            singboxConfigJson,
+                            singBoxConfigJson,
                             null,
                             null,
                             null,
@@ -1319,7 +1319,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
     ) {
         // Computed before the fields are overwritten, so a captive-portal flip alone still
         // refreshes the underlying networks even when the path itself has not changed.
-        val changed = currentCaptivePortal != snapshot.captivePortal
+        val captivePortalChanged = currentCaptivePortal != snapshot.captivePortal
         currentNetworkType = snapshot.networkType
         currentCaptivePortal = snapshot.captivePortal
         currentPrivateDnsActive = snapshot.privateDnsActive
@@ -1328,7 +1328,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
         if (currentState == "connected" ||
             currentState == "reconnecting"
         ) {
-            if (change != HandoverNetworkMonitor.PathChange.NONE || changed) {
+            if (change != HandoverNetworkMonitor.PathChange.NONE || captivePortalChanged) {
                 val hardBlockActive = KillSwitchPolicy.isStrictBlockingEnabled(currentKillSwitch, currentCaptivePortalBypass)
                 runCatching {
                     val network = snapshot.network

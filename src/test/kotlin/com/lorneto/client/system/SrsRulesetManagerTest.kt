@@ -131,7 +131,7 @@ class SrsRulesetManagerTest {
         assertFalse(manager.syncFromMirror(base).updated)
         assertEquals(listOf("SHA256SUMS"), requests.toList())
         requests.clear()
-        assertTrue(manager.syncFromMirror(base, defaultRulesetForce = true).updated)
+        assertTrue(manager.syncFromMirror(base, forceFull = true).updated)
         assertEquals(listOf("SHA256SUMS") + REQUIRED_FILES, requests.toList())
 
         // A later bundled extraction repairs the broken file alone and keeps the mirror's others.
