@@ -81,7 +81,7 @@ public final class RaspNativeHelper {
             byte[] certificateBytes = null;
             // On API 28+, a multi-signer APK uses its content signers, otherwise the certificate
             // history is used. Only element 0 is ever hashed.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 SigningInfo signingInfo = packageInfo.signingInfo;
                 Signature[] signatures = null;
@@ -130,7 +130,7 @@ public final class RaspNativeHelper {
         Object androidIdResult;
         String androidId = null;
         try {
-            androidIdResult = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            androidIdResult = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Throwable error) {
             androidIdResult = ResultKt.createFailure(error);
         }
@@ -177,7 +177,7 @@ public final class RaspNativeHelper {
         }
         Object androidIdResult;
         try {
-            androidIdResult = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            androidIdResult = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Throwable error) {
             androidIdResult = ResultKt.createFailure(error);
         }

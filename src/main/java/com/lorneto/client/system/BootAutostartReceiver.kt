@@ -138,8 +138,8 @@ class BootAutostartReceiver : BroadcastReceiver() {
             }
 
             val serviceIntent = Intent(context, MyNetVpnService::class.java).apply {
-                this.action = "com.lorneto.client.vpn.START_FROM_SYSTEM"
-                putExtra("trigger_source", "boot_autostart")
+                this.action = MyNetVpnService.ACTION_START_FROM_SYSTEM
+                putExtra(MyNetVpnService.EXTRA_TRIGGER_SOURCE, "boot_autostart")
             }
             // Any exception from starting the foreground service leads to the fallback
             // notification. That call is also wrapped, so this path never throws out of the

@@ -73,8 +73,8 @@ class MyNetTileService : TileService() {
             }
             // 发送 START 指令
             val intent = Intent(ctx, MyNetVpnService::class.java).apply {
-                action = "com.lorneto.client.vpn.START_FROM_SYSTEM"
-                putExtra("trigger_source", "quick_tile")
+                action = MyNetVpnService.ACTION_START_FROM_SYSTEM
+                putExtra(MyNetVpnService.EXTRA_TRIGGER_SOURCE, "quick_tile")
             }
             val started = runCatching {
                 ContextCompat.startForegroundService(ctx, intent)
@@ -89,8 +89,8 @@ class MyNetTileService : TileService() {
             return
         }
         val intent = Intent(ctx, MyNetVpnService::class.java).apply {
-            action = "com.lorneto.client.vpn.STOP_FROM_SYSTEM"
-            putExtra("trigger_source", "quick_tile")
+            action = MyNetVpnService.ACTION_STOP_FROM_SYSTEM
+            putExtra(MyNetVpnService.EXTRA_TRIGGER_SOURCE, "quick_tile")
         }
         // The stop request tries plain startService first and falls back to a foreground-service start.
         // Only if both throw is the app opened.

@@ -31,8 +31,8 @@ public final class PrivateDnsDetector {
         String hostname = null;
         // On API 28+, when link properties for the active network are available, the live state is
         // returned and the global settings are never read.
-        if (Build.VERSION.SDK_INT >= 28) {
-            Object systemService = context.getSystemService("connectivity");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
             ConnectivityManager manager = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
             Network activeNetwork = manager != null ? manager.getActiveNetwork() : null;
             LinkProperties properties = null;
@@ -104,12 +104,11 @@ public final class PrivateDnsDetector {
      * does not throw, and false if both throw.
      */
     public static boolean openPrivateDnsSettings(Context context) {
-        Iterator iterator = CollectionsKt.listOf(new Intent("android.settings.WIRELESS_SETTINGS"), new Intent("android.settings.SETTINGS")).iterator();
+        Iterator iterator = CollectionsKt.listOf(new Intent(Settings.ACTION_WIRELESS_SETTINGS), new Intent(Settings.ACTION_SETTINGS)).iterator();
         while (iterator.hasNext()) {
             Intent intent = (Intent) iterator.next();
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when the context is not an
-            // Activity.
-            intent.addFlags(268435456);
+            // Required when the context is not an Activity.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Object launchResult;
             try {
                 context.startActivity(intent);

@@ -25,6 +25,7 @@ import com.lorneto.client.MainActivity
 import com.lorneto.client.R
 import com.lorneto.client.security.HardwareKeyManager
 import com.lorneto.client.security.RaspNativeHelper
+import com.lorneto.client.system.LanProxyHelper
 import com.lorneto.client.system.MyNetTileService
 import com.lorneto.client.system.SrsRulesetManager
 import java.io.ByteArrayOutputStream
@@ -78,11 +79,11 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
     // endregion
 
     @Volatile private var currentEnableLanShare = false
-    @Volatile private var currentLanPort = 7890
-    @Volatile private var currentLanUsername = "mynet"
+    @Volatile private var currentLanPort = LanProxyHelper.DEFAULT_PORT
+    @Volatile private var currentLanUsername = LanProxyHelper.DEFAULT_USERNAME
     @Volatile private var currentLanPassword = ""
     /** LAN 分享最大连接数（1..5）。 */
-    @Volatile private var currentLanMaxConnections = 5
+    @Volatile private var currentLanMaxConnections = LanProxyHelper.MAX_CONNECTIONS
     @Volatile private var lastErrorCode: String? = null
     @Volatile internal var currentState = "disconnected"
     @Volatile private var currentGroupId = ""
@@ -105,7 +106,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
     /**
      * Kept under noBackupFilesDir so the history is excluded from backups.
      */
-    internal val runtimeLog by lazy { VpnRuntimeLog(File(noBackupFilesDir, "vpn-runtime-history"), VpnRuntimeLog.newAsyncWriterExecutor()) }
+    internal val runtimeLog by lazy { VpnRuntimeLog(File(noBackupFilesDir, VpnRuntimeLog.DIRECTORY), VpnRuntimeLog.newAsyncWriterExecutor()) }
     private val restartPreferences by lazy { getSharedPreferences("mynet_vpn_lifecycle", Context.MODE_PRIVATE) }
     /**
      * Incremented by every explicit stop. A pending start or hot switch records the value first
@@ -508,11 +509,15 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
         currentKillSwitch = killSwitchEnabled
         currentCaptivePortalBypass = captivePortalBypass
         currentEnableLanShare = optionsObj?.optBoolean("enableLanShare", false) ?: false
-        currentLanPort = optionsObj?.optInt("lanPort", 7890) ?: 7890
-        currentLanUsername = optionsObj?.optString("lanUsername", "mynet")?.takeIf { it.isNotBlank() } ?: "mynet"
+        currentLanPort = optionsObj?.optInt("lanPort", LanProxyHelper.DEFAULT_PORT) ?: LanProxyHelper.DEFAULT_PORT
+        currentLanUsername =
+            optionsObj?.optString("lanUsername", LanProxyHelper.DEFAULT_USERNAME)?.takeIf { it.isNotBlank() }
+                ?: LanProxyHelper.DEFAULT_USERNAME
         currentLanPassword = optionsObj?.optString("lanPassword", "") ?: ""
         // Clamped to 1..5. For example, 0 becomes 1 and 9 becomes 5.
-        currentLanMaxConnections = (optionsObj?.optInt("lanMaxConnections", 5) ?: 5).coerceIn(1, 5)
+        currentLanMaxConnections =
+            (optionsObj?.optInt("lanMaxConnections", LanProxyHelper.MAX_CONNECTIONS) ?: LanProxyHelper.MAX_CONNECTIONS)
+                .coerceIn(1, LanProxyHelper.MAX_CONNECTIONS)
         currentIncludePackages = parseStringArray(optionsObj?.optJSONArray("includePackages"))
         currentExcludePackages = parseStringArray(optionsObj?.optJSONArray("excludePackages"))
         currentFakeIpWhitelist = parseStringArray(optionsObj?.optJSONArray("fakeIpWhitelist"))
@@ -703,7 +708,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                 proxy,
                 block,
                 lan,
-                maxLan.coerceIn(1, 5),
+                maxLan.coerceIn(1, LanProxyHelper.MAX_CONNECTIONS),
             )
         }
 
@@ -783,10 +788,14 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
         currentKillSwitch = killSwitchEnabled
         currentCaptivePortalBypass = captivePortalBypass
         currentEnableLanShare = optionsObj?.optBoolean("enableLanShare", false) ?: false
-        currentLanPort = optionsObj?.optInt("lanPort", 7890) ?: 7890
-        currentLanUsername = optionsObj?.optString("lanUsername", "mynet")?.takeIf { it.isNotBlank() } ?: "mynet"
+        currentLanPort = optionsObj?.optInt("lanPort", LanProxyHelper.DEFAULT_PORT) ?: LanProxyHelper.DEFAULT_PORT
+        currentLanUsername =
+            optionsObj?.optString("lanUsername", LanProxyHelper.DEFAULT_USERNAME)?.takeIf { it.isNotBlank() }
+                ?: LanProxyHelper.DEFAULT_USERNAME
         currentLanPassword = optionsObj?.optString("lanPassword", "") ?: ""
-        currentLanMaxConnections = (optionsObj?.optInt("lanMaxConnections", 5) ?: 5).coerceIn(1, 5)
+        currentLanMaxConnections =
+            (optionsObj?.optInt("lanMaxConnections", LanProxyHelper.MAX_CONNECTIONS) ?: LanProxyHelper.MAX_CONNECTIONS)
+                .coerceIn(1, LanProxyHelper.MAX_CONNECTIONS)
         currentIncludePackages = parseStringArray(optionsObj?.optJSONArray("includePackages"))
         currentExcludePackages = parseStringArray(optionsObj?.optJSONArray("excludePackages"))
         currentFakeIpWhitelist = parseStringArray(optionsObj?.optJSONArray("fakeIpWhitelist"))
@@ -1075,7 +1084,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
         // an empty array, which later fails to parse as JSON and gives null options.
         return ParcelFileDescriptor.AutoCloseInputStream(descriptor).use { input ->
             val output = ByteArrayOutputStream()
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             while (true) {
                 val read = input.read(buffer)
                 if (read <= 0) break
@@ -1305,7 +1314,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                 setPriority(NotificationCompat.PRIORITY_LOW)
                 setContentIntent(pendingIntent)
             }.build()
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(VPN_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(VPN_NOTIFICATION_ID, notification)
@@ -1441,10 +1450,12 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
         val tlsFragmentEnabled = last.optBoolean("tlsFragmentEnabled", false)
         val echEnabled = last.optBoolean("echEnabled", false)
         val enableLanShare = last.optBoolean("enableLanShare", false)
-        val lanPort = last.optInt("lanPort", 7890)
-        val lanUsername = last.optString("lanUsername", "mynet").ifBlank { "mynet" }
+        val lanPort = last.optInt("lanPort", LanProxyHelper.DEFAULT_PORT)
+        val lanUsername =
+            last.optString("lanUsername", LanProxyHelper.DEFAULT_USERNAME).ifBlank { LanProxyHelper.DEFAULT_USERNAME }
         val lanPassword = last.optString("lanPassword", "")
-        val lanMaxConnections = last.optInt("lanMaxConnections", 5).coerceIn(1, 5)
+        val lanMaxConnections =
+            last.optInt("lanMaxConnections", LanProxyHelper.MAX_CONNECTIONS).coerceIn(1, LanProxyHelper.MAX_CONNECTIONS)
         val includePackages = parseStringArray(last.optJSONArray("includePackages"))
         val excludePackages = parseStringArray(last.optJSONArray("excludePackages"))
         val customDirect = parseStringArray(last.optJSONArray("customDirectDomains"))
