@@ -33,8 +33,6 @@ public final class RaspNativeHelper {
 
     private static volatile String cachedDeviceId;
 
-    public static final RaspNativeHelper INSTANCE = new RaspNativeHelper();
-
     private RaspNativeHelper() {
     }
 
@@ -42,7 +40,7 @@ public final class RaspNativeHelper {
      * Lowercase hex, two characters per byte, zero-padded: the byte -81 is masked to 175 and gives
      * "af", and the byte 5 gives "05".
      */
-    private final String bytesToHex(byte[] bytes) {
+    private static String bytesToHex(byte[] bytes) {
         char[] chars = new char[bytes.length * 2];
         for (int i = 0; i < bytes.length; i++) {
             int value = bytes[i] & 255;
@@ -58,7 +56,7 @@ public final class RaspNativeHelper {
     /**
      * sneakyThrow rethrows the checked NoSuchAlgorithmException without declaring it.
      */
-    private final String sha256Hex(byte[] bytes) {
+    private static String sha256Hex(byte[] bytes) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             return bytesToHex(messageDigest.digest(bytes));
@@ -107,7 +105,7 @@ public final class RaspNativeHelper {
                 }
             }
             // A missing certificate yields "" rather than a failure; both end up as "" below.
-            result = certificateBytes == null ? "" : INSTANCE.sha256Hex(certificateBytes);
+            result = certificateBytes == null ? "" : sha256Hex(certificateBytes);
         } catch (Throwable error) {
             result = ResultKt.createFailure(error);
         }
@@ -142,7 +140,7 @@ public final class RaspNativeHelper {
         // ("...|board||hash"). Changing the prefix, field order or separator changes every
         // fingerprint.
         byte[] bytes = CollectionsKt.joinToString(CollectionsKt.listOf("mynet-fp-v1", context.getPackageName(), Build.BRAND, Build.MODEL, Build.DEVICE, Build.BOARD, safeAndroidId, getApkSigningSha256Hex(context)), "|", "", "", -1, "...", null).getBytes(Charsets.UTF_8);
-        String fingerprint = INSTANCE.sha256Hex(bytes);
+        String fingerprint = sha256Hex(bytes);
         cachedDeviceFingerprint = fingerprint;
         return fingerprint;
     }
@@ -189,11 +187,11 @@ public final class RaspNativeHelper {
         // install.
         byte[] randomBytes = new byte[16];
         new SecureRandom().nextBytes(randomBytes);
-        String seed = "mynet-dev-v1|" + context.getPackageName() + "|" + androidId + "|" + INSTANCE.bytesToHex(randomBytes);
+        String seed = "mynet-dev-v1|" + context.getPackageName() + "|" + androidId + "|" + bytesToHex(randomBytes);
         Charset charset = Charsets.UTF_8;
         byte[] bytes = seed.getBytes(charset);
         // Keeps the first 32 hex characters, which are 128 bits of the digest.
-        String deviceId = "and-".concat(INSTANCE.sha256Hex(bytes).substring(0, 32));
+        String deviceId = "and-" + sha256Hex(bytes).substring(0, 32);
         // A failed write is ignored. The ID still holds for this process, but a new one is
         // generated after restart.
         try {

@@ -86,7 +86,7 @@ object OemRomHelper {
         // branch beats the manufacturer or brand match of a later one. Honor sits before Huawei
         // because its fallback reads emuiVersion. If Huawei came first, Honor devices that report
         // that property would be labelled EMUI/HarmonyOS.
-        val romResult = when {
+        val (romName, romVersion) = when {
             miOsVersion.isNotEmpty() -> Pair("HyperOS", miOsVersion)
             miuiUiVersion.isNotEmpty() -> Pair("MIUI", miuiUiVersion)
             // A Xiaomi, Redmi or POCO device without either property is still labelled HyperOS.
@@ -131,9 +131,6 @@ object OemRomHelper {
             }
             else -> Pair("AOSP", Build.VERSION.RELEASE.orEmpty())
         }
-
-        val romName = romResult.first
-        val romVersion = romResult.second
 
         return OemRomInfo(
             manufacturer = manufacturer,

@@ -17,8 +17,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 public final class PrivateDnsDetector {
-    public static final PrivateDnsDetector INSTANCE = new PrivateDnsDetector();
-
     private PrivateDnsDetector() {
     }
 
@@ -104,9 +102,9 @@ public final class PrivateDnsDetector {
      * does not throw, and false if both throw.
      */
     public static boolean openPrivateDnsSettings(Context context) {
-        Iterator iterator = CollectionsKt.listOf(new Intent(Settings.ACTION_WIRELESS_SETTINGS), new Intent(Settings.ACTION_SETTINGS)).iterator();
+        Iterator<Intent> iterator = CollectionsKt.listOf(new Intent(Settings.ACTION_WIRELESS_SETTINGS), new Intent(Settings.ACTION_SETTINGS)).iterator();
         while (iterator.hasNext()) {
-            Intent intent = (Intent) iterator.next();
+            Intent intent = iterator.next();
             // Required when the context is not an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Object launchResult;

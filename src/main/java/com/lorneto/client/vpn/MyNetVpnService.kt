@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ServiceInfo
+import android.net.ConnectivityManager
 import android.net.IpPrefix
 import android.net.VpnService
 import android.os.Build
@@ -19,6 +20,7 @@ import android.os.ParcelFileDescriptor
 import android.os.PowerManager
 import android.os.RemoteCallbackList
 import android.os.SystemClock
+import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.lorneto.client.MainActivity
@@ -26,11 +28,12 @@ import com.lorneto.client.R
 import com.lorneto.client.security.HardwareKeyManager
 import com.lorneto.client.security.RaspNativeHelper
 import com.lorneto.client.system.LanProxyHelper
+import com.lorneto.client.system.LatencyTestScheduler
 import com.lorneto.client.system.MyNetTileService
 import com.lorneto.client.system.SrsRulesetManager
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -206,7 +209,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
     override fun onLowMemory() {
         super.onLowMemory()
         serviceScope.launch {
-            com.lorneto.client.system.LatencyTestScheduler.clearCache()
+            LatencyTestScheduler.clearCache()
             SecureBoxCoreAdapter.flushLoggingBuffer()
             freeMemoryOnLowMemory()
         }
@@ -287,7 +290,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
         try {
             promoteForegroundNotification(getString(notificationText))
         } catch (error: RuntimeException) {
-            android.util.Log.w("MyNetVpnService", "VPN foreground start failed: ${error.javaClass.simpleName}")
+            Log.w("MyNetVpnService", "VPN foreground start failed: ${error.javaClass.simpleName}")
             runtimeLog.record(VpnRuntimeLog.Event.RESTART_FAILED)
             setRestartRequested(false)
             stopSelf(startId)
@@ -306,7 +309,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                 val started = try {
                     startFromSavedVaultOptions()
                 } catch (error: Exception) {
-                    android.util.Log.w("MyNetVpnService", "Saved VPN start failed: ${error.javaClass.simpleName}")
+                    Log.w("MyNetVpnService", "Saved VPN start failed: ${error.javaClass.simpleName}")
                     stopTunnelResources()
                     updateState("error", "tunnel_start_failed")
                     false
@@ -465,7 +468,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
 
         val snapshot = networkMonitor?.currentSnapshot()
         // setMetered exists from API 29. Without a snapshot the tunnel is marked as not metered.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(snapshot?.isMetered == true)
         }
         snapshot?.network?.let { network ->
@@ -1242,18 +1245,16 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                 val optionsBytes = readPipeToRamBytes(configFd)
                 try {
                     synchronized(tunnelStartLock) {
-                        val reloadOk =
-                            reloadTunnelInternal(
-                                optionsJson = String(optionsBytes, Charsets.UTF_8),
-                                groupId = groupId ?: "",
-                                routingMode = routingMode ?: "smart",
-                                engineMode = engineMode ?: "smart",
-                                preferIpv4 = preferIpv4,
-                                mtu = mtu,
-                                killSwitchEnabled = killSwitchEnabled,
-                                srsDirPath = srsDirPath ?: "",
-                            )
-                        return reloadOk
+                        return reloadTunnelInternal(
+                            optionsJson = String(optionsBytes, Charsets.UTF_8),
+                            groupId = groupId ?: "",
+                            routingMode = routingMode ?: "smart",
+                            engineMode = engineMode ?: "smart",
+                            preferIpv4 = preferIpv4,
+                            mtu = mtu,
+                            killSwitchEnabled = killSwitchEnabled,
+                            srsDirPath = srsDirPath ?: "",
+                        )
                     }
                 } finally {
                     optionsBytes.fill(0)
@@ -1285,7 +1286,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                 val target = group.orEmpty().ifBlank { "proxy" }
                 val resultJson = SecureBoxCoreAdapter.urlTestActiveGroup(target)
                 return runCatching {
-                    org.json.JSONObject(resultJson).optInt("rttMs", -1)
+                    JSONObject(resultJson).optInt("rttMs", -1)
                 }.getOrDefault(-1)
             }
         }
@@ -1395,8 +1396,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
             keepJson.remove("singBoxConfigJson")
             // 写入当前有效的规则集目录
             keepJson.put("srsDirPath", srsDirPath)
-            val json = keepJson.toString()
-            val ciphertext = HardwareKeyManager.sealLocalSession(applicationContext, json)
+            val ciphertext = HardwareKeyManager.sealLocalSession(applicationContext, keepJson.toString())
             val dest = File(noBackupFilesDir, LAST_TUNNEL_OPTS_FILENAME)
             dest.parentFile?.mkdirs()
             // The file is written to a temp file and renamed over the destination. If the rename
@@ -1480,7 +1480,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
                     groupId =
                         runCatching {
                             val summary =
-                                org.json.JSONObject(
+                                JSONObject(
                                     SecureBoxCoreAdapter.loadVaultSummary(key, uid, data, "zh-CN"),
                                 )
                             if (summary.optBoolean("city_routing_enabled")) {
@@ -1621,8 +1621,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
         override fun autoDetectInterfaceControl(fd: Int): Boolean {
             // Protected sockets bypass the tunnel, which keeps the core's own upstream traffic
             // from looping back into it.
-            val protected = protect(fd)
-            return protected
+            return protect(fd)
         }
 
         override fun findConnectionOwner(
@@ -1638,11 +1637,11 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
             var packageName = ""
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 runCatching {
-                    val cm = getSystemService(android.net.ConnectivityManager::class.java)
+                    val cm = getSystemService(ConnectivityManager::class.java)
                     uid = cm?.getConnectionOwnerUid(
                         ipProtocol,
-                        java.net.InetSocketAddress(srcIp, srcPort),
-                        java.net.InetSocketAddress(destIp, destPort)
+                        InetSocketAddress(srcIp, srcPort),
+                        InetSocketAddress(destIp, destPort)
                     ) ?: -1
                     if (uid != -1) {
                         runCatching {
@@ -1689,7 +1688,7 @@ class MyNetVpnService : VpnService(), HandoverNetworkMonitor.Listener {
             if (isReloading) return
             runtimeLog.record(VpnRuntimeLog.Event.CORE_STOPPED)
             serviceScope.launch {
-                com.lorneto.client.vpn.CoreServiceRecovery.handleCoreStopped(
+                CoreServiceRecovery.handleCoreStopped(
                     appContext = applicationContext,
                     scope = serviceScope,
                     stopSelf = { stopServiceWithReason(reason); stopSelf() },
