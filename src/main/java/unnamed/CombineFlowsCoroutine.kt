@@ -24,14 +24,14 @@ internal object Unset
  * @param flows Array of Flow<Any?> to combine
  * @param valueProvider Creates the array handed to [onValues]; when it returns null the internal array of latest values is used
  * @param onValues Receives the collector and the combined values
- * @param collectorScope FlowCollector to emit the combined results to
+ * @param collector FlowCollector to emit the combined results to
  */
 
 internal suspend inline fun CoroutineScope.combineFlows(
    flows: Array<Flow<Any?>>,
    crossinline valueProvider: () -> Array<Any?>?,
    crossinline onValues: suspend (FlowCollector<Any?>, Array<Any?>) -> Unit,
-   collectorScope: FlowCollector<Any?>,
+   collector: FlowCollector<Any?>,
 ) {
    val size = flows.size
    // With no flows, nothing is emitted and onValues is never called.
@@ -97,11 +97,11 @@ internal suspend inline fun CoroutineScope.combineFlows(
          val values = valueProvider()
          // The live array is handed out, so the receiver sees later updates unless it copies it.
          if (values == null) {
-            onValues(collectorScope, latest)
+            onValues(collector, latest)
          } else {
             // The provided array must hold at least size slots, or copyInto throws.
             latest.copyInto(values)
-            onValues(collectorScope, values)
+            onValues(collector, values)
          }
       }
    }

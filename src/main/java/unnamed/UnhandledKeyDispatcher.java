@@ -27,19 +27,19 @@ public final class UnhandledKeyDispatcher {
                 ViewGroup viewGroup = (ViewGroup) view;
                 // Children are visited from the last index down, so the child drawn on top is
                 // tried before the ones beneath it.
-                for (int childCount = viewGroup.getChildCount() - 1; childCount >= 0; childCount--) {
-                    View findUnhandledTarget = findUnhandledTarget(viewGroup.getChildAt(childCount));
-                    if (findUnhandledTarget != null) {
-                        return findUnhandledTarget;
+                for (int i = viewGroup.getChildCount() - 1; i >= 0; i--) {
+                    View target = findUnhandledTarget(viewGroup.getChildAt(i));
+                    if (target != null) {
+                        return target;
                     }
                 }
             }
             // The view's own listener tag is checked only after no child has produced a target.
-            ArrayList arrayList = (ArrayList) view.getTag(R.id.tag_unhandled_key_listeners);
-            if (arrayList != null) {
-                int i = arrayList.size() - 1;
+            ArrayList listeners = (ArrayList) view.getTag(R.id.tag_unhandled_key_listeners);
+            if (listeners != null) {
+                int i = listeners.size() - 1;
                 if (i >= 0) {
-                    arrayList.get(i).getClass();
+                    listeners.get(i).getClass();
                     throw new ClassCastException();
                 }
             }

@@ -9,7 +9,7 @@ public interface CoreAdapter {
     /**
      * The same call covers both the first start and a reload with new configuration content.
      */
-    void startOrReload(String options, String name, String configContent);
+    void startOrReload(String configJSON, String groupSlug, String appState);
 
     void closeService();
 
@@ -27,7 +27,7 @@ public interface CoreAdapter {
 
     String capabilitiesJSON();
 
-    boolean supportsTransport(String profileNetwork, String key);
+    boolean supportsTransport(String alpn, String transport);
 
-    int urlTest(String password);
+    int urlTest(String groupSlug);
 }
