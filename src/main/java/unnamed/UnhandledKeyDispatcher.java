@@ -21,8 +21,7 @@ public final class UnhandledKeyDispatcher {
      * from it, returns null without visiting its children.
      */
     public final View findUnhandledTarget(View view) {
-        WeakHashMap weakHashMap = this.focusedViews;
-        if (weakHashMap != null && weakHashMap.containsKey(view)) {
+        if (focusedViews != null && focusedViews.containsKey(view)) {
             if (view instanceof ViewGroup) {
                 ViewGroup viewGroup = (ViewGroup) view;
                 // Children are visited from the last index down, so the child drawn on top is

@@ -44,23 +44,19 @@ public final class Envelope implements Seq.Proxy {
         // Compares Data, Time and Sign by value, so distinct Go objects with equal fields are
         // equal. hashCode uses the same three fields.
         Envelope that = (Envelope) o;
-        boolean eq;
         java.lang.String thisData = this.getData();
         java.lang.String thatData = that.getData();
-        eq = (thisData == null) ? (thatData == null) : thisData.equals(thatData);
-        if (!eq) {
+        if (!((thisData == null) ? (thatData == null) : thisData.equals(thatData))) {
             return false;
         }
         java.lang.String thisTime = this.getTime();
         java.lang.String thatTime = that.getTime();
-        eq = (thisTime == null) ? (thatTime == null) : thisTime.equals(thatTime);
-        if (!eq) {
+        if (!((thisTime == null) ? (thatTime == null) : thisTime.equals(thatTime))) {
             return false;
         }
         java.lang.String thisSign = this.getSign();
         java.lang.String thatSign = that.getSign();
-        eq = (thisSign == null) ? (thatSign == null) : thisSign.equals(thatSign);
-        if (!eq) {
+        if (!((thisSign == null) ? (thatSign == null) : thisSign.equals(thatSign))) {
             return false;
         }
 

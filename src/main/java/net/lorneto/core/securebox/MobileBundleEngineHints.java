@@ -42,9 +42,7 @@ public final class MobileBundleEngineHints implements Seq.Proxy {
         // call. A change on the Go side therefore changes the hash of an object already stored in
         // a hash-based collection.
         MobileBundleEngineHints that = (MobileBundleEngineHints) o;
-        boolean eq;
-        eq = this.getWeakNetUDPFallbackMs() == that.getWeakNetUDPFallbackMs();
-        if (!eq) {
+        if (this.getWeakNetUDPFallbackMs() != that.getWeakNetUDPFallbackMs()) {
             return false;
         }
 

@@ -56,7 +56,6 @@ public final class ReservedXrayAdapter implements Seq.Proxy, CoreAdapter {
         if (o == null || !(o instanceof ReservedXrayAdapter)) {
             return false;
         }
-        ReservedXrayAdapter that = (ReservedXrayAdapter)o;
         return true;
     }
 

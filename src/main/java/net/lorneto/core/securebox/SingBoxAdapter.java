@@ -59,7 +59,6 @@ public final class SingBoxAdapter implements Seq.Proxy, CoreAdapter {
         if (o == null || !(o instanceof SingBoxAdapter)) {
             return false;
         }
-        SingBoxAdapter that = (SingBoxAdapter)o;
         return true;
     }
 

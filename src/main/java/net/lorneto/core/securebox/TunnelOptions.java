@@ -133,7 +133,6 @@ public final class TunnelOptions implements Seq.Proxy {
             return false;
         }
         TunnelOptions that = (TunnelOptions)o;
-        boolean c;
         // Null-safe string comparison. The same pattern repeats for every string field below.
         String thisGroupSlug = this.getGroupSlug();
         String thatGroupSlug = that.getGroupSlug();
@@ -164,36 +163,28 @@ public final class TunnelOptions implements Seq.Proxy {
         }
         // Primitive fields compare by value. For example, an MTU of 1500 against 1400 ends the
         // comparison here.
-        c = (this.getMTU() == that.getMTU());
-        if (!c) {
+        if (this.getMTU() != that.getMTU()) {
             return false;
         }
-        c = (this.getPreferIPv4() == that.getPreferIPv4());
-        if (!c) {
+        if (this.getPreferIPv4() != that.getPreferIPv4()) {
             return false;
         }
-        c = (this.getEnableAntiAd() == that.getEnableAntiAd());
-        if (!c) {
+        if (this.getEnableAntiAd() != that.getEnableAntiAd()) {
             return false;
         }
-        c = (this.getEnableTLSFragment() == that.getEnableTLSFragment());
-        if (!c) {
+        if (this.getEnableTLSFragment() != that.getEnableTLSFragment()) {
             return false;
         }
-        c = (this.getEnableECH() == that.getEnableECH());
-        if (!c) {
+        if (this.getEnableECH() != that.getEnableECH()) {
             return false;
         }
-        c = (this.getEnableKillSwitch() == that.getEnableKillSwitch());
-        if (!c) {
+        if (this.getEnableKillSwitch() != that.getEnableKillSwitch()) {
             return false;
         }
-        c = (this.getEnableLANShare() == that.getEnableLANShare());
-        if (!c) {
+        if (this.getEnableLANShare() != that.getEnableLANShare()) {
             return false;
         }
-        c = (this.getLANPort() == that.getLANPort());
-        if (!c) {
+        if (this.getLANPort() != that.getLANPort()) {
             return false;
         }
         String thisLANUsername = this.getLANUsername();
@@ -214,8 +205,7 @@ public final class TunnelOptions implements Seq.Proxy {
         } else if (!thisLANPassword.equals(thatLANPassword)) {
             return false;
         }
-        c = (this.getLANMaxConnections() == that.getLANMaxConnections());
-        if (!c) {
+        if (this.getLANMaxConnections() != that.getLANMaxConnections()) {
             return false;
         }
         String thisSRSBaseDir = this.getSRSBaseDir();
@@ -281,12 +271,10 @@ public final class TunnelOptions implements Seq.Proxy {
         } else if (!thisExcludePackagesJSON.equals(thatExcludePackagesJSON)) {
             return false;
         }
-        c = (this.getMaxPortsPerGroup() == that.getMaxPortsPerGroup());
-        if (!c) {
+        if (this.getMaxPortsPerGroup() != that.getMaxPortsPerGroup()) {
             return false;
         }
-        c = (this.getEnableProbeInbound() == that.getEnableProbeInbound());
-        if (!c) {
+        if (this.getEnableProbeInbound() != that.getEnableProbeInbound()) {
             return false;
         }
         return true;
