@@ -60,7 +60,7 @@ internal suspend inline fun CoroutineScope.combineFlows(
    }
 
    var currentGeneration: Byte = 1                    // Local epoch counter
-   var lastSeen = ByteArray(size)                     // Byte-per-index "set" to prevent double collection in same cycle
+   val lastSeen = ByteArray(size)                     // Byte-per-index "set" to prevent double collection in same cycle
 
    // Logic:
    // 1. Wait for the next value from any flow.
@@ -72,7 +72,7 @@ internal suspend inline fun CoroutineScope.combineFlows(
       // Process the value we just got, and any others ready immediately
       var current: IndexedValue<Any?>? = indexedValue
       while (current != null) {
-         val idx = (current).index
+         val idx = current.index
          val prev = latest[idx]
 
          latest[idx] = current.value
